@@ -1,0 +1,91 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.expr;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.Environment;
+import kd.epm.eb.olap.impl.execute.impl.ParseExceptionCatcher;
+import kd.epm.eb.olap.impl.execute.impl.expr.ParseUtils;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+
+public class RelativeFun extends SetFun {
+    private SetFun setExpr;
+
+    public void setSetExpr(SetFun setExpr) {
+        this.setExpr = setExpr;
+    }
+
+    public SetFun getSetExpr() {
+        return setExpr;
+    }
+
+    @Override
+    public String toMdx(Environment env) {
+        return "LeafDescendantsOrSelf(" + setExpr.toMdx(env) + ")";
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = Lists.newLinkedList();
+        int seq = 0;
+        ExprPanel panel1 = new ExprPanel(getFunKey() + seq,ExprPanelType.String,false);
+        Dimension dimension = env.getModelCache().getDimension(getDimNumber());
+
+        panel1.addShowStringAndValue("@Relative(" + dimension.getName() +",",null);
+        panel1.addBackStageKeyAndSeq(getFunKey(),seq++);
+        panels.add(panel1);
+
+        panels.addAll(setExpr.toPanel(env));
+
+        ExprPanel panel2 = new ExprPanel(getFunKey() + seq,ExprPanelType.String,false);
+        panel2.addShowStringAndValue(")",null);
+        panel2.addBackStageKeyAndSeq(getFunKey(),seq);
+        panels.add(panel2);
+
+        return panels;
+    }
+
+
+    @Override
+    public void doCheck(CheckEnvironment env) {
+        if (!env.isEnable()) {
+            return;
+        }
+
+        //判断父是否有sum
+        if(!env.isParentsHasSumFun()){
+            ParseExceptionCatcher.throwException1();
+        }
+        //判断本方法的维度号 sum内是否用过
+        String currentFunDimNumber = getDimNumber();
+        if(env.getSumMemberSelectDimensions().contains(currentFunDimNumber)){
+            ParseExceptionCatcher.throwException3();
+        }
+        //判断本方法的维度号 数据集内是否存在
+        if(!env.getCurrentDataSetDimSet().contains(currentFunDimNumber)){
+            ParseExceptionCatcher.throwException4();
+        }
+
+        //判断父是否有重复的fun或者sum
+        IExpress parentExpress = env.getParentExpress();
+        if (parentExpress != null){
+            String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress);
+            if (!currentFunDimNumber.equals(parentDimNumber)){
+                ParseExceptionCatcher.throwException2(parentDimNumber,getDimNumber());
+            }
+        }
+
+        //校验子表达式
+
+        env.setParentExpress(this);
+        setExpr.doCheck(env);
+        env.setParentExpress(null);
+    }
+
+}

@@ -1,0 +1,31 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+/**
+ * 赋值运算符 =
+ */
+public class AssignmentOper extends AbstractOper {
+    public static final int sid = ASSIGNMENT_OP;
+
+    public static final String OPER = "=";
+
+    @Override
+    public int getSID() {
+        return sid;
+    }
+
+    @Override
+    public String getOper() {
+        return OPER;
+    }
+
+    @Override
+    public String getOperForShrek() {
+        return "==";
+    }
+
+    @Override
+    public String toString() {
+        return getOper();
+    }
+
+}

@@ -1,0 +1,26 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+/**
+ * 操作符 NOT
+ */
+public class LogicNotOper extends AbstractOper {
+
+    public static final int sid = LOGIC_NOT_OP;
+
+    public static final String OPER = "NOT";
+
+    @Override
+    public int getSID() {
+        return sid;
+    }
+
+    @Override
+    public String getOper() {
+        return OPER;
+    }
+
+    @Override
+    public String toString() {
+        return getOper();
+    }
+}

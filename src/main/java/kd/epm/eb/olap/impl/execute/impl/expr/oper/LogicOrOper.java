@@ -1,0 +1,27 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+/**
+ * 操作符 ||
+ */
+public class LogicOrOper extends AbstractOper {
+
+    public static final int sid = LOGIC_OR_OP;
+
+    public static final String OPER = "||";
+
+    @Override
+    public int getSID() {
+        return sid;
+    }
+
+    @Override
+    public String getOper() {
+        return OPER;
+    }
+
+    @Override
+    public String toString() {
+        return getOper();
+    }
+
+}

@@ -1,0 +1,28 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+public class MultiplyOper extends AbstractOper {
+
+    public static final int sid = MULTIPLY_OP;
+
+    public static final String OPER = "*";
+
+    @Override
+    public int getSID() {
+        return sid;
+    }
+
+    @Override
+    public String getOper() {
+        return OPER;
+    }
+
+    @Override
+    public String toString() {
+        return getOper();
+    }
+
+    @Override
+    public boolean isUnion() {
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+public class NotEqualOper extends AbstractOper {
+
+    public static final int sid = NOTEQUAL_OP;
+
+    public static final String OPER = "<>";
+
+    @Override
+    public int getSID() {
+        return sid;
+    }
+
+    @Override
+    public String getOper() {
+        return OPER;
+    }
+
+    @Override
+    public String getOperForShrek() {
+        return "!=";
+    }
+
+    @Override
+    public String toString() {
+        return getOper();
+    }
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.panel;
+
+public enum ExprPanelType {
+
+    Member,Function,String
+}
