@@ -11,8 +11,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,24 +28,20 @@ public final class Seed {
     /** Loads the seed from a file path, or from the class path when no such file exists. */
     public static void load(String path) {
         try {
+            byte[] bytes;
             if (Files.exists(Paths.get(path))) {
-                load(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-                return;
-            }
-            try (InputStream in = Seed.class.getClassLoader().getResourceAsStream(path)) {
-                if (in == null)
+                bytes = Files.readAllBytes(Paths.get(path));
+            } else {
+                URL url = Seed.class.getClassLoader().getResource(path);
+                if (url == null)
                     throw new IllegalArgumentException("seed not found: " + path);
-                ByteArrayOutputStreamHolder holder = new ByteArrayOutputStreamHolder(in);
-                load(holder.text());
+                bytes = Files.readAllBytes(Paths.get(url.toURI()));
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            root = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+            VERSION.incrementAndGet();
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("seed not readable: " + path, e);
         }
-    }
-
-    private static void load(String json) {
-        root = JSON.parseObject(json);
-        VERSION.incrementAndGet();
     }
 
     /** Changes with every load: a store built from an older version rebuilds itself. */
@@ -72,19 +68,5 @@ public final class Seed {
     public static JSONObject section(String name) {
         JSONObject section = root.getJSONObject(name);
         return section == null ? new JSONObject() : section;
-    }
-
-    private static final class ByteArrayOutputStreamHolder {
-        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-
-        ByteArrayOutputStreamHolder(InputStream in) throws IOException {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
-        }
-
-        String text() {
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }
