@@ -101,7 +101,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
                     }
                     bgData.setValue(ConvertUtils.toDecimal(pair.getSecond()));
                     IKDCell cell = KDCell.of(bgData, bgData.getValue(), modelCacheHelper.getDimensionList(datasetId));
-                    if (cell != null && cell.isDetail(modelCacheHelper, null, null)) {
+                    if (cell != null && cell.isDetail(modelCacheHelper, modelCacheHelper.getDimensionNums(datasetId), null)) {
                         cells.add(cell);
                     }
                 }

@@ -35,7 +35,7 @@ public class CheckDimension extends AbstractCheck {
         checkParam(cube);
         checkParamByDimension(dimensionId);
 
-        Long cubeId = (Long) cube.getId();
+        Long cubeId = Long.valueOf(cube.getId());
 
         if (datasetId != null && datasetId != 0) {
             IModelCacheHelper modelCache = cube.getModelCache();

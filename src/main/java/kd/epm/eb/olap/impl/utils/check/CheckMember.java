@@ -65,7 +65,7 @@ public class CheckMember extends AbstractCheck {
         Set<String> memberNumbers = new LinkedHashSet<>();
         //检查需要删除的成员范围是否有数据
         Set<Long> queryDatasetId = Sets.newHashSetWithExpectedSize(32);
-        Long cubeId = (Long) cube.getId();
+        Long cubeId = Long.valueOf(cube.getId());
         List<Member> memberList;
 
         Dimension dimension = cube.getModelCache().getDimension(dimensionId);

@@ -35,7 +35,7 @@ public class CheckView extends CheckDimension {
         LogStats logStats = new LogStats("budget-data-log : ");
         logStats.addInfo("begin deleteView");
 
-        Long cubeId = (Long) cube.getId();
+        Long cubeId = Long.valueOf(cube.getId());
 
         Dimension dim = cube.getModelCache().getDimension(dimensionId);
 

@@ -1,0 +1,15 @@
+/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
+ * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
+ * expressions. This file: opens a connection over a schema and its parameters. */
+package kd.bos.algo.olap;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public class Driver {
+
+    /** The schema is the engine's XML cube description; params hold the inputs it names ("cubeInput" and one per dimension table). */
+    public static Connection openConnection(InputStream schema, Map params, OlapConfig config) {
+        return new Connection(schema, params, config);
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
+ * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
+ * expressions. This file: which cells a member expression applies to. */
+package kd.bos.algo.olap;
+
+public enum LeafFeature {
+    ALL, LEAF, NOTLEAF;
+
+    /** The feature of this name (any case), or null. */
+    public static LeafFeature of(String name) {
+        for (LeafFeature feature : values()) {
+            if (feature.name().equalsIgnoreCase(name)) {
+                return feature;
+            }
+        }
+        return null;
+    }
+}

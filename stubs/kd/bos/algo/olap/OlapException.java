@@ -1,0 +1,11 @@
+/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
+ * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
+ * expressions. This file: the engine's error. */
+package kd.bos.algo.olap;
+
+public class OlapException extends RuntimeException {
+
+    public OlapException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
+ * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
+ * expressions. This file: a list of members. */
+package kd.bos.algo.olap.collection;
+
+import kd.bos.algo.olap.Member;
+
+public interface IMemberList extends Iterable<Member> {
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
+ * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
+ * expressions. This file: a pair of values. */
+package kd.bos.algo.olap.util;
+
+public class Pair<K, V> {
+
+    private final K value0;
+    private final V value1;
+
+    public Pair(K value0, V value1) {
+        this.value0 = value0;
+        this.value1 = value1;
+    }
+
+    public K getValue0() {
+        return value0;
+    }
+
+    public V getValue1() {
+        return value1;
+    }
+}
