@@ -91,10 +91,10 @@ public final class ShrekOlapServiceHelper {
         return query(model, dataset, command, !command.isExcludeDynamicCalcResult());
     }
 
-    /** As queryReader; every cell of the store is available, so getAllData changes nothing. */
+    /** As queryReader; without getAllData only stored cells are read (no roll-up of non-leaf members). */
     public static ShrekOlapReader queryReader(Model model, Dataset dataset, SelectCommandInfo command, boolean getAllData,
                                               LogStats stats) {
-        return queryReader(model, dataset, command, stats);
+        return query(model, dataset, command, getAllData);
     }
 
     /** As queryReader, with stored cells only (no roll-up of non-leaf members). */
