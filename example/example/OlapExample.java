@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.olap.OlapServiceCaller;
@@ -22,6 +24,7 @@ public class OlapExample {
     static final Long MODEL = 1L, BUS_MODEL = 31L, DATASET = 21L;
 
     public static void main(String[] args) {
+        Logger.getLogger("").setLevel(Level.WARNING);
         Seed.load(args.length > 0 ? args[0] : "example/seed.json");
         OlapServiceCaller caller = new OlapServiceCaller();
 

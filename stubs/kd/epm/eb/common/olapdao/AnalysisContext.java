@@ -1,5 +1,7 @@
 /* Stand-in for the sibling module's analysis context (kd.epm.eb.common.olapdao.AnalysisContext): the analysis cube that
- * cube operations address while it is set in OlapContext; canvas and box ids are never set by this module (0). */
+ * cube operations address while it is set in OlapContext. The host's analysis canvas builds it with the canvas and box
+ * ids (the module looks the analysis cube up by them, AlgoCalcUtils.getAnalysisCubeNumber); the module's own
+ * AnalysisCubeService builds it with the analysis cube id (canvas and box ids 0). */
 package kd.epm.eb.common.olapdao;
 
 public class AnalysisContext {
@@ -9,6 +11,12 @@ public class AnalysisContext {
 
     public AnalysisContext(Long analysisCubeId) {
         this.analysisCubeId = analysisCubeId;
+    }
+
+    public AnalysisContext(long analysisCanvasId, long analysisBoxId) {
+        this.analysisCubeId = null;
+        this.analysisCanvasId = analysisCanvasId;
+        this.analysisBoxId = analysisBoxId;
     }
 
     public Long getAnalysisCubeId() {

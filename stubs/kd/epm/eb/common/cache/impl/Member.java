@@ -54,13 +54,12 @@ public class Member extends BaseCache {
         return children.isEmpty();
     }
 
-    /** All descendants in tree order, without this member. */
+    /** This member and all its descendants, in tree order (the members a delete of this member takes). */
     public List<Member> getAllMembers() {
         List<Member> all = new ArrayList<>();
-        for (Member child : children) {
-            all.add(child);
+        all.add(this);
+        for (Member child : children)
             all.addAll(child.getAllMembers());
-        }
         return all;
     }
 

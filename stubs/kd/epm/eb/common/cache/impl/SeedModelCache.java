@@ -163,11 +163,11 @@ public class SeedModelCache implements IModelCacheHelper {
         if (self)
             list.add(m);
         if (range == RangeEnum.ALL.getIndex() || range == RangeEnum.ALL_EXCLUDE.getIndex()) {
-            list.addAll(m.getAllMembers());
+            m.getAllMembers().stream().skip(1).forEach(list::add);
         } else if (range == RangeEnum.ALL_DETAIL.getIndex()) {
             list.addAll(m.getLeaf());
         } else if (range == RangeEnum.ALL_NOTDETAIL.getIndex()) {
-            m.getAllMembers().stream().filter(c -> !c.isLeaf()).forEach(list::add);
+            m.getAllMembers().stream().skip(1).filter(c -> !c.isLeaf()).forEach(list::add);
         } else if (range == RangeEnum.DIRECTSUB.getIndex() || range == RangeEnum.DIRECTSUB_EXCLUDE.getIndex()) {
             list.addAll(m.children);
         } else if (range == RangeEnum.ANCESTOR.getIndex() || range == RangeEnum.ANCESTOR_EXCLUDE.getIndex()) {

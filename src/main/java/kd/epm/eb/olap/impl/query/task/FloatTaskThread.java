@@ -140,6 +140,13 @@ public class FloatTaskThread extends BaseTask implements IFloatTask {
             }
             command.addFilter(entry.getKey(), numbers.toArray(new String[numbers.size()]));
         }
+        // 查询的固定维度（非浮动维度）按其成员过滤
+        for (Dimension dimension : getQuery().getDimension()) {
+            if (!getMemberMap().containsKey(dimension.getNumber())) {
+                command.addFilter(dimension.getNumber(),
+                        dimension.getMembers().stream().map(Member::getNumber).toArray(String[]::new));
+            }
+        }
 
         DynamicObject datasetObj = DatasetServiceHelper.loadDatasets(getOlapQuery().getDatasetId());
         try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(getModel(), Dataset.of(datasetObj), command,

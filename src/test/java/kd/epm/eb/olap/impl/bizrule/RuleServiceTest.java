@@ -1,0 +1,106 @@
+package kd.epm.eb.olap.impl.bizrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.Seed;
+
+/** Rules of the test seed (business model 31): R01 A003=A001+A002 and R02 A002=A001*2 (leaf, enabled), R03 A001=A002
+ * (disabled, with a function and a period offset), R04 (leaf, empty entity scope), R05 (ruletype 1). */
+class RuleServiceTest {
+    private final RuleService service = RuleService.getInstance();
+
+    @BeforeEach
+    void load() {
+        Seed.load("seed.json");
+    }
+
+    private static Set<Long> ids(List<RuleDto> rules) {
+        return rules.stream().map(RuleDto::getId).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    private static Set<Long> ids(Long... ids) {
+        return new TreeSet<>(Arrays.asList(ids));
+    }
+
+    @Test
+    void directRulesOfTemplate() {
+        assertEquals(ids(501L, 502L, 503L), service.getDirectRuleByTempId(701L));
+        assertTrue(service.getDirectRuleByTempId(702L).isEmpty());
+    }
+
+    @Test
+    void listRuleCarriesFormulaMembersScopeAndFunctions() {
+        List<RuleDto> rules = service.listRule(31L, null, null);
+        assertEquals(ids(501L, 502L, 503L), ids(rules));
+        RuleDto r03 = rules.stream().filter(r -> r.getId() == 503L).findFirst().get();
+        assertEquals("MBR:[formult1]=MBR:[formult2]", r03.getFormulaString());
+        assertEquals("{Account=[A001], Metric=[Money]}", new TreeMap<>(r03.getLeftMembers()).toString());
+        assertEquals(21L, r03.getDataSetId());
+        assertEquals("F`Fixed`1", r03.getFunctions().get(0).getFunctionKey());
+        // the function's Entity member joins the right member it refers to; the period variable gives its offset
+        assertEquals("{Account=[A002], Entity=[E0102]}", new TreeMap<>(r03.getRightMembers().get("formult2")).toString());
+        RuleRightItemDto right = r03.getRuleRightItemDto().get(0);
+        assertEquals(Integer.valueOf(-1), right.getPeriodOffset());
+        assertEquals(Integer.valueOf(-1), r03.getOffsetMap().get("formult2"));
+        assertTrue(r03.getUseScope().contains("Money"));
+    }
+
+    @Test
+    void listRuleFiltersStatusAndScope() {
+        assertEquals(ids(501L, 502L), ids(service.listRule(31L, true, null)));
+        assertEquals(ids(503L), ids(service.listRule(31L, false, null)));
+        assertTrue(service.listRule(0L, true, Collections.emptyList()).isEmpty());
+        // a leaf rule whose scope has no leaf entity is dropped when empty scopes are checked, kept when not
+        assertTrue(service.listRule(null, null, Arrays.asList(504L, 505L)).isEmpty());
+        List<RuleDto> unchecked = service.listRule(new QFilter("id", "=", 504L), false, null);
+        assertEquals(ids(504L), ids(unchecked));
+        assertTrue(unchecked.get(0).getLeftMembers().get("Entity").isEmpty());
+        // scope E01 with all descendants, leaf rule: the leaf entities
+        RuleDto r01 = service.listRule(null, true, Collections.singleton(501L)).get(0);
+        assertEquals(ids(501L), ids(Collections.singletonList(r01)));
+        assertEquals(new TreeSet<>(Arrays.asList("E0101", "E0102")), new TreeSet<>(r01.getLeftMembers().get("Entity")));
+    }
+
+    private static void disable(long ruleId) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId, "eb_bizruleset");
+        rule.set("status", false);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+    }
+
+    @Test
+    void cacheHitAndInvalidation() {
+        assertEquals(ids(501L, 502L), ids(service.listRuleFromCache(31L)));
+        disable(502L);
+        List<RuleDto> cached = service.listRuleFromCache(31L);
+        assertEquals(ids(501L, 502L), ids(cached));
+        assertEquals("MBR:[formult1]=MBR:[formult2]+MBR:[formult3]",
+                cached.stream().filter(r -> r.getId() == 501L).findFirst().get().getFormulaString());
+        assertEquals(ids(501L, 502L), ids(service.listRuleFromCache2(31L)));
+
+        service.deleteRuleFromCache(31L);
+        assertEquals(ids(501L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L), ids(service.listRuleFromCache(31L)));
+
+        disable(501L);
+        assertEquals(ids(501L), ids(service.listRuleFromCache2(31L)));
+        service.deleteRuleFromCacheByModel(1L);
+        assertTrue(service.listRuleFromCache2(31L).isEmpty());
+    }
+}
