@@ -356,7 +356,7 @@ public class KDCubeManager implements IKDCubeManager {
      */
     @Override
     public void deleteDimension(Long cubeId, Long datasetId, Long dimensionId) {
-        CubeManagerUtils.CHECK_DIMENSION.check(getCube(cubeId), datasetId, dimensionId);
+        CubeManagerUtils.CHECK_DIMENSION.delete(getCube(cubeId), datasetId, dimensionId);
     }
 
     /**

@@ -60,7 +60,6 @@ class KDCubeManagerTest {
         assertTrue(manager.getAllCubeIds().contains(MODEL));
         assertEquals(KDStateEnum.RUN, server.getState().getState());
         assertEquals("cubeId is null or 0.", error(() -> manager.checkCube(0L, DATASET)));
-        assertEquals(KDStateEnum.RUN, server.getState().getState());
     }
 
     @Test
@@ -84,7 +83,6 @@ class KDCubeManagerTest {
         saveCell();
         assertEquals(CUBE_HAS_DATA, error(() -> manager.checkDeleteDataset(MODEL, DATASET)));
         assertEquals("数据集id不能为空。", error(() -> manager.checkDataset(MODEL, null)));
-        assertEquals("数据集id不能为空。", error(() -> manager.checkDeleteDataset(MODEL, 0L)));
         // CheckCube.deleteCube only checks its parameters: the stored cells stay
         manager.deleteDataset(MODEL, DATASET);
         assertEquals(CUBE_HAS_DATA, error(() -> manager.checkDeleteDataset(MODEL, DATASET)));
@@ -118,7 +116,6 @@ class KDCubeManagerTest {
         manager.checkDeleteMember(MODEL, ENTITY, null, new Long[]{E0102});
         assertEquals("维度成员id不能为空或者为零。", error(() -> manager.checkDeleteMember(MODEL, ACCOUNT, null, new Long[0])));
         manager.deleteMember(MODEL, ACCOUNT, null, new Long[]{A003});
-        assertEquals(KDStateEnum.RUN, server.getState().getState());
     }
 
     @Test

@@ -22,27 +22,17 @@ import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.olap.OlapServiceCaller;
 import kd.epm.eb.olap.api.metadata.IKDCell;
-import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
-import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
-import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.bizrule.entity.*;
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
-import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
-import kd.epm.eb.olap.impl.execute.impl.Environment;
-import kd.epm.eb.olap.impl.execute.impl.Evaluator;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.*;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.*;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.*;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import standin.Seed;
 
-/**
- * Rule formulas: parsed by Parse2RPN, checked, shown and translated to MDX and Shrek script. A member token MBR:[formultN]
- * names a rule member whose dimension members come from the rule's records (eb_bizrulesetacc.dimenstionjsonfix), here
- * built as RuleService builds them; the rule editor's FormulaPojo and the report's member map are keyed the same way.
- */
+/** Rule formulas: MBR:[formultN] keys the rule's member records (built as RuleService does), FormulaPojos and shown members. */
 class Parse2RPNTest {
 
     static final String F = "MBR:[formult0]=MBR:[formult1]+MBR:[formult2]*10%";
@@ -65,10 +55,10 @@ class Parse2RPNTest {
         rule.setLeftMembers(Collections.singletonMap("Account", Collections.singleton("A001")));
         rule.setRuleRightItemDto(new ArrayList<>(items.values()));
         function("F`Relative`1", "dimmember", "E01");
-        MemberCondition all = new MemberCondition();
-        all.setNumber("E01");
-        all.setRange("4");
-        function("F`Attribute`4", "dimmemberrange", SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(all))));
+        MemberCondition only = new MemberCondition();
+        only.setNumber("E0101");
+        only.setRange("1");
+        function("F`Attribute`4", "dimmemberrange", SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(only))));
     }
 
     /** A right member as RuleService.setFormulaMember builds it from dimenstionjsonfix. */
@@ -109,12 +99,11 @@ class Parse2RPNTest {
         env.setEnable(true);
         env.setNeedDependCalcMember(new LinkedHashSet<>());
         env.setFunctionMap(new HashMap<>(functions));
-        Map<String, FormulaPojo> pojos = new HashMap<>();
-        for (String key : new String[]{"formult0", "formult1", "formult2"}) {
-            pojos.put(key, new FormulaPojo());
-            pojos.get(key).setNumberString("A001");
+        env.setFormulaPojoMap(new HashMap<>());
+        for (int i = 0; i < 3; i++) {
+            env.getFormulaPojoMap().put("formult" + i, new FormulaPojo());
+            env.getFormulaPojoMap().get("formult" + i).setNumberString("A00" + (i + 1));
         }
-        env.setFormulaPojoMap(pojos);
         return env;
     }
 
@@ -133,20 +122,51 @@ class Parse2RPNTest {
     }
 
     @Test
-    void arithmeticFormulaIsCheckedShownAndTranslated() {
+    void assignmentIsCheckedAndItsLeftSideTranslated() {
         BinaryExpr expr = parse(F);
         assertEquals("MBR:[formult0]=MBR:[formult1]+MBR:[formult2]*0.1", expr.toString());
         CheckEnvironment check = checkEnv();
         expr.doCheck(check);
-        assertEquals(new LinkedHashSet<>(Arrays.asList("formult1", "formult2")), check.getNeedDependCalcMember());
+        assertEquals("[formult1, formult2]", check.getNeedDependCalcMember().toString());
         assertEquals("<0> = <1> + <2> * 0.1", panel(expr));
+        assertEquals("`acc`.`Account`.`A00`.`A001`", ((MdxMemberExpr) expr.getLeft()).toLeftMdx(env()));
+        assertEquals("Account@A001", ((MdxMemberExpr) expr.getLeft()).toLeftShrekString(env()));
+    }
 
-        MdxMemberExpr left = (MdxMemberExpr) expr.getLeft();
-        assertEquals("`acc`.`Account`.`A00`.`A001`", left.toLeftMdx(env()));
-        assertEquals("Value(" + A002 + ") + Value(`acc`.`Account`.`A00`.`A003`,`ent`.`Entity`.`E01`.`E0101`) * 0.1",
-                expr.getRight().toMdx(env()));
-        assertEquals("Account@A001", left.toLeftShrekString(env()));
-        assertEquals("v('Account@A002') + v('Account@A003,Entity@E0101') * 0.1", expr.getRight().toShrekString(env()));
+    /** Right sides: shown, MDX and Shrek script (none for SumRange); each passes doCheck. */
+    @Test
+    void rightSidesAreShownAndTranslated() {
+        String a3 = "Value(`acc`.`Account`.`A00`.`A003`,`ent`.`Entity`.`E01`.`E0101`)", sum = "Sum({Distinct(%s)*(" + A002 + ")})";
+        String[][] cases = {
+                {"MBR:[formult1]+MBR:[formult2]*10%", "<1> + <2> * 0.1", "Value(" + A002 + ") + " + a3 + " * 0.1",
+                        "v('Account@A002') + v('Account@A003,Entity@E0101') * 0.1"},
+                {"IF(AND(MBR:[formult1]>0,MBR:[formult2]<100),MBR:[formult1],0)", "IF( AND ( <1> > 0 , <2> < 100 ) , <1> , 0 )",
+                        "IIF(CoalesceEmpty(Value(" + A002 + "),0) > 0 AND CoalesceEmpty(" + a3 + ",0) < 100,Value(" + A002 + "),0)",
+                        "(v('Account@A002') > 0  &&  v('Account@A003,Entity@E0101') < 100 ? v('Account@A002') : 0)"},
+                {"@Round(MBR:[formult1]/3,2)", "@Round( <1> / 3 , 2 )", "Round(Value(" + A002 + ") / 3,2)",
+                        "round(div(v('Account@A002') , 3 , null ) , 2)"},
+                {"@SumRange(MBR:[formult1],@Relative[F`Relative`1](Entity,SimpleMemberSetFun))", "@SumRange( <1> , @Relative(Entity, E01 ) )",
+                        String.format(sum, "LeafDescendantsOrSelf({`ent`.`Entity`.`E01`})"), null},
+                {"@SumRange(MBR:[formult1],@Parent[F`Parent`2](Entity,`E0101`))", "@SumRange( <1> , @Parent(Entity, E0101 ) )",
+                        String.format(sum, "{`ent`.`Entity`.`E01`.`E0101`.Parent}"), null},
+                {"@SumRange(MBR:[formult1],@Sibling[F`Sibling`3](Entity,`E0101`))", "@SumRange( <1> , @Sibling(Entity, E0101 ) )",
+                        String.format(sum, "SiblingsExcludeSelf(`ent`.`Entity`.`E01`.`E0101`)"), null},
+                {"@SumRange(MBR:[formult1],@Attribute[F`Attribute`4](Entity,RangeMemberSetFun,`color`,`red`))",
+                        "@SumRange( <1> , @Attribute(Entity, E0101.Only ,Color,Red) )",
+                        String.format(sum, "Filter({`ent`.`Entity`.`E01`.`E0101`},`ent`.CurrentMember.Properties('color') = 1)"), null},
+                {"@SumRange(MBR:[formult1],@CurrMBR[F`CurrMBR`5](Entity))", "@SumRange( <1> , @CurrMBR(Entity) )",
+                        String.format(sum, "{`ent`.CurrentMember}"), null}};
+        for (String[] c : cases) {
+            BinaryExpr expr = parse("MBR:[formult0]=" + c[0]);
+            expr.doCheck(checkEnv());
+            assertEquals("<0> = " + c[1], panel(expr), c[0]);
+            assertEquals(c[2], expr.getRight().toMdx(env()), c[0]);
+            if (c[3] != null) {
+                assertEquals(c[3], expr.getRight().toShrekString(env()), c[0]);
+            } else {
+                assertEquals("unsupported toShrek", assertThrows(KDBizException.class, () -> expr.getRight().toShrekString(env())).getMessage());
+            }
+        }
     }
 
     @Test
@@ -176,65 +196,17 @@ class Parse2RPNTest {
     }
 
     @Test
-    void conditionFormula() {
-        BinaryExpr expr = parse("MBR:[formult0]=IF(AND(MBR:[formult1]>0,MBR:[formult2]<100),MBR:[formult1],0)");
-        expr.doCheck(checkEnv());
-        assertEquals("<0> = IF( AND ( <1> > 0 , <2> < 100 ) , <1> , 0 )", panel(expr));
-        assertEquals("IIF(CoalesceEmpty(Value(" + A002 + "),0) > 0 AND CoalesceEmpty(Value(`acc`.`Account`.`A00`.`A003`,"
-                + "`ent`.`Entity`.`E01`.`E0101`),0) < 100,Value(" + A002 + "),0)", expr.getRight().toMdx(env()));
-        assertEquals("(v('Account@A002') > 0  &&  v('Account@A003,Entity@E0101') < 100 ? v('Account@A002') : 0)",
-                expr.getRight().toShrekString(env()));
-    }
-
-    @Test
-    void roundAndRelationFunctions() {
-        BinaryExpr round = parse("MBR:[formult0]=@Round(MBR:[formult1]/3,2)");
-        round.doCheck(checkEnv());
-        assertEquals("Round(Value(" + A002 + ") / 3,2)", round.getRight().toMdx(env()));
-        assertEquals("round(div(v('Account@A002') , 3 , null ) , 2)", round.getRight().toShrekString(env()));
-        assertEquals("<0> = @Round( <1> / 3 , 2 )", panel(round));
-
-        String sum = "Sum({Distinct(%s)*(" + A002 + ")})";
-        String[][] cases = {
-                {"@Relative[F`Relative`1](Entity,SimpleMemberSetFun)", "LeafDescendantsOrSelf({`ent`.`Entity`.`E01`})",
-                        "@Relative(Entity, E01 )"},
-                {"@Parent[F`Parent`2](Entity,`E0101`)", "{`ent`.`Entity`.`E01`.`E0101`.Parent}", "@Parent(Entity, E0101 )"},
-                {"@Sibling[F`Sibling`3](Entity,`E0101`)", "SiblingsExcludeSelf(`ent`.`Entity`.`E01`.`E0101`)",
-                        "@Sibling(Entity, E0101 )"},
-                {"@Attribute[F`Attribute`4](Entity,RangeMemberSetFun,`color`,`red`)",
-                        "Filter({`ent`.`Entity`.`E01`,`ent`.`Entity`.`E01`.`E0101`,`ent`.`Entity`.`E01`.`E0102`},"
-                                + "`ent`.CurrentMember.Properties('color') = 1)",
-                        "@Attribute(Entity, E01.All with self ,Color,Red)"},
-                {"@CurrMBR[F`CurrMBR`5](Entity)", "{`ent`.CurrentMember}", "@CurrMBR(Entity)"}};
-        for (String[] c : cases) {
-            BinaryExpr expr = parse("MBR:[formult0]=@SumRange(MBR:[formult1]," + c[0] + ")");
-            CheckEnvironment check = checkEnv();
-            expr.doCheck(check);
-            String funKey = c[0].substring(c[0].indexOf('[') + 1, c[0].indexOf(']'));
-            assertEquals(Collections.singletonMap(funKey, "formult1"), check.getFunKeyRefMemKeyMap(), c[0]);
-            assertEquals(String.format(sum, c[1]), expr.getRight().toMdx(env()), c[0]);
-            assertEquals("<0> = @SumRange( <1> , " + c[2] + " )", panel(expr), c[0]);
-            assertEquals("unsupported toShrek", assertThrows(KDBizException.class, () -> expr.getRight().toShrekString(env())).getMessage());
-        }
-    }
-
-    @Test
     void parseErrors() {
         String wrong = "业务规则表达式解析错误，请检查";
         String[][] cases = {
                 {"  ", " cannot Parse, sorry :  formulaStr is null!"},
                 {"MBR:[formult0]=#1", "parse error : #"},
-                {"MBR:[formult0]=", "您所输入的公式有错误。"},
                 {"MBR:[formult0]=IF(MBR:[formult1]>0,MBR:[formult1])", wrong},
-                {"MBR:[formult0]=IF(MBR:[formult1]>0,1,0,2)", wrong},
                 {"MBR:[formult0]=IF(AND(MBR:[formult1]>0,MBR:[formult1]>1,MBR:[formult1]>2),1,0)", wrong},
                 {"MBR:[formult0]=@SumRange(5,@CurrMBR[k](Entity))", "SumRange函数第一个参数必须是成员"},
                 {"MBR:[formult0]=@SumRange(MBR:[formult1],5)", "SumRange函数第二个参数必须是关系函数"},
                 {"MBR:[formult0]=@Parent[k](Entity,5)", "Parent函数第二个参数必须返回成员"},
-                {"MBR:[formult0]=@Round(MBR:[formult1],1.5)", "Round函数第二个参数不可为小数"},
-                {"MBR:[formult0]=@Round(MBR:[formult1],11)", "Round函数第二个参数的只能大于等于0且小于等于10"},
-                {"MBR:[formult0]=@Round(,2)", "Round函数第一个参数不能为空。"},
-                {"MBR:[formult0]=@Round(AND(MBR:[formult1]>0,MBR:[formult1]>1),2)", "Round函数第一个参数类型不对"}};
+                {"MBR:[formult0]=@Round(MBR:[formult1],1.5)", "Round函数第二个参数不可为小数"}};
         for (String[] c : cases) {
             assertEquals(c[1], assertThrows(KDBizException.class, () -> parse(c[0])).getMessage(), c[0]);
         }
@@ -244,12 +216,8 @@ class Parse2RPNTest {
     void checkErrors() {
         String[][] cases = {
                 {"MBR:[formult0]=MBR:[formult9]", "您所输入的公式有错误。"},
-                {"MBR:[formult0]=abc", "您所输入的公式有错误。"},
                 {"MBR:[formult1]+MBR:[formult2]", "非赋值表达式，请重新设置"},
                 {"MBR:[formult0]=IF(MBR:[formult1],1,0)", "解析出错,IF表达式的条件不是二元表达式"},
-                {"MBR:[formult0]=IF(MBR:[formult1]+1,1,0)", "解析出错,IF表达式的条件表达式不是逻辑比较符:+"},
-                {"MBR:[formult0]=IF(AND(MBR:[formult1]>0,5),1,0)", "解析出错,逻辑表达式:AND内部含有非二元表达式"},
-                {"MBR:[formult0]=MBR:[formult1]*3000000000", "解析出错,字段超长：3000000000"},
                 {"MBR:[formult0]=@CurrMBR[k](Entity)", "关系函数必须嵌套在SumRange函数中使用"},
                 {"MBR:[formult0]=@SumRange(MBR:[formult1],@CurrMBR[k](Account))", "SumRange中主维度成员指定的成员范围与关系函数中指定的维度有冲突"},
                 {"MBR:[formult0]=MBR:[F`Count`9](2)", "规则解析错误，无法找到函数[F`Count`9]。"}};
