@@ -1,28 +1,14 @@
 /* Stand-in for the sibling module's Shrek row reader (kd.epm.eb.common.olapdao.BgmdOlapReader): iterates the rows a
- * BgmdShrekDao read produced (see BgmdShrekDao for the layouts). */
+ * BgmdShrekDao read produced (see BgmdShrekDao for the layouts), as the query reader does. */
 package kd.epm.eb.common.olapdao;
 
-import java.util.Iterator;
 import java.util.List;
 
-public class BgmdOlapReader implements AutoCloseable, Iterator<Object[]> {
-    private final Iterator<Object[]> rows;
+import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
+
+public class BgmdOlapReader extends ShrekOlapReader {
 
     BgmdOlapReader(List<Object[]> rows) {
-        this.rows = rows.iterator();
-    }
-
-    @Override
-    public boolean hasNext() {
-        return rows.hasNext();
-    }
-
-    @Override
-    public Object[] next() {
-        return rows.next();
-    }
-
-    @Override
-    public void close() {
+        super(rows);
     }
 }

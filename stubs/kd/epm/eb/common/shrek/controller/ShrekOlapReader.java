@@ -8,7 +8,7 @@ import java.util.List;
 public class ShrekOlapReader implements AutoCloseable, Iterator<Object[]> {
     private final Iterator<Object[]> rows;
 
-    ShrekOlapReader(List<Object[]> rows) {
+    protected ShrekOlapReader(List<Object[]> rows) {
         this.rows = rows.iterator();
     }
 
