@@ -27,8 +27,4 @@ public class Field implements Serializable {
     public String getAlias() {
         return alias;
     }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

@@ -30,10 +30,6 @@ public class SelectCommandInfo {
         return dimensions;
     }
 
-    public List<String> getMeasures() {
-        return measures;
-    }
-
     public List<DimensionFilterItem> getFilter() {
         return filter;
     }

@@ -2,5 +2,5 @@
 package kd.epm.eb.common.enums;
 
 public enum DataPermTypeEnum {
-    READ, WRITE
+    READ
 }

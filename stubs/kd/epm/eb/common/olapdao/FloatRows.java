@@ -20,14 +20,6 @@ public class FloatRows {
         return number;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
-    public List<String> getFloatDims() {
-        return floatDims;
-    }
-
     public List<?> getFloatRows() {
         return floatRows;
     }

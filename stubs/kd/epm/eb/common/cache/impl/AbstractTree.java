@@ -18,9 +18,6 @@ public abstract class AbstractTree extends BaseCache {
     private final Map<String, Member> byNumber = new LinkedHashMap<>();
     private final Map<Long, Member> byId = new HashMap<>();
 
-    protected AbstractTree() {
-    }
-
     protected AbstractTree(Long id, String number, String name) {
         super(id, number, name);
     }

@@ -6,9 +6,6 @@ public class BaseCache {
     private String number;
     private String name;
 
-    public BaseCache() {
-    }
-
     public BaseCache(Long id, String number, String name) {
         this.id = id;
         this.number = number;

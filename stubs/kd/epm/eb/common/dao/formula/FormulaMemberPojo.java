@@ -15,10 +15,6 @@ public class FormulaMemberPojo implements Serializable {
         this.memberKey = memberKey;
     }
 
-    public String getMemberKey() {
-        return memberKey;
-    }
-
     public List<DimMemberPojo> getRefDimMembers() {
         return refDimMembers;
     }

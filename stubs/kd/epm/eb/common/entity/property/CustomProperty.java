@@ -2,16 +2,10 @@
 package kd.epm.eb.common.entity.property;
 
 public class CustomProperty {
-    private final String number;
     private final String name;
 
     public CustomProperty(String number, String name) {
-        this.number = number;
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getName() {

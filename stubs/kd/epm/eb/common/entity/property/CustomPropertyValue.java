@@ -3,23 +3,17 @@ package kd.epm.eb.common.entity.property;
 
 public class CustomPropertyValue {
     private final CustomProperty prop;
-    private final String number;
     private final String name;
     private final Integer globalOrder;
 
     public CustomPropertyValue(CustomProperty prop, String number, String name, Integer globalOrder) {
         this.prop = prop;
-        this.number = number;
         this.name = name;
         this.globalOrder = globalOrder;
     }
 
     public CustomProperty getProp() {
         return prop;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getName() {

@@ -13,15 +13,7 @@ public class FormulaMembPojo implements Serializable {
         return dimNumber;
     }
 
-    public void setDimNumber(String dimNumber) {
-        this.dimNumber = dimNumber;
-    }
-
     public String getMemberIdString() {
         return memberIdString;
-    }
-
-    public void setMemberIdString(String memberIdString) {
-        this.memberIdString = memberIdString;
     }
 }

@@ -25,8 +25,4 @@ public class FormulaPojo implements Serializable {
     public List<FormulaMembPojo> getNotMainMemberList() {
         return notMainMemberList;
     }
-
-    public void setNotMainMemberList(List<FormulaMembPojo> notMainMemberList) {
-        this.notMainMemberList = notMainMemberList;
-    }
 }

@@ -20,8 +20,4 @@ public class ReportShowBizRuleMemberBo implements Serializable {
     public Object getValue() {
         return value;
     }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
 }

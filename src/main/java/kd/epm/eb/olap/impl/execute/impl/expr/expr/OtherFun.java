@@ -56,16 +56,8 @@ public class OtherFun implements IExpress {
 
     private FormulaPojo pojo = null;
 
-    public String getFunctionName() {
-        return functionName;
-    }
-
     public void setFunctionName(String functionName) {
         this.functionName = functionName;
-    }
-
-    public String getFunctionKey() {
-        return functionKey;
     }
 
     public void setFunctionKey(String functionKey) {
@@ -80,16 +72,8 @@ public class OtherFun implements IExpress {
         this.params = params;
     }
 
-    public boolean isMembFunction() {
-        return membFunction;
-    }
-
     public void setMembFunction(boolean membFunction) {
         this.membFunction = membFunction;
-    }
-
-    public FormulaPojo getPojo() {
-        return pojo;
     }
 
     public void setPojo(FormulaPojo pojo) {
