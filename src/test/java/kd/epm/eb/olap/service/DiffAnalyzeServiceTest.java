@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.service;
 
+import static kd.epm.eb.olap.impl.utils.DrillUtilsTest.assertNumbers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -89,13 +90,6 @@ class DiffAnalyzeServiceTest {
         Object[] values = result.get(new MembersKey(key));
         assertNotNull(values, Arrays.toString(members) + " in " + result.keySet());
         return values;
-    }
-
-    static void assertNumbers(Object[] actual, String... expected) {
-        assertEquals(expected.length, actual.length);
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(0, new BigDecimal(expected[i]).compareTo(new BigDecimal(String.valueOf(actual[i]))), "value " + i + ": " + actual[i]);
-        }
     }
 
     @Test

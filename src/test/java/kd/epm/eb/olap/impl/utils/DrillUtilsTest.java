@@ -30,7 +30,7 @@ import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.metadata.OlapQuery;
 import standin.Seed;
 
-class DrillUtilsTest {
+public class DrillUtilsTest {
 
     static final Long MODEL = 1L, BUS_MODEL = 31L, DATASET = 21L;
     OlapServiceCaller caller = new OlapServiceCaller();
@@ -105,7 +105,7 @@ class DrillUtilsTest {
         return values;
     }
 
-    static void assertNumbers(Object[] actual, String... expected) {
+    public static void assertNumbers(Object[] actual, String... expected) {
         assertEquals(expected.length, actual.length);
         for (int i = 0; i < expected.length; i++) {
             assertEquals(0, new BigDecimal(expected[i]).compareTo(new BigDecimal(String.valueOf(actual[i]))), "value " + i + ": " + actual[i]);
