@@ -1,9 +1,8 @@
 package kd.epm.eb.olap.service;
 
-import static kd.epm.eb.olap.impl.utils.DrillUtilsTest.assertNumbers;
+import static kd.epm.eb.olap.impl.utils.DrillUtilsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,14 +13,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.epm.eb.common.cache.impl.MembersKey;
-import kd.epm.eb.common.model.Dimension;
-import kd.epm.eb.common.model.Member;
 import kd.epm.eb.olap.OlapServiceCaller;
 import kd.epm.eb.olap.api.metadata.IDataRow;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.enums.DataRowEnum;
-import kd.epm.eb.olap.impl.metadata.DataRow;
-import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.service.request.DrillQueryRequest;
 import standin.Seed;
@@ -37,30 +32,6 @@ class DiffAnalyzeServiceTest {
         cells.add(cell("E0102", "FY2024.M01", "50"));
         cells.add(cell("E0102", "FY2024.M02", "40"));
         new OlapServiceCaller().save(KDOlapRequestUtils.of(1L, 31L, 21L, cells));
-    }
-
-    static IKDCell cell(String entity, String period, String value) {
-        return KDCell.of(new String[]{entity, "A001", period, "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod", "Money"},
-                new BigDecimal(value));
-    }
-
-    static Dimension dim(String number, String... members) {
-        Dimension dim = new Dimension(null, number, number);
-        for (String m : members) {
-            dim.add(new Member(null, m, m));
-        }
-        return dim;
-    }
-
-    static IDataRow row(String index, DataRowEnum type, String period, String lead) {
-        DataRow row = new DataRow();
-        row.setIndex(index);
-        row.setDataRowType(type);
-        if (period != null) {
-            row.setMetas(Collections.singletonMap("BudgetPeriod", period));
-        }
-        row.setLead(lead);
-        return row;
     }
 
     static Map<MembersKey, Object[]> drill(IDataRow... rows) {
@@ -94,14 +65,14 @@ class DiffAnalyzeServiceTest {
 
     @Test
     void drillComputesDiffRatioAndCustomRows() {
-        IDataRow mom = row("E", DataRowEnum.CUSTOM, null, null);
+        IDataRow mom = row("E", DataRowEnum.CUSTOM, null, null, null);
         mom.setExpression("monthOnMonth(A)");
         mom.setRefIndex("A");
-        IDataRow custom = row("F", DataRowEnum.CUSTOM, null, null);
+        IDataRow custom = row("F", DataRowEnum.CUSTOM, null, null, null);
         custom.setExpression("=A*2-B");
-        Map<MembersKey, Object[]> result = drill(row("A", DataRowEnum.DATA, "FY2024.M02", null),
-                row("B", DataRowEnum.DATA, "FY2024.M01", null),
-                row("C", DataRowEnum.DIFF, null, null), row("D", DataRowEnum.RATIO, null, null), mom, custom);
+        Map<MembersKey, Object[]> result = drill(row("A", DataRowEnum.DATA, "FY2024.M02", null, null),
+                row("B", DataRowEnum.DATA, "FY2024.M01", null, null),
+                row("C", DataRowEnum.DIFF, null, null, null), row("D", DataRowEnum.RATIO, null, null, null), mom, custom);
         assertNumbers(values(result, "E0101"), "80", "100", "-20", "-0.2", "-0.2", "60");
         assertNumbers(values(result, "E0102"), "40", "50", "-10", "-0.2", "-0.2", "30");
     }
@@ -109,9 +80,9 @@ class DiffAnalyzeServiceTest {
     /** Rows led from the column's period: "0" the period itself, "-1" the one before (checked against the period members). */
     @Test
     void drillWithPeriodLeads() {
-        Map<MembersKey, Object[]> result = drill(true, row("A", DataRowEnum.DATA, null, "0"),
-                row("B", DataRowEnum.DATA, null, "-1"),
-                row("C", DataRowEnum.DIFF, null, null), row("D", DataRowEnum.RATIO, null, null));
+        Map<MembersKey, Object[]> result = drill(true, row("A", DataRowEnum.DATA, null, "0", null),
+                row("B", DataRowEnum.DATA, null, "-1", null),
+                row("C", DataRowEnum.DIFF, null, null, null), row("D", DataRowEnum.RATIO, null, null, null));
         assertNumbers(values(result, "E0101", "FY2024.M02"), "80", "100", "-20", "-0.2");
         assertNumbers(values(result, "E0102", "FY2024.M02"), "40", "50", "-10", "-0.2");
     }

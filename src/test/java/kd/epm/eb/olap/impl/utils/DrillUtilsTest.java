@@ -49,12 +49,12 @@ public class DrillUtilsTest {
         caller.save(KDOlapRequestUtils.of(MODEL, BUS_MODEL, DATASET, cells));
     }
 
-    static IKDCell cell(String entity, String period, String value) {
+    public static IKDCell cell(String entity, String period, String value) {
         return KDCell.of(new String[]{entity, "A001", period, "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod", "Money"},
                 new BigDecimal(value));
     }
 
-    static Dimension dim(String number, String... members) {
+    public static Dimension dim(String number, String... members) {
         Dimension dim = new Dimension(null, number, number);
         for (String m : members) {
             dim.add(new Member(null, m, m));
@@ -62,7 +62,7 @@ public class DrillUtilsTest {
         return dim;
     }
 
-    static IDataRow row(String index, DataRowEnum type, String period, String lead, String expression) {
+    public static IDataRow row(String index, DataRowEnum type, String period, String lead, String expression) {
         DataRow row = new DataRow();
         row.setIndex(index);
         row.setDataRowType(type);
