@@ -110,7 +110,7 @@ public abstract class AbstractOlapServiceCaller implements IOlapServiceCaller {
                     if (BgDimensionServiceHelper.hasUserDefinedDimension(dimension) || SysDimensionEnum.InternalCompany.getNumber().equals(dimension.getNumber())) {
                         kd.epm.eb.common.model.Dimension _dimension = kd.epm.eb.common.model.Dimension.loadFormCache(dimension);
                         _dimension.add(Member.loadFormCache(dimension.getMember(dimension.getNoneNumber())));
-                        query.getDimension().add(_dimension);
+                        query.addDimension(_dimension);
                         continue;
                     }
                     throw new KDBizException(ResManager.loadResFormat("数据查询错误，参数缺少 %1 维度(%2)", "AbstractOlapServiceCaller_9", "epm-eb-mservice", dimension.getName(), dimension.getNumber()));

@@ -299,7 +299,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
                 for (int i = 0, dimCount = queryInfo.getDimensions().size(); i < dimCount; i++) {
                     dims.add(queryInfo.getDimensions().get(i));
                 }
-                Map<String, Integer> dimIndexMap = modelCacheHelper.getDimIndexMap(false);
+                Map<String, Integer> dimIndexMap = modelCacheHelper.getDimIndexMap(datasetId, false);
                 for (IKDCell cell : cells) {
                     str.setLength(0);
                     for (int i = 0, dimSize = dims.size(); i < dimSize; i++) {

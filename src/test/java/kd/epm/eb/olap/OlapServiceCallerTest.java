@@ -128,6 +128,32 @@ class OlapServiceCallerTest {
         assertEquals("{E01/A002=30}", values(new KDOlapServiceImpl().query(query("E01", "A002")).getCells()));
     }
 
+    /** Dataset 22 has the user-defined dimension Project: a query that leaves it out reads its none member PJ_NONE. */
+    @Test
+    void queryWithoutUserDefinedDimensionReadsItsNoneMember() {
+        String[] meta = {"E0101", "A101", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "PJ_NONE", "CurrentPeriod", "Money"};
+        String[] meta2 = meta.clone();
+        meta2[1] = "A102";
+        caller.save(KDOlapRequestUtils.of(1L, 32L, 22L, new ArrayList<>(Arrays.asList(KDCell.of(meta, new BigDecimal("10")),
+                KDCell.of(meta2, new BigDecimal("5"))))));
+        SelectCommandInfo select = command("FY2024.M01", "Entity", "E0101", "Account", "A101,A102");
+        String stored = "{E0101/A101=10, E0101/A102=5}";
+        assertEquals(stored, values(caller.queryByRead(KDOlapRequestUtils.of(1L, 22L, select))));
+        assertEquals(stored, values(caller.query(KDOlapRequestUtils.of(1L, 22L, select))));
+        // query writes back what it read: the stored cells stay
+        assertEquals(stored, values(caller.get(KDOlapRequestUtils.of(1L, 22L, command("FY2024.M01", "Entity", "E0101",
+                "Account", "A101,A102", "Project", "PJ_NONE")))));
+    }
+
+    /** Dataset 21 lacks the model's Project dimension (before ChangeType): the keys follow the dataset's dimension order. */
+    @Test
+    void queryByCommandKeysCellsInDatasetOrder() {
+        caller.save(cells(cell("E0101", "A001", "FY2024.M01", "7")));
+        SelectCommandInfo select = command("FY2024.M01", "Entity", "E0101", "Account", "A001");
+        select.addDims("Account", "ChangeType");
+        assertEquals("{A001CurrentPeriod=7}", caller.query(1L, 31L, 21L, select).toString());
+    }
+
     /** Float rows on Entity (E01 and its leaves), float column Account A001, the rest fixed at M01. */
     @Test
     void floatDataGivesRowsWithData_andTheirParents() {

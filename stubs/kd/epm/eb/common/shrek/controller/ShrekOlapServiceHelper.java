@@ -2,12 +2,14 @@
  * Stand-in for the sibling module's Shrek OLAP client (kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper): cube
  * management and queries on the in-memory CubeStore. A (model, dataset) pair addresses the cube
  * "CUBE" + dataset number + dataset id of the model id, or the analysis cube while OlapContext holds an analysis context.
+ * A cube holds the members that the model syncs to it: the dataset's members of its dimensions in the model cache.
  */
 package kd.epm.eb.common.shrek.controller;
 
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
@@ -72,10 +74,21 @@ public final class ShrekOlapServiceHelper {
         }
     }
 
-    /** The dimension's members in the cube: those declared and those with data. */
+    /**
+     * The dimension's members in the cube: those the model syncs to it (the dimension's members of the dataset in the
+     * model cache, an account only in its own dataset), those declared and those with data.
+     */
     public static Set<String> getAllMembers(Model model, Dataset dataset, String dimNumber) {
+        Set<String> members = new LinkedHashSet<>();
+        Dimension dimension = ModelCacheContext.getOrCreate(model.getId()).getDimensionMap(dataset.getId()).get(dimNumber);
+        for (Member member : dimension == null ? Collections.<Member>emptyList() : dimension.getAllMembers()) {
+            if (member.getDatasetId() == null || member.getDatasetId().equals(dataset.getId()))
+                members.add(member.getNumber());
+        }
         CubeStore.Cube cube = CubeStore.cube(model, CubeStore.cubeNumber(dataset), false);
-        return cube == null ? new LinkedHashSet<>() : CubeStore.members(cube, dimNumber);
+        if (cube != null)
+            members.addAll(CubeStore.members(cube, dimNumber));
+        return members;
     }
 
     public static ShrekOlapReader emptyReader() {

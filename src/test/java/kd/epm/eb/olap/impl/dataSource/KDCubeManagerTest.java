@@ -118,6 +118,17 @@ class KDCubeManagerTest {
         manager.deleteMember(MODEL, ACCOUNT, null, new Long[]{A003});
     }
 
+    /** E0102 has data only in dataset 22, the model's second dataset with Entity. */
+    @Test
+    void memberWithDataInSecondDatasetOnlyCannotBeDeleted() {
+        List<IKDCell> cells = new ArrayList<>();
+        cells.add(KDCell.of(new String[]{"E0102", "A101", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "PJ_NONE",
+                "CurrentPeriod", "Money"}, new BigDecimal("5")));
+        new OlapServiceCaller().save(KDOlapRequestUtils.of(MODEL, 32L, 22L, cells));
+        assertEquals("当前要删除的维度成员存在数据，不能被删除。",
+                error(() -> manager.checkDeleteMember(MODEL, ENTITY, null, new Long[]{E0102})));
+    }
+
     @Test
     void viewChecksAndDeleteDropTheViewTables() {
         manager.checkView(MODEL, ACCOUNT, 41L);
