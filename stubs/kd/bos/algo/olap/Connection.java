@@ -1,6 +1,9 @@
-/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
- * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
- * expressions. This file: the connection; its query reads the fact rows of "cubeInput" as they are. */
+/* Replacement for the platform's in-memory MDX engine (kd.bos.algo.olap): the members the module calls, working on
+ * the cube that the module hands in (an XML schema, a "cubeInput" of fact rows and one member table per dimension).
+ * executeMdxQuery evaluates the module's select statements and the rules registered through MetadataAPI (see
+ * impl.MdxEvaluator); it is no general MDX engine. This file: the connection: it reads the schema (dimensions with
+ * their member table, key, name, parent and property columns; the cube's fact columns and measure), the member tables
+ * and the fact rows, and keeps its rules and the connections linked to it. */
 package kd.bos.algo.olap;
 
 import java.io.InputStream;
@@ -15,10 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.CustomizedInput;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.olap.impl.DimensionImpl;
-import kd.bos.algo.olap.impl.MemberImpl;
+import kd.bos.algo.olap.impl.MdxEvaluator;
 import kd.bos.algo.olap.impl.MetadataAPIImpl;
 
 import org.dom4j.Document;
@@ -32,15 +34,15 @@ public class Connection {
     private final Map<Object, Connection> links = new HashMap<>();
     private final MetadataAPIImpl metadataAPI = new MetadataAPIImpl();
     /** Fact column (foreign key) to dimension name, from the schema's Cube/DimensionUsage elements. */
-    private final Map<String, String> usages = new HashMap<>();
-    /** Dimension name to its member table parameter and the Level element describing its rows. */
+    private final Map<String, String> usages = new LinkedHashMap<>();
+    /** Dimension name to the Level element describing the rows of its member table. */
     private final Map<String, Element> dimensionLevels = new LinkedHashMap<>();
     private final Map<String, String> dimensionTables = new HashMap<>();
     private String cubeName;
     private String measureColumn = "fvalue";
     private String id;
-    private List<Cell> cells;
     private SchemaReader schemaReader;
+    private MdxEvaluator evaluator;
 
     Connection(InputStream schema, Map params, OlapConfig config) {
         this.params = params == null ? Collections.emptyMap() : params;
@@ -88,49 +90,67 @@ public class Connection {
         links.put(linkId, connection);
     }
 
+    /** The connection linked under this id (LinkValue's first argument), or null. */
+    public Connection getLink(Object linkId) {
+        return links.get(linkId);
+    }
+
     public MetadataAPI getMetadataAPI() {
         return metadataAPI;
     }
 
-    /** The fact rows of the cube input, one cell per row (value column and one member per dimension column); the MDX is not read. */
+    /** Evaluates a select statement (see MdxEvaluator); the dimension member relation filter is not read. */
     public MdxResult executeMdxQuery(String mdx, List<String[]>[] dimMemberRelation) {
-        if (cells == null) {
-            cells = new ArrayList<>();
-            for (CustomizedInput input : inputs(params.get("cubeInput"))) {
-                readFacts(input);
-            }
-        }
-        return new MdxResult(cells);
+        return getEvaluator().select(mdx);
     }
 
-    private void readFacts(CustomizedInput input) {
+    /** The evaluator over this connection's cube; the member tables and fact rows are read on first use. */
+    public MdxEvaluator getEvaluator() {
+        if (evaluator == null) {
+            Cube cube = getSchemaReader().getCube();
+            List<Object[]> facts = new ArrayList<>();
+            for (CustomizedInput input : inputs(params.get("cubeInput"))) {
+                readFacts(input, cube, facts);
+            }
+            evaluator = new MdxEvaluator(this, cube, metadataAPI, facts);
+        }
+        return evaluator;
+    }
+
+    /**
+     * Adds the rows of a fact input as {value, member of each schema dimension (null for a dimension that the input
+     * lacks)}; columns that are neither the measure nor a used dimension are left out.
+     */
+    private void readFacts(CustomizedInput input, Cube cube, List<Object[]> facts) {
         RowMeta meta = input.getRowMeta();
+        Dimension[] dims = cube.getDimensions(true);
         int valueIndex = -1;
-        List<Integer> dimIndexes = new ArrayList<>();
-        List<Dimension> dims = new ArrayList<>();
+        int[] dimIndexes = new int[dims.length];
+        Arrays.fill(dimIndexes, -1);
         for (int i = 0; i < meta.getFieldCount(); i++) {
-            Field field = meta.getField(i);
-            if (field.getName().equalsIgnoreCase(measureColumn)) {
+            String column = meta.getField(i).getName();
+            if (column.equalsIgnoreCase(measureColumn)) {
                 valueIndex = i;
                 continue;
             }
-            String dimName = usages.get(field.getName());
-            if (dimName == null) {
-                dimName = usages.getOrDefault(field.getAlias(), field.getAlias());
+            String dimName = usages.get(column);
+            for (int d = 0; dimName != null && d < dims.length; d++) {
+                if (dims[d].getName().equals(dimName)) {
+                    dimIndexes[d] = i;
+                }
             }
-            dimIndexes.add(i);
-            dims.add(new DimensionImpl(dimName, Collections.emptyList()));
         }
         try {
             Iterator<Object[]> rows = input.createIterator();
             while (rows.hasNext()) {
                 Object[] row = rows.next();
-                Member[] context = new Member[dimIndexes.size()];
-                for (int d = 0; d < context.length; d++) {
-                    Object number = row[dimIndexes.get(d)];
-                    context[d] = new MemberImpl(number == null ? null : number.toString(), null, dims.get(d));
+                Object[] fact = new Object[dims.length + 1];
+                fact[0] = valueIndex < 0 ? null : row[valueIndex];
+                for (int d = 0; d < dims.length; d++) {
+                    Object key = dimIndexes[d] < 0 ? null : row[dimIndexes[d]];
+                    fact[d + 1] = key == null ? null : ((DimensionImpl) dims[d]).memberOfKey(key);
                 }
-                cells.add(new Cell(context, valueIndex < 0 ? null : row[valueIndex]));
+                facts.add(fact);
             }
         } finally {
             input.close();
@@ -148,30 +168,45 @@ public class Connection {
         return schemaReader;
     }
 
-    /** A dimension with the members of its table parameter: name from the "name" property column, parent from parentColumn. */
+    /** A dimension over its table parameter: key from the Level's column, name from its "name" property, parent from parentColumn. */
     private Dimension readDimension(String name, Element level) {
-        List<String[]> members = new ArrayList<>();
-        String nameColumn = level == null ? null : level.attributeValue("column");
+        String keyColumn = level == null ? null : level.attributeValue("column");
         String parentColumn = level == null ? null : level.attributeValue("parentColumn");
+        String nameColumn = keyColumn;
+        Map<String, String> propertyColumns = new LinkedHashMap<>();
         if (level != null) {
             for (Element property : level.elements("Property")) {
                 if ("name".equals(property.attributeValue("name"))) {
                     nameColumn = property.attributeValue("column");
+                } else {
+                    propertyColumns.put(property.attributeValue("name"), property.attributeValue("column"));
                 }
             }
         }
+        List<Object[]> rows = new ArrayList<>();
         for (CustomizedInput input : inputs(params.get(dimensionTables.get(name)))) {
             RowMeta meta = input.getRowMeta();
-            int nameIndex = nameColumn == null ? 0 : Math.max(0, meta.getFieldIndex(nameColumn));
+            int keyIndex = keyColumn == null ? 0 : Math.max(0, meta.getFieldIndex(keyColumn));
+            int nameIndex = nameColumn == null ? keyIndex : Math.max(0, meta.getFieldIndex(nameColumn));
             int parentIndex = parentColumn == null ? -1 : meta.getFieldIndex(parentColumn);
-            Iterator<Object[]> rows = input.createIterator();
-            while (rows.hasNext()) {
-                Object[] row = rows.next();
-                Object parent = parentIndex < 0 ? null : row[parentIndex];
-                members.add(new String[]{String.valueOf(row[nameIndex]), parent == null ? null : parent.toString()});
+            List<Integer> propertyIndexes = new ArrayList<>();
+            for (String column : propertyColumns.values()) {
+                propertyIndexes.add(meta.getFieldIndex(column));
+            }
+            Iterator<Object[]> it = input.createIterator();
+            while (it.hasNext()) {
+                Object[] row = it.next();
+                Object[] member = new Object[3 + propertyIndexes.size()];
+                member[0] = row[keyIndex];
+                member[1] = row[nameIndex];
+                member[2] = parentIndex < 0 ? null : row[parentIndex];
+                for (int i = 0; i < propertyIndexes.size(); i++) {
+                    member[3 + i] = propertyIndexes.get(i) < 0 ? null : row[propertyIndexes.get(i)];
+                }
+                rows.add(member);
             }
         }
-        return new DimensionImpl(name, members);
+        return new DimensionImpl(name, rows, new ArrayList<>(propertyColumns.keySet()));
     }
 
     /** The row inputs held in a parameter: an Input[], a collection of them, or one. */
@@ -188,7 +223,7 @@ public class Connection {
     }
 
     public void close() {
-        cells = null;
+        evaluator = null;
         links.clear();
     }
 }

@@ -1,6 +1,5 @@
-/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
- * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
- * expressions. This file: the cube with the dimensions of the schema and their member tables. */
+/* Replacement for the platform's in-memory MDX engine (kd.bos.algo.olap), the members the module calls; see
+ * Connection. This file: the cube with the dimensions of the schema and their member tables. */
 package kd.bos.algo.olap;
 
 import java.util.List;

@@ -1,6 +1,5 @@
-/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
- * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
- * expressions. This file: the calculated-member API; what is added is kept, not evaluated. */
+/* Replacement for the platform's in-memory MDX engine (kd.bos.algo.olap), the members the module calls; see
+ * Connection. This file: the rule API: member scopes and scoped member expressions, which MdxEvaluator evaluates. */
 package kd.bos.algo.olap;
 
 public interface MetadataAPI {

@@ -1,7 +1,13 @@
-/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
- * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
- * expressions. This file: a member, by name, with its parent's name. */
+/* Replacement for the platform's in-memory MDX engine (kd.bos.algo.olap), the members the module calls; see
+ * Connection. This file: a member of a dimension's member table: its name, parent, table order and property values. A
+ * member that the table lacks (a name the MDX asks for, a Lead past the table's end) is a missing member: it has no
+ * cells. */
 package kd.bos.algo.olap.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.olap.Dimension;
 import kd.bos.algo.olap.Member;
@@ -9,13 +15,17 @@ import kd.bos.algo.olap.Member;
 public class MemberImpl implements Member {
 
     private final String name;
-    private final String parentName;
-    private final Dimension dimension;
+    private final DimensionImpl dimension;
+    final boolean missing;
+    MemberImpl parent;
+    final List<MemberImpl> children = new ArrayList<>();
+    final Map<String, Object> properties = new HashMap<>();
+    int order;
 
-    public MemberImpl(String name, String parentName, Dimension dimension) {
+    MemberImpl(String name, DimensionImpl dimension, boolean missing) {
         this.name = name;
-        this.parentName = parentName;
         this.dimension = dimension;
+        this.missing = missing;
     }
 
     @Override
@@ -30,5 +40,38 @@ public class MemberImpl implements Member {
 
     public String getUniqueName() {
         return "[" + dimension.getName() + "].[" + name + "]";
+    }
+
+    boolean isLeaf() {
+        return children.isEmpty();
+    }
+
+    /** Depth in the member table's tree, 0 for a root. */
+    int level() {
+        return parent == null ? 0 : parent.level() + 1;
+    }
+
+    boolean isDescendantOf(MemberImpl ancestor) {
+        for (MemberImpl p = parent; p != null; p = p.parent) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** This member if it is a leaf, else its leaf descendants. */
+    void addLeaves(List<MemberImpl> leaves) {
+        if (isLeaf()) {
+            leaves.add(this);
+        }
+        for (MemberImpl child : children) {
+            child.addLeaves(leaves);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getUniqueName();
     }
 }

@@ -1,9 +1,10 @@
-/* Stand-in for the platform's in-memory MDX engine (kd.bos.algo.olap): NOT an engine. It keeps the cube input it was
- * opened with and answers executeMdxQuery with those fact rows as cells, unaggregated; it evaluates no MDX and no member
- * expressions. This file: keeps the scopes, member expressions and disabled cells it is given; none is evaluated. */
+/* Replacement for the platform's in-memory MDX engine (kd.bos.algo.olap), the members the module calls; see
+ * Connection. This file: the rules of a connection: named member scopes, scoped member expressions (left member,
+ * scope, right expression, leaf feature) and the locked cells that no expression computes. MdxEvaluator reads them. */
 package kd.bos.algo.olap.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,11 +15,11 @@ import kd.bos.algo.olap.MetadataAPI;
 
 public class MetadataAPIImpl implements MetadataAPI {
 
-    private final Map<String, MemberScope> scopes = new LinkedHashMap<>();
+    final Map<String, MemberScope> scopes = new LinkedHashMap<>();
     /** {left, scope name, right, leaf feature} per added expression. */
-    private final List<Object[]> scopedExpressions = new ArrayList<>();
-    private List<String> disableCalcDimMembers;
-    private List<String[]> disableCalcMembers;
+    final List<Object[]> scopedExpressions = new ArrayList<>();
+    List<String> disableCalcDimMembers = Collections.emptyList();
+    List<String[]> disableCalcMembers = Collections.emptyList();
 
     @Override
     public void addMemberSope(MemberScope scope) {
@@ -30,10 +31,12 @@ public class MetadataAPIImpl implements MetadataAPI {
         scopedExpressions.add(new Object[]{left, scopeName, right, leafFeature});
     }
 
+    /** The dimensions (by name) of the locked member tuples. */
     public void setDisableCalcDimMembers(List<String> disableCalcDimMembers) {
         this.disableCalcDimMembers = disableCalcDimMembers;
     }
 
+    /** Locked member tuples, in the order of setDisableCalcDimMembers' dimensions. */
     public void setDisableCalcMembers(List<String[]> disableCalcMembers) {
         this.disableCalcMembers = disableCalcMembers;
     }

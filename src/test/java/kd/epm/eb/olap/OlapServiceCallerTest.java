@@ -119,13 +119,20 @@ class OlapServiceCallerTest {
         assertEquals("{E0101A001=11, E01A001=15}", new TreeMap<>(caller.query(1L, 31L, 21L, select)).toString());
     }
 
+    /** Non-leaf Entity, Account and Period members read as the sums of their leaves; nothing unasked is answered. */
     @Test
     void queryReadsNonLeafAsSumOfLeaves() {
         caller.save(cells(cell("E0101", "A001", "FY2024.M01", "100"), cell("E0102", "A001", "FY2024.M01", "50"),
-                cell("E0101", "A002", "FY2024.M01", "30")));
+                cell("E0101", "A002", "FY2024.M01", "30"), cell("E0101", "A001", "FY2024.M02", "7")));
         assertEquals("{E01/A001=150, E01/A002=30, E0102/A001=50}", values(caller.query(query("E01,E0102", "A001,A002"))));
-        assertEquals("{E01/A001=150}", values(caller.queryByRead(query("E01", "A001"))));
-        assertEquals("{E01/A002=30}", values(new KDOlapServiceImpl().query(query("E01", "A002")).getCells()));
+        assertEquals("{E01/A00=180, E0101/A00=130}", values(caller.query(query("E01,E0101", "A00"))));
+        assertEquals("{E01/A00=180}", values(caller.queryByRead(query("E01", "A00"))));
+        SelectCommandInfo select = command("FY2024.M01", "Entity", "E0102", "Account", "A00,A001");
+        select.addDims("Entity", "Account");
+        assertEquals("{E0102A00=50, E0102A001=50}", new TreeMap<>(caller.query(1L, 31L, 21L, select)).toString());
+        SelectCommandInfo periods = command("FY2024", "Entity", "E0101", "Account", "A001", "BudgetPeriod", "FY2024,FY2024.M03");
+        assertEquals("{FY2024=107}", new KDOlapServiceImpl().query(KDOlapRequestUtils.of(1L, 21L, periods)).getCells().stream()
+                .collect(Collectors.toMap(c -> c.getMeta().getNumber()[2], c -> c.getValue().getDecimal(), (a, b) -> a, TreeMap::new)).toString());
     }
 
     /** Dataset 22 has the user-defined dimension Project: a query that leaves it out reads its none member PJ_NONE. */

@@ -99,6 +99,34 @@ class OlapReportServiceTest {
         assertEquals("{A001=10, A003=10}", values(service.reportQuery(Collections.singleton(501L), query())).toString());
     }
 
+    /**
+     * Template 703: the leaf rules R02 A002 = A001 * 2 and R06 A003 = A001 of the previous period, both on Money and in
+     * one level of the DAG, and the NOTLEAF rule R07 A003 = A001 + A002 on the non-aggregating metric Rate.
+     */
+    @Test
+    void reportQueryRunsOffsetAndNotLeafRulesThroughTheMdxEngine() {
+        save("E0101", "A001", "10");
+        List<BGCell> m02 = new ArrayList<>();
+        for (String[] c : new String[][]{{"E0101", "A001", "Money", "4"}, {"E0102", "A001", "Money", "1"},
+                {"E0101", "A001", "Rate", "2"}, {"E0102", "A002", "Rate", "3"}}) {
+            Map<String, String> m = members(c[0], c[1]);
+            m.put("BudgetPeriod", "FY2024.M02");
+            m.put("Metric", c[2]);
+            m02.add(new BGCell(m, new BigDecimal(c[3])));
+        }
+        OlapCommService.getInstance().saveUnCheck(new SaveRequest(1L, 21L, m02));
+        Map<String, Set<String>> info = info(new LinkedHashSet<>(Arrays.asList("E01", "E0101")));
+        info.put("BudgetPeriod", new HashSet<>(Collections.singleton("FY2024.M02")));
+        info.put("Metric", new HashSet<>(Arrays.asList("Money", "Rate")));
+        Map<String, Integer> values = new TreeMap<>();
+        for (BGCell cell : service.reportQuery(703L, Collections.singletonList(new QueryRequest(1L, 21L, info)))) {
+            Map<String, String> m = cell.getMemberMap();
+            values.put(m.get("Metric") + " " + m.get("Entity") + "/" + m.get("Account"), ((BigDecimal) cell.getValue()).intValue());
+        }
+        assertEquals("{Money E01/A001=5, Money E01/A002=8, Money E01/A003=10, Money E0101/A001=4, Money E0101/A002=8, "
+                + "Money E0101/A003=10, Rate E01/A001=2, Rate E01/A002=3, Rate E01/A003=5, Rate E0101/A001=2}", values.toString());
+    }
+
     @Test
     void floatMemberGivesRowsOfStoredCells() {
         save("E0101", "A001", "10");
@@ -124,7 +152,7 @@ class OlapReportServiceTest {
     void dagGraphOrdersRulesBySuccessors() {
         // R02's successors "501,502,999": the edge to R01 only (itself and rules outside the list are left out)
         MutableGraph<Long> graph = service.buildDagGraph(RuleService.getInstance().listRule(31L, true, null));
-        assertEquals(new HashSet<>(Arrays.asList(501L, 502L)), graph.nodes());
+        assertEquals(new HashSet<>(Arrays.asList(501L, 502L, 506L, 507L)), graph.nodes());
         assertEquals(1, graph.edges().size());
         assertEquals(Collections.singleton(501L), graph.successors(502L));
         assertEquals(0, graph.inDegree(502L));

@@ -48,7 +48,7 @@ class RuleServiceTest {
     @Test
     void listRuleCarriesFormulaMembersScopeAndFunctions() {
         List<RuleDto> rules = service.listRule(31L, null, null);
-        assertEquals(ids(501L, 502L, 503L), ids(rules));
+        assertEquals(ids(501L, 502L, 503L, 506L, 507L), ids(rules));
         RuleDto r03 = rules.stream().filter(r -> r.getId() == 503L).findFirst().get();
         assertEquals("MBR:[formult1]=MBR:[formult2]", r03.getFormulaString());
         assertEquals("{Account=[A001], Metric=[Money]}", new TreeMap<>(r03.getLeftMembers()).toString());
@@ -64,7 +64,7 @@ class RuleServiceTest {
 
     @Test
     void listRuleFiltersStatusAndScope() {
-        assertEquals(ids(501L, 502L), ids(service.listRule(31L, true, null)));
+        assertEquals(ids(501L, 502L, 506L, 507L), ids(service.listRule(31L, true, null)));
         assertEquals(ids(503L), ids(service.listRule(31L, false, null)));
         assertTrue(service.listRule(0L, true, Collections.emptyList()).isEmpty());
         // a leaf rule whose scope has no leaf entity is dropped when empty scopes are checked, kept when not
@@ -86,21 +86,21 @@ class RuleServiceTest {
 
     @Test
     void cacheHitAndInvalidation() {
-        assertEquals(ids(501L, 502L), ids(service.listRuleFromCache(31L)));
+        assertEquals(ids(501L, 502L, 506L, 507L), ids(service.listRuleFromCache(31L)));
         disable(502L);
         List<RuleDto> cached = service.listRuleFromCache(31L);
-        assertEquals(ids(501L, 502L), ids(cached));
+        assertEquals(ids(501L, 502L, 506L, 507L), ids(cached));
         assertEquals("MBR:[formult1]=MBR:[formult2]+MBR:[formult3]",
                 cached.stream().filter(r -> r.getId() == 501L).findFirst().get().getFormulaString());
-        assertEquals(ids(501L, 502L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L, 502L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
 
         service.deleteRuleFromCache(31L);
-        assertEquals(ids(501L), ids(service.listRuleFromCache2(31L)));
-        assertEquals(ids(501L), ids(service.listRuleFromCache(31L)));
+        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache(31L)));
 
         disable(501L);
-        assertEquals(ids(501L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
         service.deleteRuleFromCacheByModel(1L);
-        assertTrue(service.listRuleFromCache2(31L).isEmpty());
+        assertEquals(ids(506L, 507L), ids(service.listRuleFromCache2(31L)));
     }
 }

@@ -54,8 +54,9 @@ public class DrillUtilsTest {
                 new BigDecimal(value));
     }
 
+    /** A request dimension as the program makes one: from the model cache's dimension, with the given members. */
     public static Dimension dim(String number, String... members) {
-        Dimension dim = new Dimension(null, number, number);
+        Dimension dim = Dimension.loadFormCache(ModelCacheContext.getOrCreate(MODEL).getDimension(number));
         for (String m : members) {
             dim.add(new Member(null, m, m));
         }

@@ -137,17 +137,23 @@ class CalcBizTemplateTest {
     }
 
     @Test
-    void otherRulesRunThroughAlgoCalcToCompareSave() {
-        // ALL (NoPass) and a partly locked range (PartIn): the MDX stand-in evaluates no rule and answers its
-        // input cells, so compareSave finds no change
-        assertTrue(service.calcAndSave(request("ALL")).isEmpty());
+    void otherRulesRunThroughAlgoCalcAndSaveTheComputedCells() {
+        // PartIn (E0101 locked, E0102 free): the locked cell is not computed
         lock("E0101");
-        assertTrue(service.calcAndSave(request("LEAF")).isEmpty());
-        assertEquals(SEEDED, stored());
+        assertEquals(map("E0102/A003", 50), values(service.calcAndSave(request("LEAF"))));
+        // ALL (NoPass), nothing locked
+        Seed.settings().remove("dataLocks");
+        assertEquals(map("E0101/A003", 130), values(service.calcAndSave(request("ALL"))));
+        Map<String, Object> expected = new TreeMap<>(SEEDED);
+        expected.putAll(map("E0101/A003", 130, "E0102/A003", 50));
+        assertEquals(expected, stored());
     }
 
     @Test
-    void queryByRuleAnswersTheCellsOfTheRange() {
-        assertEquals(SEEDED, values(service.queryByRule(request("LEAF"))));
+    void queryByRuleAnswersTheComputedCellsOverTheStoredOnes() {
+        service.saveUnCheck(new SaveRequest(MODEL, DS, new ArrayList<>(Collections.singletonList(cell("E0101", "A003", "99")))));
+        Map<String, Object> expected = new TreeMap<>(SEEDED);
+        expected.putAll(map("E0101/A003", 130, "E0102/A003", 50));
+        assertEquals(expected, values(service.queryByRule(request("LEAF"))));
     }
 }
