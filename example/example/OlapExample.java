@@ -50,7 +50,7 @@ public class OlapExample {
         command.addDims("Entity", "Account", "BudgetPeriod", "Version", "DataType", "AuditTrail", "Currency", "ChangeType", "Metric");
         command.addMeasures("FMONEY");
         command.addFilter("Entity", entities);
-        command.addFilter("Account", new String[]{"A001", "A002"});
+        command.addFilter("Account", new String[]{"A00", "A001", "A002"});
         command.addFilter("BudgetPeriod", new String[]{"FY2024.M01"});
         command.addFilter("Version", new String[]{"V1"});
         command.addFilter("DataType", new String[]{"Budget"});
