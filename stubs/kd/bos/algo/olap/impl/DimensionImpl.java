@@ -28,7 +28,7 @@ public class DimensionImpl implements Dimension {
             if (row[0] == null || byKey.containsKey(row[0])) {
                 continue;
             }
-            MemberImpl member = add(row[0], String.valueOf(row[1]), false);
+            MemberImpl member = add(row[0], String.valueOf(row[1]));
             for (int i = 0; i < propertyNames.size(); i++) {
                 member.properties.put(propertyNames.get(i), row[i + 3]);
             }
@@ -43,9 +43,8 @@ public class DimensionImpl implements Dimension {
         });
     }
 
-    private MemberImpl add(Object key, String memberName, boolean missing) {
-        MemberImpl member = new MemberImpl(memberName, this, missing);
-        member.order = members.size();
+    private MemberImpl add(Object key, String memberName) {
+        MemberImpl member = new MemberImpl(memberName, this, false);
         members.add(member);
         byKey.put(key, member);
         byName.putIfAbsent(memberName, member);
@@ -65,7 +64,7 @@ public class DimensionImpl implements Dimension {
     /** The member of a fact row's key; a key that the member table lacks becomes a root member named by it. */
     public MemberImpl memberOfKey(Object key) {
         MemberImpl member = byKey.get(key);
-        return member != null ? member : add(key, String.valueOf(key), false);
+        return member != null ? member : add(key, String.valueOf(key));
     }
 
     /** The member of this name, or a missing member. */

@@ -436,7 +436,6 @@ public class MdxEvaluator {
             case "==":
                 return compare(a, b) == 0;
             case "<>":
-            case "!=":
                 return compare(a, b) != 0;
             case ">":
                 return compare(a, b) > 0;
@@ -586,8 +585,8 @@ public class MdxEvaluator {
 
     /** Reads MDX text: tokens are `names`, [names], 'strings' or "strings", numbers, words and symbols. */
     private static final class Parser {
-        private static final List<String> SYMBOLS = Arrays.asList("->", "<>", "<=", ">=", "==", "!=", "&&", "||",
-                "(", ")", "{", "}", ",", "*", "/", "+", "-", "^", "=", "<", ">", ".", "!");
+        private static final List<String> SYMBOLS = Arrays.asList("->", "<>", "<=", ">=", "==", "&&", "||",
+                "(", ")", "{", "}", ",", "*", "/", "+", "-", "^", "=", "<", ">", ".");
         private final String text;
         private int pos;
         private String type;
@@ -682,11 +681,11 @@ public class MdxEvaluator {
         }
 
         private Node not() {
-            if (word("NOT") || symbol("!")) {
+            if (word("NOT")) {
                 return new Node("not", "NOT", Collections.singletonList(not()));
             }
             Node left = add();
-            for (String op : Arrays.asList("=", "==", "<>", "!=", ">", ">=", "<", "<=")) {
+            for (String op : Arrays.asList("=", "==", "<>", ">", ">=", "<", "<=")) {
                 if (symbol(op)) {
                     return new Node("bin", op, Arrays.asList(left, add()));
                 }
@@ -722,7 +721,6 @@ public class MdxEvaluator {
             if (symbol("-")) {
                 return new Node("neg", "-", Collections.singletonList(unary()));
             }
-            symbol("+");
             Node node = primary();
             while ("sym".equals(type) && (".".equals(token) || "->".equals(token))) {
                 next();

@@ -1,5 +1,5 @@
 /* Replacement for the platform's in-memory MDX engine (kd.bos.algo.olap), the members the module calls; see
- * Connection. This file: a member of a dimension's member table: its name, parent, table order and property values. A
+ * Connection. This file: a member of a dimension's member table: its name, parent, children and property values. A
  * member that the table lacks (a name the MDX asks for, a Lead past the table's end) is a missing member: it has no
  * cells. */
 package kd.bos.algo.olap.impl;
@@ -20,7 +20,6 @@ public class MemberImpl implements Member {
     MemberImpl parent;
     final List<MemberImpl> children = new ArrayList<>();
     final Map<String, Object> properties = new HashMap<>();
-    int order;
 
     MemberImpl(String name, DimensionImpl dimension, boolean missing) {
         this.name = name;
