@@ -99,9 +99,9 @@ public class Connection {
         return metadataAPI;
     }
 
-    /** Evaluates a select statement (see MdxEvaluator); the dimension member relation filter is not read. */
+    /** Evaluates a select statement (see MdxEvaluator), each axis filtered by its element of the relation filter. */
     public MdxResult executeMdxQuery(String mdx, List<String[]>[] dimMemberRelation) {
-        return getEvaluator().select(mdx);
+        return getEvaluator().select(mdx, dimMemberRelation);
     }
 
     /** The evaluator over this connection's cube; the member tables and fact rows are read on first use. */

@@ -2,7 +2,10 @@
  * Connection. This file: evaluates, over one connection's cube, the MDX that the module writes, and no more:
  * - select statements (MdxStrategy, AlgoCalcUtils.genMdxQuerySql): the axes' sets crossed with each other and with the
  *   where tuple give the cells; a set is {...} of `dim`->`member` (or .Children) and measures.va; "non empty" drops
- *   empty cells. Dimensions that the statement leaves out are not filtered.
+ *   empty cells. Dimensions that the statement leaves out are not filtered. The dimension member relation filter
+ *   holds one element per axis (columns, rows), null for none: its first row names dimensions, each further row one
+ *   allowed combination of their members; a position of the axis that matches no row, on the dimensions it holds,
+ *   is dropped.
  * - a cell's value: the right expression of the last registered rule that fits the cell (its left member, its scope,
  *   LEAF: every member of the cell a leaf of its member table, NOTLEAF: not so, ALL: any) unless the cell is locked
  *   (setDisableCalcMembers); else the sum of the fact rows under the cell: in each dimension a row's member is the
@@ -87,8 +90,8 @@ public class MdxEvaluator {
         }
     }
 
-    /** The cells of a select statement. */
-    public MdxResult select(String mdx) {
+    /** The cells of a select statement, its axes filtered by the dimension member relation (null: none). */
+    public MdxResult select(String mdx, List<String[]>[] relation) {
         syncRules();
         Parser parser = new Parser(mdx);
         parser.expectWord("select");
@@ -107,8 +110,9 @@ public class MdxEvaluator {
         parser.next();
         Map<String, MemberImpl> slicer = parser.word("where") ? tuple(eval(parser.expr(), NO_MEMBERS)) : NO_MEMBERS;
         List<Map<String, MemberImpl>> positions = Collections.singletonList(NO_MEMBERS);
-        for (Node axis : axes) {
-            positions = cross(positions, set(eval(axis, NO_MEMBERS)));
+        for (int i = 0; i < axes.size(); i++) {
+            List<String[]> filter = relation == null || i >= relation.length ? null : relation[i];
+            positions = cross(positions, related(set(eval(axes.get(i), NO_MEMBERS)), filter));
         }
         List<Cell> cells = new ArrayList<>();
         for (Map<String, MemberImpl> position : positions) {
@@ -120,6 +124,29 @@ public class MdxEvaluator {
             }
         }
         return new MdxResult(cells);
+    }
+
+    /** The positions of an axis whose members, on the filter's dimensions that they hold, make one of its rows. */
+    private static List<Map<String, MemberImpl>> related(List<Map<String, MemberImpl>> positions, List<String[]> filter) {
+        if (filter == null || filter.isEmpty()) {
+            return positions;
+        }
+        String[] filterDims = filter.get(0);
+        List<Map<String, MemberImpl>> related = new ArrayList<>();
+        for (Map<String, MemberImpl> position : positions) {
+            for (String[] row : filter.subList(1, filter.size())) {
+                boolean match = true;
+                for (int d = 0; d < filterDims.length && match; d++) {
+                    MemberImpl member = position.get(filterDims[d]);
+                    match = member == null || member.getName().equals(row[d]);
+                }
+                if (match) {
+                    related.add(position);
+                    break;
+                }
+            }
+        }
+        return related;
     }
 
     /** The value of a LinkValue's tuple text at the linking cell, read in this (the linked) cube. */

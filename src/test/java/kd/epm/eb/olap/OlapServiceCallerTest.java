@@ -25,6 +25,7 @@ import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.query.IKDQuery;
 import kd.epm.eb.olap.impl.KDOlapServiceImpl;
+import kd.epm.eb.olap.impl.base.KDValue;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.query.floatData.FloatValue;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
@@ -159,6 +160,28 @@ class OlapServiceCallerTest {
         SelectCommandInfo select = command("FY2024.M01", "Entity", "E0101", "Account", "A001");
         select.addDims("Account", "ChangeType");
         assertEquals("{A001CurrentPeriod=7}", caller.query(1L, 31L, 21L, select).toString());
+    }
+
+    /** Relation 961 (Entity x Account) allows E0101-A001, E0102-A001 and E0102-A002; E0101-A002 is switched off. */
+    @Test
+    void queryWithRelationAnswersAllowedCombinationsOnly() {
+        caller.save(cells(cell("E0101", "A001", "FY2024.M01", "10"), cell("E0101", "A002", "FY2024.M01", "5"),
+                cell("E0102", "A001", "FY2024.M01", "4"), cell("E0102", "A002", "FY2024.M01", "3")));
+        DB.execute(BgBaseConstant.epm, "create table if not exists t_eb_dimmemberrelation (frelationid bigint, fentity bigint,"
+                + " faccount bigint, fstatus char(1))");
+        DB.execute(BgBaseConstant.epm, "delete from t_eb_dimmemberrelation");
+        DB.executeBatch(BgBaseConstant.epm, "insert into t_eb_dimmemberrelation values (961, ?, ?, ?)", Arrays.asList(
+                new Object[]{1000L, 1004L, "1"}, new Object[]{1001L, 1004L, "1"}, new Object[]{1001L, 1005L, "1"},
+                new Object[]{1000L, 1005L, "0"}));
+        assertEquals("{E0101/A001=10, E0101/A002=5, E0102/A001=4, E0102/A002=3}",
+                values(caller.query(query("E0101,E0102", "A001,A002"))));
+        IKDOlapRequest request = query("E0101,E0102", "A001,A002");
+        request.getProperties().setPropertyValue("RELATION_SCHEMA_ID", KDValue.valueOf("961"));
+        List<IKDCell> answer = caller.query(request);
+        // query writes back what it read: the stored cell that the relation leaves out comes back emptied, and is deleted
+        String allowed = "{E0101/A001=10, E0102/A001=4, E0102/A002=3}";
+        assertEquals(allowed, values(answer.stream().filter(c -> !c.getValue().isEmpty()).collect(Collectors.toList())));
+        assertEquals(allowed, values(caller.get(query("E0101,E0102", "A001,A002"))));
     }
 
     /** Float rows on Entity (E01 and its leaves), float column Account A001, the rest fixed at M01. */
