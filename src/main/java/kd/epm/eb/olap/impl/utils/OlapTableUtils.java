@@ -463,6 +463,17 @@ public class OlapTableUtils {
         command.addMeasures("FMONEY");
         command.addFilter(SysDimensionEnum.Version.getNumber(),
                 members.stream().map(Member::getNumber).toArray(String[]::new));
+        if (ignoreDimension != null && ignoreDim != null && !ignoreDim.isEmpty()) {//忽略内部单位
+            command.addFilter(ignoreDimension.getNumber(), ignoreDimension.getAllMembers().stream()
+                    .filter(member -> !ignoreDim.contains(member.getId())).map(Member::getNumber).toArray(String[]::new));
+        }
+        if (filterMap != null) {
+            filterMap.forEach((filterDim, ids) -> {
+                if (ids != null && !ids.isEmpty()) {
+                    command.addFilter(filterDim.getNumber(), filterDim.getMember(0L, ids).stream().map(Member::getNumber).toArray(String[]::new));
+                }
+            });
+        }
 
         Set<String> filter = Sets.newLinkedHashSet();
 

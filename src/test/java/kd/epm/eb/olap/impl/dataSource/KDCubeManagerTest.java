@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +16,9 @@ import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.SqlBatchUtils;
 import kd.epm.eb.olap.OlapServiceCaller;
@@ -22,6 +29,7 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.dataSource.kd.KDOlapServer;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 import standin.Seed;
 
 /** The cube, dataset, dimension, member and view checks of the OLAP server's cube manager, on the test seed. */
@@ -121,12 +129,37 @@ class KDCubeManagerTest {
     /** E0102 has data only in dataset 22, the model's second dataset with Entity. */
     @Test
     void memberWithDataInSecondDatasetOnlyCannotBeDeleted() {
+        saveSecondDatasetCell();
+        assertEquals("当前要删除的维度成员存在数据，不能被删除。",
+                error(() -> manager.checkDeleteMember(MODEL, ENTITY, null, new Long[]{E0102})));
+        // Accounts A00 (dataset 21, no data) and A10 (dataset 22): A101 has data
+        assertEquals("当前要删除的维度成员存在数据，不能被删除。",
+                error(() -> manager.checkDeleteMember(MODEL, ACCOUNT, null, new Long[]{1007L, 1031L})));
+    }
+
+    /** Stores E0102 / A101 / FY2024.M01 = 5 in dataset 22. */
+    static void saveSecondDatasetCell() {
         List<IKDCell> cells = new ArrayList<>();
         cells.add(KDCell.of(new String[]{"E0102", "A101", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "PJ_NONE",
                 "CurrentPeriod", "Money"}, new BigDecimal("5")));
         new OlapServiceCaller().save(KDOlapRequestUtils.of(MODEL, 32L, 22L, cells));
-        assertEquals("当前要删除的维度成员存在数据，不能被删除。",
-                error(() -> manager.checkDeleteMember(MODEL, ENTITY, null, new Long[]{E0102})));
+    }
+
+    /** Entities with data in version V1 of dataset 21, without the ignored accounts or within the filtered ones. */
+    @Test
+    void filterMemberIdHonoursIgnoredMembersAndFilters() {
+        saveCell();
+        List<IKDCell> cells = new ArrayList<>();
+        cells.add(KDCell.of(new String[]{"E0102", "A002", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod",
+                "Money"}, new BigDecimal("5")));
+        new OlapServiceCaller().save(KDOlapRequestUtils.of(MODEL, 31L, DATASET, cells));
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(MODEL);
+        Dimension entity = cache.getDimension("Entity"), account = cache.getDimension("Account");
+        Set<Long> v1 = Collections.singleton(1014L);
+        assertEquals(Collections.singleton(1000L), OlapTableUtils.filterMemberId(MODEL, DATASET, entity,
+                new HashSet<>(Arrays.asList(1000L, E0102)), v1, account, Collections.singleton(1005L)));
+        assertEquals(Collections.singleton(E0102), OlapTableUtils.getFilterMemberId(MODEL, DATASET, entity, v1, null, null,
+                Collections.singletonMap(account, Collections.singleton(1005L)), false));
     }
 
     @Test

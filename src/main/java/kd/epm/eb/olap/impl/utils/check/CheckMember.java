@@ -111,11 +111,12 @@ public class CheckMember extends AbstractCheck {
                 // 只检查数据库中存在的成员
                 Set<String> allMemberNumbers =
                         ShrekOlapServiceHelper.getAllMembers(cube.getModelCache().getModelobj(), dataset, dimension.getNumber());
-                memberNumbers.retainAll(allMemberNumbers);
-                if (memberNumbers.isEmpty()) {
-                    break;
+                Set<String> checkNumbers = new LinkedHashSet<>(memberNumbers);
+                checkNumbers.retainAll(allMemberNumbers);
+                if (checkNumbers.isEmpty()) {
+                    continue;
                 }
-                command.addFilter(dimension.getNumber(), memberNumbers.toArray(new String[0]));
+                command.addFilter(dimension.getNumber(), checkNumbers.toArray(new String[0]));
                 try (ShrekOlapReader shrekOlapReader = ShrekOlapServiceHelper.queryReaderByExcludeDynamicCalc
                         (
                                 cube.getModelCache().getModelobj(), dataset, command, logStats)) {
