@@ -343,7 +343,7 @@ public class AlgoCalcUtils
 
     public static BGCell toBGCell(IKDCell kdCell, IModelCacheHelper modelCache, List<Dimension> dimensions){
         String[] number = kdCell.getMeta().getNumber();
-        Map<String, String> memberMap = Maps.newHashMapWithExpectedSize(dimensions.size());
+        Map<String, String> memberMap = Maps.newLinkedHashMapWithExpectedSize(dimensions.size());
         for (int i=0;i<dimensions.size();i++)
         {
             String dimNumber = dimensions.get(i).getNumber();
@@ -467,7 +467,7 @@ public class AlgoCalcUtils
                 continue;
             }
             BGCell baseCell = entry.getValue();
-            BigDecimal newData = transToBigDecimal(newCell.getValue());
+            BigDecimal newData = newCell.getValue() == null ? BigDecimal.ZERO : transToBigDecimal(newCell.getValue());
             if(baseCell.getValue() != null){
                 BigDecimal baseVal = transToBigDecimal(baseCell.getValue());
                 newData = newData.subtract(baseVal);

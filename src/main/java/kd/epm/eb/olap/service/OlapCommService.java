@@ -32,7 +32,7 @@ public class OlapCommService {
 
     public List<BGCell> queryListAuth(QueryRequest request) {
         QueryBizTemplate queryBizTemplate = QueryBizTemplate.newInstance();
-        queryBizTemplate.setFilterPermRead(false);
+        queryBizTemplate.setFilterPermRead(true);
         return queryBizTemplate.doService(new AlgoCalcRequest(request.getModelId(), request.getDatasetId(), request.getMemberInfo(), Lists.newArrayList()));
     }
 

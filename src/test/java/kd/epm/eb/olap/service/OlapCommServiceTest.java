@@ -10,9 +10,13 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
 import kd.epm.eb.common.olapdao.BgmdOlapWriter;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 import standin.Seed;
@@ -106,6 +110,31 @@ class OlapCommServiceTest {
     void queryListAuthQueriesThroughTheQueryTemplate() {
         service.saveUnCheck(three());
         assertEquals(map("E01/M01", "150", "E0102/M01", "50"), values(service.queryListAuth(query("E01,E0102", "FY2024.M01"))));
+    }
+
+    @Test
+    void queryListAuthLeavesOutCellsWithoutReadPermission() {
+        service.saveUnCheck(three());
+        Seed.settings().put("permissions", JSON.parseObject("{'Entity':{'read':['E0102']}}"));
+        assertEquals(map("E0102/M01", "50"), values(service.queryListAuth(query("E0101,E0102", "FY2024.M01"))));
+    }
+
+    /** toKDCell(toBGCell(cell)) keeps the cell's members in the dataset's dimension order. */
+    @Test
+    void cellConversionsKeepTheDimensionOrder() {
+        String[] members = {"E0101", "A001", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod", "Money"};
+        List<IKDCell> cells = Collections.singletonList(KDCell.of(members, new BigDecimal("5")));
+        List<BGCell> bgCells = AlgoCalcUtils.toBGCell(cells, ModelCacheContext.getOrCreate(MODEL), DS);
+        assertArrayEquals(members, AlgoCalcUtils.toKDCell(bgCells).get(0).getMeta().getNumber());
+    }
+
+    /** A computed cell without value counts as zero against its base cell. */
+    @Test
+    void compareCellOfANullNewValue() {
+        List<Dimension> dims = ModelCacheContext.getOrCreate(MODEL).getDimensionList(DS);
+        List<BGCell> compare = AlgoCalcUtils.getCompareCell(Collections.singletonList(cell("E0101", "M01", "100")),
+                Collections.singletonList(new BGCell(cell("E0101", "M01", "0").getMemberMap())), dims);
+        assertEquals(map("E0101/M01", "-100"), values(compare));
     }
 
     @Test
