@@ -75,7 +75,7 @@ public class CalcBizTemplate {
             // 未设置保存上下文时按业务规则记录保存日志
             OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.BizRule));
         }
-        if (CheckResult.Pass == checkResult) {
+        if (CheckResult.Pass == checkResult && saveData) {
             Stats.StatItem shrekCalc = stats.createStatItem("shrekCalc");
             QueryRequest req = new QueryRequest(request.getModelId(), request.getDatasetId(), request.getMemberInfo());
             List<BGCell> oldCells = OlapManager.getInstance().queryList(req);

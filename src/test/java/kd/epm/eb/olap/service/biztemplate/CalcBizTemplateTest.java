@@ -126,6 +126,14 @@ class CalcBizTemplateTest {
     }
 
     @Test
+    void withoutSavingARuleForShrekAnswersTheComputedCells() {
+        Map<String, Object> expected = new TreeMap<>(SEEDED);
+        expected.putAll(map("E0101/A003", 130, "E0102/A003", 50));
+        assertEquals(expected, values(CalcBizTemplate.newInstance().doService(request("LEAF"))));
+        assertEquals(SEEDED, stored());
+    }
+
+    @Test
     void noNeedCalcChangesNothing() {
         // a NOTLEAF-only rule
         assertTrue(service.calcAndSave(request("NOTLEAF")).isEmpty());
