@@ -210,7 +210,7 @@ public class DiffAnalyzeUtils {
         if(!leads.isEmpty()){
             for (QueryRequest queryRequest : queryRequests){
                 Set<String> periodNumbers = queryRequest.getMemberInfo().get(SysDimensionEnum.BudgetPeriod.getNumber());
-                Set<String> newPeriodNumbers = new LinkedHashSet<>();
+                Set<String> newPeriodNumbers = new LinkedHashSet<>(periodNumbers);
                 for(PeriodLeadUtils.PeriodLead periodLead : leads.values()){
                     for(String number : periodNumbers){
                         String periodNumber = PeriodLeadUtils.get(number, periodLead, cacheMap);

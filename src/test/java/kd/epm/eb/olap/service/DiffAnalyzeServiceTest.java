@@ -86,4 +86,13 @@ class DiffAnalyzeServiceTest {
         assertNumbers(values(result, "E0101", "FY2024.M02"), "80", "100", "-20", "-0.2");
         assertNumbers(values(result, "E0102", "FY2024.M02"), "40", "50", "-10", "-0.2");
     }
+
+    /** A row without a lead beside a led row still reads the column's period. */
+    @Test
+    void drillWithALeadOnOneRowOnly() {
+        Map<MembersKey, Object[]> result = drill(true, row("A", DataRowEnum.DATA, null, null, null),
+                row("B", DataRowEnum.DATA, null, "-1", null), row("C", DataRowEnum.DIFF, null, null, null));
+        assertNumbers(values(result, "E0101", "FY2024.M02"), "80", "100", "-20");
+        assertNumbers(values(result, "E0102", "FY2024.M02"), "40", "50", "-10");
+    }
 }
