@@ -25,6 +25,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.query.kd.param.IParamConfig;
 import kd.epm.eb.olap.impl.query.param.QueryParameter;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 
 public class OptimizeUtils {
@@ -75,7 +76,7 @@ public class OptimizeUtils {
 	private boolean hasNotAggMetric(final IKDOlapRequest request, final IKDCube cube) {
 		Set<String> notAggMetric = MemberServiceHelper.getNotAggMember(cube.getModelCache().getModelobj().getId(), cube.getModelCache());
 		Map<String, Set<String>> refMembers = request.getRefMember();
-		Set<String> refMetric = refMembers.get(SysDimensionEnum.Metric.getNumber());
+		Collection<String> refMetric = CollectionUtils.emptyIfNull(refMembers.get(SysDimensionEnum.Metric.getNumber()));
 		for(String metric : refMetric) {
 			if(notAggMetric.contains(metric)) {
 				return true;
@@ -98,7 +99,7 @@ public class OptimizeUtils {
 		
 		Map<String, Set<String>> requestRefMember = request.getRefMember();
 		int [] offsets = new int[2];
-		for(RuleDto formula : request.getOlapQuery().getFormulas()) {
+		for(RuleDto formula : CollectionUtils.emptyIfNull(request.getOlapQuery().getFormulas())) {
 			getOffset(offsets, formula);
 			
 			put2RefMemberByScope(hasScope, refMembers, formula);
@@ -195,7 +196,7 @@ public class OptimizeUtils {
 			}
 			if(refMemberNums == null || refMemberNums.isEmpty()) {
 			} else if(refMemberNums.size() == 1) {
-				if(refMemberNums.containsAll(reqMemberNums)) {//公式引用成员包含请求成员
+				if(refMemberNums.containsAll(CollectionUtils.emptyIfNull(reqMemberNums))) {//公式引用成员包含请求成员
 				} else {
 					return false;
 				}

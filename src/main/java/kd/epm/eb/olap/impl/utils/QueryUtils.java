@@ -9,7 +9,6 @@ import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCube;
 import kd.epm.eb.olap.api.query.IKDQuery;
@@ -23,7 +22,7 @@ public class QueryUtils {
         if (cube == null || request == null) {
             throw new KDBizException(ResManager.loadKDString("查询请求参数不能为空", "KDDataQueryAgent_0", "epm-eb-olap"));
         }
-        if (!ShrekOlapServiceHelper.isStartShrek() && request.getOlapQuery() == null) {
+        if (request.getOlapQuery() == null) {
             throw new KDBizException(ResManager.loadKDString("查询请求参数不能为空", "KDDataQueryAgent_0", "epm-eb-olap"));
         }
         boolean ignDataset = PropertyUtils.isIgnDataset(request.getProperties());
