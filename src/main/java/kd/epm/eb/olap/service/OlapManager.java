@@ -366,7 +366,7 @@ public class OlapManager {
 						appendMembers(sb, (MemberImpl) entry.getValue());
 					}
 				}
-				log.error("budget-olap-log : ", sb.toString());
+				log.error("budget-olap-log : " + sb.toString());
 			}
 		}
 	}
@@ -618,7 +618,7 @@ public class OlapManager {
 						rightItem.forEach((k, v) -> {
 							if (options != null && BooleanUtils.isTrue(options.getUseAlgoAgg())) {
 								for (String s : v) {
-									mainMemberMap.computeIfAbsent(k, val -> Sets.newHashSet())
+									needPutInMap.computeIfAbsent(k, val -> Sets.newHashSet())
 											.addAll(getAllLeafMemberAndSelf(modelCache, k, s, viewMap));
 								}
 							} else {
@@ -632,7 +632,7 @@ public class OlapManager {
 								if (mainSelect == null) {
 									needPutInMap.put(dimensionNum, Sets.newHashSet(dimensionNum));
 								} else {
-									needPutInMap.put(dimensionNum, mainSelect);
+									needPutInMap.put(dimensionNum, Sets.newHashSet(mainSelect));
 								}
 							}
 
@@ -902,7 +902,7 @@ public class OlapManager {
 			if (CollectionUtils.isEmpty(members)) {
 				throw new KDBizException(ResManager.loadResFormat(
 						"数据查询错误，查询请求中维度(%1)缺少成员",
-						"AbstractOlapServiceCaller_9", "epm-eb-mservice", new Object[] { dim.getName(), dim.getNumber() }));
+						"AbstractOlapServiceCaller_11", "epm-eb-mservice", new Object[] { dim.getName(), dim.getNumber() }));
 			}
 		}
 
