@@ -92,14 +92,11 @@ public class BinaryExpr implements IExpress {
 			BinaryExpr _right=(BinaryExpr)right;
 			if(OperationType.comparePRI(getOperType().getSID(), _right.getOperType().getSID())>=0)
 				mdx.append('(').append(right.toMdx(env)).append(')');
-			else {
-				if(env.isCondition()&&right instanceof MdxMemberExpr) {// 如果左右都是成员, 这段保证返回数字值 
-					String memberMdx = right.toMdx(env);
-					mdx.append("CoalesceEmpty(").append(memberMdx).append(",0").append(')');
-				} else {
-					mdx.append(right.toMdx(env));
-				}
-			}
+			else
+				mdx.append(right.toMdx(env));
+		}else if(env.isCondition()&&right instanceof MdxMemberExpr) {// 如果左右都是成员, 这段保证返回数字值 
+			String memberMdx = right.toMdx(env);
+			mdx.append("CoalesceEmpty(").append(memberMdx).append(",0").append(')');
 		}else{
 			mdx.append(right.toMdx(env));
 		}
@@ -348,14 +345,11 @@ public class BinaryExpr implements IExpress {
 			BinaryExpr _right=(BinaryExpr)right;
 			if(OperationType.comparePRI(getOperType().getSID(), _right.getOperType().getSID())>=0)
 				mdx.append('(').append(right.toMdx()).append(')');
-			else {
-				if(isCondition&&right instanceof MdxMemberExpr) {// 如果左右都是成员, 这段保证返回数字值 
-					String memberMdx = right.toMdx();
-					mdx.append("CoalesceEmpty(").append(memberMdx).append(",0").append(')');
-				} else {
-					mdx.append(right.toMdx());
-				}
-			}
+			else
+				mdx.append(right.toMdx());
+		}else if(isCondition&&right instanceof MdxMemberExpr) {// 如果左右都是成员, 这段保证返回数字值 
+			String memberMdx = right.toMdx();
+			mdx.append("CoalesceEmpty(").append(memberMdx).append(",0").append(')');
 		}else{
 			mdx.append(right.toMdx());
 		}

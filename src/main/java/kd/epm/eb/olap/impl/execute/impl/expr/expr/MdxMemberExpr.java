@@ -124,7 +124,7 @@ public class MdxMemberExpr extends MemberExpr {
                 mdxSb.append("Value(");
             } else {
                 // 科目为计算维，使用科目占位符
-                mdxSb.append("Value(").append("${account}").append(",");
+                mdxSb.append("Value(");
                 mdxSb.append("${account}");
                 if (env.isSumFunMember()) {
                     mdxSb.append("*");
@@ -563,10 +563,13 @@ public class MdxMemberExpr extends MemberExpr {
         Long modelid = modelCache.getModelobj().getId();
         // 当前规则所在业务模型对应的视图
         Map<String, Long> viewsByBusModel = modelCache.getViewsByBusModel(pojo.getBizCtrlRangeId());
-        // 应该根据维度号拿出成员
+        // 应该根据维度号拿出成员：取科目维度成员，没有科目时取首个成员
         Optional<DimMemberPojo> first = formulaMemberPojos.getRefDimMembers().stream()
-                .filter(refdimmember -> pojo.getNumber().contains(refdimmember.getDimNumber()))
+                .filter(refdimmember -> SysDimensionEnum.Account.getNumber().equals(refdimmember.getDimNumber()))
                 .findFirst();
+        if (!first.isPresent()) {
+            first = formulaMemberPojos.getRefDimMembers().stream().findFirst();
+        }
         if (!first.isPresent()) {
             throw new KDBizException("rule " + pojo.getNumber() + " is fake.please set it again.");
         }

@@ -59,7 +59,9 @@ public class RangeMemberSetFun extends SetFun {
             String mdxStr = ParseUtils.genLongNumberMdx(dimension.getShortNumber(), longNumber);
             stringBuilder.append(mdxStr).append(",");
         }
-        stringBuilder.setLength(stringBuilder.length()-1);
+        if (!longNumbers.isEmpty()) {
+            stringBuilder.setLength(stringBuilder.length()-1);
+        }
         stringBuilder.append("}");
         return stringBuilder.toString();
 

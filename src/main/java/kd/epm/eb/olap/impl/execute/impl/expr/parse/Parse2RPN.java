@@ -719,13 +719,16 @@ public final class Parse2RPN implements IParseExpr {
         } else if (')' == c) {
             rightParentheses();
         }
-        dealNegativeNumber();
+        if (')' != c) { // 右括号后的'-'是减号
+            dealNegativeNumber();
+        }
     }
 
     //处理负数
     private void dealNegativeNumber() throws ParseException {
         if (look == '-') {
             String numeric = null;
+            int minusPoint = point - 1;
             getChar();
             SkipWhite();
             try {
@@ -736,7 +739,7 @@ public final class Parse2RPN implements IParseExpr {
                     Expected("" + numeric);
                 }
             } catch (ParseException ex) {
-                point = point - 2; //回退两个字符
+                point = minusPoint; //回退到'-'
                 getChar();
             }
         }

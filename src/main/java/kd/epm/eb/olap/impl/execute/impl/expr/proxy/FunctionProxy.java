@@ -144,7 +144,7 @@ public class FunctionProxy{
 			index2 = _functionStr.lastIndexOf(')');		//最后一个")"位置
 			if(index1 > 1 && index2 > 0 ) {
 				_functionStr = _functionStr.substring(index1, index2);
-				for (String param : _functionStr.split(",")) {
+				for (String param : split(_functionStr, ',')) {//按括号层次分割参数
 					Parse2RPN parse2RPN = new Parse2RPN(param);//逐个解析参数
 					parse2RPN.parse();
 					IExpress iExpre = parse2RPN.getExpr();
@@ -271,7 +271,7 @@ public class FunctionProxy{
 		String memNumsStr = null;//成员1,成员2...
 		String srcNumber = null;
 
-		paramArray = memStr.split(":");
+		paramArray = memStr.split(":", -1);
 
 			srcNumber = paramArray[0];
 			memNumsStr = paramArray[1];

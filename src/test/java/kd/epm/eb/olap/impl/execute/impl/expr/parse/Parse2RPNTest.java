@@ -59,6 +59,10 @@ class Parse2RPNTest {
         only.setNumber("E0101");
         only.setRange("1");
         function("F`Attribute`4", "dimmemberrange", SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(only))));
+        MemberCondition none = new MemberCondition(); // a leaf's children: no member
+        none.setNumber("E0101");
+        none.setRange("3");
+        function("F`Attribute`6", "dimmemberrange", SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(none))));
     }
 
     /** A right member as RuleService.setFormulaMember builds it from dimenstionjsonfix. */
@@ -143,6 +147,9 @@ class Parse2RPNTest {
                 {"IF(AND(MBR:[formult1]>0,MBR:[formult2]<100),MBR:[formult1],0)", "IF( AND ( <1> > 0 , <2> < 100 ) , <1> , 0 )",
                         "IIF(CoalesceEmpty(Value(" + A002 + "),0) > 0 AND CoalesceEmpty(" + a3 + ",0) < 100,Value(" + A002 + "),0)",
                         "(v('Account@A002') > 0  &&  v('Account@A003,Entity@E0101') < 100 ? v('Account@A002') : 0)"},
+                {"IF(MBR:[formult1]>MBR:[formult2],1,0)", "IF( <1> > <2> , 1 , 0 )",
+                        "IIF(CoalesceEmpty(Value(" + A002 + "),0) > CoalesceEmpty(" + a3 + ",0),1,0)",
+                        "(v('Account@A002') > v('Account@A003,Entity@E0101') ? 1 : 0)"},
                 {"@Round(MBR:[formult1]/3,2)", "@Round( <1> / 3 , 2 )", "Round(Value(" + A002 + ") / 3,2)",
                         "round(div(v('Account@A002') , 3 , null ) , 2)"},
                 {"@SumRange(MBR:[formult1],@Relative[F`Relative`1](Entity,SimpleMemberSetFun))", "@SumRange( <1> , @Relative(Entity, E01 ) )",
@@ -154,6 +161,9 @@ class Parse2RPNTest {
                 {"@SumRange(MBR:[formult1],@Attribute[F`Attribute`4](Entity,RangeMemberSetFun,`color`,`red`))",
                         "@SumRange( <1> , @Attribute(Entity, E0101.Only ,Color,Red) )",
                         String.format(sum, "Filter({`ent`.`Entity`.`E01`.`E0101`},`ent`.CurrentMember.Properties('color') = 1)"), null},
+                {"@SumRange(MBR:[formult1],@Attribute[F`Attribute`6](Entity,RangeMemberSetFun,`color`,`red`))",
+                        "@SumRange( <1> , @Attribute(Entity, E0101.Children ,Color,Red) )",
+                        String.format(sum, "Filter({},`ent`.CurrentMember.Properties('color') = 1)"), null},
                 {"@SumRange(MBR:[formult1],@CurrMBR[F`CurrMBR`5](Entity))", "@SumRange( <1> , @CurrMBR(Entity) )",
                         String.format(sum, "{`ent`.CurrentMember}"), null}};
         for (String[] c : cases) {
@@ -167,6 +177,27 @@ class Parse2RPNTest {
                 assertEquals("unsupported toShrek", assertThrows(KDBizException.class, () -> expr.getRight().toShrekString(env())).getMessage());
             }
         }
+    }
+
+    /** A minus after a closing parenthesis subtracts; a member function's argument may hold commas. */
+    @Test
+    void subtractionAfterParenthesesAndNestedArguments() {
+        String[][] cases = {
+                {"MBR:[formult0]=(MBR:[formult1]+MBR:[formult2])-5", "<0> = <1> + <2> - 5"},
+                {"MBR:[formult0]=(MBR:[formult1]+MBR:[formult2]) - MBR:[formult1]", "<0> = <1> + <2> - <1>"},
+                {"MBR:[formult0]=MBR:[F`Count`9](IF(MBR:[formult1]>0,1,0),2)", "<0> = @Count( IF( <1> > 0 , 1 , 0 ) , 2 )"}};
+        for (String[] c : cases) {
+            assertEquals(c[1], panel(parse(c[0])), c[0]);
+        }
+    }
+
+    /** A right member without an Account member, Account being the calculation dimension, reads the rule's account once. */
+    @Test
+    void rightMemberWithoutAccountTakesTheAccountPlaceholderOnce() {
+        List<FormulaMemberDto> members = JSON.parseArray("[{\"dimNumber\":\"Entity\",\"dimShortNumber\":\"ent\",\"number\":\"E0101\"}]", FormulaMemberDto.class);
+        items.put("formult3", new RuleRightItemDto("formult3", members, Collections.singletonMap("Entity", Collections.singleton("E0101"))));
+        Environment env = new Environment(items, new HashSet<>(), "Account", "Account", functions, false, modelCache, 21L);
+        assertEquals("Value(${account},`ent`.`Entity`.`E01`.`E0101`) * 2", parse("MBR:[formult0]=MBR:[formult3]*2").getRight().toMdx(env));
     }
 
     @Test
@@ -206,7 +237,8 @@ class Parse2RPNTest {
                 {"MBR:[formult0]=@SumRange(5,@CurrMBR[k](Entity))", "SumRange函数第一个参数必须是成员"},
                 {"MBR:[formult0]=@SumRange(MBR:[formult1],5)", "SumRange函数第二个参数必须是关系函数"},
                 {"MBR:[formult0]=@Parent[k](Entity,5)", "Parent函数第二个参数必须返回成员"},
-                {"MBR:[formult0]=@Round(MBR:[formult1],1.5)", "Round函数第二个参数不可为小数"}};
+                {"MBR:[formult0]=@Round(MBR:[formult1],1.5)", "Round函数第二个参数不可为小数"},
+                {"MBR:[formult0]=MBR:[formult1]* - MBR:[formult2]", "您所输入的公式有错误。"}};
         for (String[] c : cases) {
             assertEquals(c[1], assertThrows(KDBizException.class, () -> parse(c[0])).getMessage(), c[0]);
         }
