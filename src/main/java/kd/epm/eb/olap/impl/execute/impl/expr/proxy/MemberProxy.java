@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.proxy;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class MemberProxy {
         if (StringUtils.isEmpty(mdxMemberStr)) {
             return null;
         }
-        String _mdxMemberStr = "MBR:[\"" + mdxMemberStr + "\"]";
+        String _mdxMemberStr = "MBR:[" + mdxMemberStr + "]";
         return getMemberExpr(_mdxMemberStr);
     }
 
@@ -87,7 +88,8 @@ public class MemberProxy {
     public static String[] splitMemberString(String memberStr) {
         String[] tmpStrs = memberStr.split(",");
         String[] rstStrs = new String[tmpStrs.length];
-        for (int i = 0, j = 0, length = tmpStrs.length; i < length;) {
+        int j = 0;
+        for (int i = 0, length = tmpStrs.length; i < length;) {
             if (tmpStrs[i].indexOf("Lead") != -1) {
                 rstStrs[j] = tmpStrs[i] + "," + tmpStrs[i + 1];
                 i = i + 2;
@@ -100,7 +102,7 @@ public class MemberProxy {
             }
             j++;
         }
-        return rstStrs;
+        return Arrays.copyOf(rstStrs, j);
     }
 
 }
