@@ -84,7 +84,7 @@ public class NumberExpr implements IExpress {
     @Override
     public void doCheck(CheckEnvironment env) {
         //2^31 -1
-        if(((BigDecimal)number).compareTo(new BigDecimal("2147483647"))>0 || ((BigDecimal)number).compareTo(new BigDecimal("-2147483648"))<=0){
+        if(((BigDecimal)number).compareTo(new BigDecimal("2147483647"))>0 || ((BigDecimal)number).compareTo(new BigDecimal("-2147483648"))<0){
             throw new ParseException(ResManager.loadResFormat("解析出错,字段超长：%1", "RuleManagePlugin2_41", "epm-eb-formplugin", new Object[]{number}));
         }
     }

@@ -34,6 +34,7 @@ public class ConditionProxy{
 		if(!verify(formulaStr)) {
 			return null;
 		}
+		formulaStr = formulaStr.trim();
 		formulaStr = formulaStr.substring(3, formulaStr.length() - 1);
 		IfExpr conexpr = new IfExpr();
 		

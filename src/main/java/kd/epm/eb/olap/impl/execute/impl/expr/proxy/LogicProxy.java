@@ -36,6 +36,7 @@ public class LogicProxy{
 	
 	private static BinaryExpr getBinaryExpr(String formulaStr) throws ParseException {
 		BinaryExpr binaryExpr = null;
+		formulaStr = formulaStr.trim();
 		
 		if(formulaStr.trim().matches(LOGIC_AND_TAG)){
 			binaryExpr = new BinaryExpr(new AndOper());
