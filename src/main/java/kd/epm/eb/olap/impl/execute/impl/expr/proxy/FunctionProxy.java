@@ -144,7 +144,8 @@ public class FunctionProxy{
 			index2 = _functionStr.lastIndexOf(')');		//最后一个")"位置
 			if(index1 > 1 && index2 > 0 ) {
 				_functionStr = _functionStr.substring(index1, index2);
-				for (String param : split(_functionStr, ',')) {//按括号层次分割参数
+				String[] params = split(_functionStr, ',');//按括号层次分割参数
+				for (String param : params == null ? new String[] {_functionStr} : params) {
 					Parse2RPN parse2RPN = new Parse2RPN(param);//逐个解析参数
 					parse2RPN.parse();
 					IExpress iExpre = parse2RPN.getExpr();
