@@ -18,6 +18,8 @@ import kd.bos.olap.common.MembersKey;
 import kd.bos.olap.dataSources.FixedDimension;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
@@ -26,7 +28,11 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.query.IKDQuery;
 import kd.epm.eb.olap.impl.KDOlapServiceImpl;
 import kd.epm.eb.olap.impl.base.KDValue;
+import kd.epm.eb.olap.impl.dataSource.KDOlapRequest;
+import kd.epm.eb.olap.impl.metadata.DataRow;
+import kd.epm.eb.olap.impl.metadata.DrillQuery;
 import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.metadata.OlapQuery;
 import kd.epm.eb.olap.impl.query.floatData.FloatValue;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import standin.Seed;
@@ -244,6 +250,67 @@ class OlapServiceCallerTest {
         // numeric cells need a fact table: OlapTableUtils.queryFactTableKey finds none (its body returns an empty map)
         assertEquals("科目(A001)和版本(V1)对应的数据事实表不存在。",
                 message(() -> caller.save(cells(cell("E0101", "A001", "FY2024.M01", "1")))));
+    }
+
+    /** Shrek off: clearing the text of a cell (blank or full-width spaces) deletes its stored row. */
+    @Test
+    void withoutShrekClearedTextDeletesStoredRow() {
+        Seed.settings().put("startShrek", false);
+        String[] meta = {"E0101", "A001", "FY2024.M03", "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod", "Remark"};
+        caller.save(cells(KDCell.of(meta, "first")));
+        caller.save(cells(KDCell.of(meta, " \u3000")));
+        try (DataSet rows = DB.queryDataSet("test", BgBaseConstant.epm, "select fdata from t_eb_od21 where faccountid = 1004"
+                + " and fbgperiodid = 1011 and fmetricid = 1025 and forgunitid = 1000", null)) {
+            assertFalse(rows.iterator().hasNext());
+        }
+    }
+
+    /** get reads with the request's dataset; without one (IGNORE_DATASET) the read fails and says so. */
+    @Test
+    void getReportsFailedRead() {
+        caller.save(cells(cell("E0101", "A001", "FY2024.M01", "100")));
+        IKDOlapRequest request = query("E0101", "A001");
+        request.getProperties().setPropertyValue("IGNORE_DATASET", KDValue.valueOf("true"));
+        request.getOlapQuery().setDatasetId(null);
+        assertThrows(KDBizException.class, () -> caller.get(request));
+    }
+
+    /** A copied drill request keeps its data rows' period lead: row 2 reads the period before FY2024.M02. */
+    @Test
+    void drillOfCopiedRequestKeepsRowLead() {
+        caller.save(cells(cell("E0101", "A001", "FY2024.M01", "100"), cell("E0101", "A001", "FY2024.M02", "80")));
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(1L);
+        String[] dims = cache.getDimensionNums(21L);
+        DrillQuery drill = new DrillQuery();
+        drill.setModelCacheHelper(cache);
+        drill.setBusModelId(31L);
+        drill.setDatasetId(21L);
+        drill.setUseDimension(dims);
+        drill.setDimensionMap(cache.getDimensionMap(21L));
+        String[] members = {"E0101", "A001", "FY2024.M02", "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod", "Money"};
+        List<Dimension> comm = new ArrayList<>();
+        for (int i = 1; i < dims.length; i++) {
+            Dimension dim = Dimension.loadFormCache(cache.getDimension(dims[i]));
+            dim.add(new Member(null, members[i], members[i]));
+            comm.add(dim);
+        }
+        Dimension entity = Dimension.loadFormCache(cache.getDimension("Entity"));
+        entity.add(new Member(null, "E0101", "E0101"));
+        drill.setRowDims(Collections.singletonList(entity));
+        drill.setColDims(new ArrayList<>());
+        drill.setCommDims(comm);
+        for (String lead : new String[]{null, "-1"}) {
+            DataRow row = new DataRow();
+            row.setIndex(lead == null ? "1" : "2");
+            row.setLead(lead);
+            drill.add(row);
+        }
+        IKDOlapRequest request = new KDOlapRequest();
+        request.setCubeId(1L);
+        request.setOlapQuery(new OlapQuery(31L, 21L, dims, cache.getDimensionMap(21L)));
+        request.setDrillQuery(drill);
+        Object[] values = caller.drill(request.copy()).values().iterator().next();
+        assertEquals("[80, 100]", Arrays.toString(values));
     }
 
     @Test

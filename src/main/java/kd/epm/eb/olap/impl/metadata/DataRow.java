@@ -243,10 +243,14 @@ public class DataRow implements IDataRow,Serializable{
     public IDataRow copy(){
         IDataRow clone = new DataRow();
         clone.setIndex(getIndex());
+        clone.setRefIndex(getRefIndex());
+        clone.setLead(getLead());
         clone.setMetas(getMetas());
+        getCalcMetas().forEach((calcDim, calcMembers) -> calcMembers.forEach(calcMember -> clone.addCalcMetas(calcDim, calcMember)));
+        clone.getExpressions().putAll(getExpressions());
         clone.setDataRowType(getDataRowType());
         clone.setExpression(getExpression());
-        clone.setDimensionViews(getDimensionViews());
+        clone.setDimensionViews(getDimensionViews() != null ? Maps.newHashMap(getDimensionViews()) : null);
         return clone;
     }
 }

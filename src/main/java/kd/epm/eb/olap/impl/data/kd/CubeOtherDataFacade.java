@@ -96,7 +96,7 @@ public class CubeOtherDataFacade extends AbstractDataFacade {
                             }
 
                             cell.setValue(KDValue.valueOf(_text));
-                            if (StringUtils.isEmpty(_text)) {
+                            if (StringUtils.isEmpty(_text) && !queries.containsKey(cellKey)) {
                                 continue;
                             }
                         }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
@@ -165,6 +166,7 @@ public class FloatTaskThread extends BaseTask implements IFloatTask {
         } catch (Exception ex) {
             log.error("float-data-error:", ex);
             getStats().addInfo(ex.getMessage());
+            throw new KDBizException(ex.getMessage());
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.model.Dimension;
@@ -73,6 +74,7 @@ public class GetTaskThread extends BaseTask {
         } catch (Exception ex) {
             log.error("get-data-error:", ex);
             getStats().addInfo(ex.getMessage());
+            throw new KDBizException(ex.getMessage());
         }
     }
 
