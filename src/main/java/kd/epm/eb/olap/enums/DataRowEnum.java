@@ -10,7 +10,7 @@ public enum DataRowEnum {
     DATA(getData(), "DATA", 0),
     DIFF(getDiff(), "DIFF", 1),
     RATIO(getRatio(), "RATIO", 2),
-    CUSTOM(getCustom(), "RATIO", 9);
+    CUSTOM(getCustom(), "CUSTOM", 9);
 
     private MultiLangEnumBridge name;
     private String number;

@@ -45,6 +45,11 @@ public class KDVersion implements IKDVersion {
 		}
 		return re;
 	}
+
+	@Override
+	public int hashCode() {
+		return this.getVersion().hashCode();
+	}
 	
 	public static IKDVersion of() {
 		return new KDVersion();

@@ -305,8 +305,16 @@ public final class KDCell implements IKDCell {
 
 	private Long dimKey = null;
 
+	private Long dimKeyByAll = null;
+
 	private Long getDimKey(String[] useDimension, Map<String, Dimension> dimensionMap, int orgIndex,
 			boolean ignOrgDim, LogStats stats) {
+		if (!ignOrgDim) {
+			if (dimKeyByAll == null || dimKeyByAll.longValue() == 0) {
+				dimKeyByAll = BgDataUtils.calcKey(useDimension, getMeta().getNumber(), dimensionMap, ignOrgDim, stats);
+			}
+			return dimKeyByAll;
+		}
 		if (dimKey == null || dimKey.longValue() == 0) {
 			dimKey = BgDataUtils.calcKey(useDimension, getMeta().getNumber(), dimensionMap, ignOrgDim, stats);
 		}

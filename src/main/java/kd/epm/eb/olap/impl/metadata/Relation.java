@@ -254,7 +254,7 @@ public class Relation extends AbstractCacheServiceHelper implements IRelation{
 		}
 		
 		if(refCurrOrg != null){
-			Set<String> tmpOrg = memberMap.computeIfAbsent(SysDimensionEnum.Entity.getNumber(), (key) ->  Sets.newLinkedHashSet());
+			Set<String> tmpOrg = memberMap.computeIfAbsent(SysDimensionEnum.Entity.getShortNumber(), (key) ->  Sets.newLinkedHashSet());
 			if(tmpOrg.isEmpty()){
 				tmpOrg.addAll(refCurrOrg);
 			}else{

@@ -145,9 +145,9 @@ public class CubeData {
 
 		Dimension dimension = null;
 		Map<String, Integer> dimIndexMap = new HashMap<>(dimensions.size());
-		int dimCount = olapData.getUseDimensions().size();
+		int dimCount = dimensions.size();
 		for (int i = 0; i < dimCount; i++) {
-			dimension = olapData.getUseDimensions().get(i);
+			dimension = dimensions.get(i);
 			if (dimension == null) {
 				throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u5931\u8d25\uff0c\u7ef4\u5ea6\u53c2\u6570\u4e0d\u80fd\u4e3a\u7a7a", "CubeData_6", "epm-eb-olap", new Object[0]));
 			}

@@ -132,12 +132,16 @@ public class MemberFilter implements IMemberFilter {
         if (null != view) {
             for (String orgNumber : getQueryParameter().getRefOrgUnits()) {
                 member = view.getMember(orgNumber);
-                filter.add(member);
+                if (null != member) {
+                    filter.add(member);
+                }
             }
         } else {
             for (String orgNumber : getQueryParameter().getRefOrgUnits()) {
                 member = dimension.getMember(orgNumber);
-                filter.add(member);
+                if (null != member) {
+                    filter.add(member);
+                }
             }
         }
 
@@ -222,7 +226,7 @@ public class MemberFilter implements IMemberFilter {
                     if (min > year) {
                         min = year;
                     }
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     //兼容错误的周期
                 }
             }
