@@ -22,7 +22,7 @@ public class OlapThreadPools {
 	private static final ThreadPool olapQueryPool = ThreadPools.newCachedThreadPool("BudgetOlapThreadPool", 8,maxQueryThreads);
 	
 	
-	private static final int fixQueryThreads = Integer.parseInt(System.getProperty("BudgetOlapThreadPool.maxThreads", "5"));
+	private static final int fixQueryThreads = Integer.parseInt(System.getProperty("BudgetOlapThreadPool_1.maxThreads", "5"));
     
 	private static final ThreadPool olapFixQueryPool = ThreadPools.newFixedThreadPool("BudgetOlapThreadPool_1", fixQueryThreads);
 	

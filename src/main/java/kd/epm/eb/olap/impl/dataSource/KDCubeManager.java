@@ -98,7 +98,11 @@ public class KDCubeManager implements IKDCubeManager {
             throw new KDBizException("cubeId is null or 0.");
         }
 
-        IKDCube cube = CubeManagerUtils.loadCube(cubeId, getOlapServer());
+        IKDCube cube = getCubes().get(cubeId);
+        if(cube != null) {
+            return cube;
+        }
+        cube = CubeManagerUtils.loadCube(cubeId, getOlapServer());
         if(cube != null) {
             getCubes().put(cubeId, cube);
         }

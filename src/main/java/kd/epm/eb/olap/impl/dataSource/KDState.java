@@ -5,7 +5,7 @@ import kd.epm.eb.olap.api.enums.KDStateEnum;
 
 public class KDState implements IKDState {
 
-    private KDStateEnum state = KDStateEnum.STOP;
+    private volatile KDStateEnum state = KDStateEnum.STOP;
     @Override
     public KDStateEnum getState() {
         return state;

@@ -96,6 +96,10 @@ public abstract class OlapBase implements IOlapBase, Serializable {
     @Override
     public void setUseDimension(String[] useDimension) {
         this.useDimension = useDimension;
+        this.useDimensions = null;
+        this.dimIndexMap = null;
+        this.orgIndex = -1;
+        this.accountIndex = -1;
     }
 
     private List<Dimension> useDimensions = null;
@@ -159,7 +163,7 @@ public abstract class OlapBase implements IOlapBase, Serializable {
         if (viewIds == null) {
             // 缺省直接带默认缺省视图
             viewIds = BusinessModelServiceHelper.getViewIds(getBusModelId(), false);
-            return viewIds;
+            return Collections.unmodifiableMap(viewIds);
         }
         return Collections.unmodifiableMap(viewIds);
     }

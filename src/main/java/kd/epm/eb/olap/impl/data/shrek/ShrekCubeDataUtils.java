@@ -104,16 +104,22 @@ public class ShrekCubeDataUtils extends AbstractCubeDataUtils {
 
 	@Override
 	protected void afterSave() {
+		Exception error = null;
 		for (BgmdOlapWriter writer : writers.values()) {
 			try {
 				writer.close();
 			} catch (Exception ex) {
 				log.error("budget-data-log : ", ex);
-				throw new KDBizException(ResManager.loadResFormat("数据保存失败(%1)", "ShrekCubeDataUtils_1",
-						"epm-eb-olap", ex.getMessage() != null ? ex.getMessage() : ""));
+				if (error == null) {
+					error = ex;
+				}
 			}
 		}
 		writers.clear();
+		if (error != null) {
+			throw new KDBizException(ResManager.loadResFormat("数据保存失败(%1)", "ShrekCubeDataUtils_1",
+					"epm-eb-olap", error.getMessage() != null ? error.getMessage() : ""));
+		}
 	}
 
 	/**

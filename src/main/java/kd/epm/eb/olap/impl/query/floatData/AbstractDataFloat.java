@@ -161,6 +161,7 @@ public abstract class AbstractDataFloat extends AbstractGFData {
                 memberRange.add(rangeSet);
             }
 
+            hasNoFind = false;
             noFindInfo.setLength(0);
             noFindInfo.append("member no find. dimension = ").append(dimension.getNumber()).append(", member = ");
 
@@ -218,9 +219,9 @@ public abstract class AbstractDataFloat extends AbstractGFData {
                         setIncludeNoLeaf(true);
                     }
                 }
-                if (hasNoFind) {
-                    getStats().addInfo(noFindInfo.toString());
-                }
+            }
+            if (hasNoFind) {
+                getStats().addInfo(noFindInfo.toString());
             }
         }
     }
@@ -300,7 +301,7 @@ public abstract class AbstractDataFloat extends AbstractGFData {
 
                 for (FloatValue value : floatData) {
 
-                    if (value.getFloatValue().length > 99) { // 组合节点过多
+                    if (floatData.size() > 99) { // 组合节点过多
                         isFilterMember = true;
                     }
 

@@ -94,7 +94,9 @@ public class CubeDataInput extends AbstractInput{
 
 	@Override
 	public void close() {
-		dataSet.clear();
+		if (dataSet != null) {
+			dataSet.clear();
+		}
 		dataSet=null;
 		rowMeta = null;
 	}
