@@ -258,7 +258,9 @@ public class AlgoMdxEngine {
             filterMembers = Lists.newArrayListWithExpectedSize(memberSet.size());
             for (String memberNumber : memberSet) {
                 Member member = dimension.getMember(viewId, memberNumber);
-                filterMembers.add(member);
+                if (member != null) {
+                    filterMembers.add(member);
+                }
             }
         }
         return filterMembers;

@@ -3,9 +3,14 @@ package kd.epm.eb.olap.impl.bizrule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -15,8 +20,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.OlapReportService;
+import kd.epm.eb.olap.service.request.FloatQueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Seed;
@@ -102,5 +114,40 @@ class RuleServiceTest {
         assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
         service.deleteRuleFromCacheByModel(1L);
         assertEquals(ids(506L, 507L), ids(service.listRuleFromCache2(31L)));
+    }
+
+    /**
+     * Rule trial of float rows, template 703: its NOTLEAF rule R07 A003 = A001 + A002 on Rate runs through the MDX engine;
+     * the queried V9, which the flat Version lacks, is left out.
+     */
+    @Test
+    void floatRuleTrialLeavesOutAMemberMissingFromAFlatDimension() {
+        ModelCacheContext.getOrCreate(1L).getDimension("Version").setTreeModel(false);
+        Map<String, String> cell = new HashMap<>();
+        Map<String, Set<String>> info = new HashMap<>();
+        String[][] members = {{"Entity", "E0101"}, {"Account", "A001"}, {"BudgetPeriod", "FY2024.M01"}, {"Version", "V1"},
+                {"DataType", "Budget"}, {"AuditTrail", "EntityInput"}, {"Currency", "CNY"}, {"ChangeType", "CurrentPeriod"}, {"Metric", "Rate"}};
+        for (String[] m : members) {
+            cell.put(m[0], m[1]);
+            info.put(m[0], new HashSet<>(Collections.singleton(m[1])));
+        }
+        OlapCommService.getInstance().saveUnCheck(new SaveRequest(1L, 21L, new ArrayList<>(Collections.singletonList(new BGCell(cell, BigDecimal.ONE)))));
+        info.put("Entity", new HashSet<>(Arrays.asList("E01", "E0101")));
+        info.put("Account", new HashSet<>(Arrays.asList("A001", "A002", "A003")));
+        info.put("Version", new HashSet<>(Arrays.asList("V1", "V9")));
+        FloatQueryRequest request = new FloatQueryRequest();
+        request.setNumber("F1");
+        request.setModelId(1L);
+        request.setDatasetId(21L);
+        request.setRangeType(1);
+        request.setMemberInfo(info);
+        request.setFloatDims(Collections.singletonList("Account"));
+        FloatQueryRequest.FixedDim fixed = new FloatQueryRequest.FixedDim();
+        fixed.setDimNumbers(Collections.singletonList("Entity"));
+        fixed.setMemberNumbers(Collections.singletonList(Collections.singletonList("E01")));
+        request.setFixedDim(fixed);
+        List<FloatRows> rows = OlapReportService.getInstance().getFloatMember(703L, Collections.singletonList(request), "1");
+        assertEquals("[[A001], [A003]]", rows.get(0).getFloatRows().stream()
+                .map(r -> ((FloatRows.FloatRow) r).getColItems().toString()).sorted().collect(Collectors.toList()).toString());
     }
 }
