@@ -25,6 +25,7 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.execute.impl.RangeMapUtils;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.OlapReportService;
 import kd.epm.eb.olap.service.request.FloatQueryRequest;
@@ -149,5 +150,17 @@ class RuleServiceTest {
         List<FloatRows> rows = OlapReportService.getInstance().getFloatMember(703L, Collections.singletonList(request), "1");
         assertEquals("[[A001], [A003]]", rows.get(0).getFloatRows().stream()
                 .map(r -> ((FloatRows.FloatRow) r).getColItems().toString()).sorted().collect(Collectors.toList()).toString());
+    }
+
+    /** The union of a range with one that has no members of a dimension (an empty range) is the first range. */
+    @Test
+    void rangeUnionKeepsTheRangeWhenTheOtherLacksADimension() {
+        Map<String, Set<String>> left = new HashMap<>();
+        left.put("Entity", Collections.singleton("E0101"));
+        left.put("Account", Collections.singleton("A001"));
+        Map<String, Set<String>> right = Collections.singletonMap("Entity", Collections.singleton("E0102"));
+        String[] dims = {"Entity", "Account"};
+        assertEquals(left, RangeMapUtils.union(dims, left, right));
+        assertEquals(left, RangeMapUtils.union(dims, right, left));
     }
 }

@@ -57,7 +57,7 @@ public class RangeMapUtils {
                 Set<String> leftR = leftMap.get(dimNumber);
                 Set<String> rightR = rightMap.get(dimNumber);
                 if(CollectionUtils.isEmpty(leftR)||CollectionUtils.isEmpty(rightR)){
-                    return Collections.emptyMap();
+                    return CollectionUtils.isEmpty(leftR)?rightMap:leftMap;
                 }
                 Set<String> strings = new HashSet<>(leftR);
                 strings.addAll(rightR);
