@@ -23,8 +23,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FloatRows;
+import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
 import kd.epm.eb.olap.impl.execute.impl.RangeMapUtils;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.OlapReportService;
@@ -162,5 +164,13 @@ class RuleServiceTest {
         String[] dims = {"Entity", "Account"};
         assertEquals(left, RangeMapUtils.union(dims, left, right));
         assertEquals(left, RangeMapUtils.union(dims, right, left));
+    }
+
+    @Test
+    void dimensionInfoKeepsSpacesInValuesOnRoundTrip() {
+        DynamicInfoCollection info = new DynamicInfoCollection("members", new String[] {"id", "number", "longnumber", "name", "dimNum", "shortnumber", "datasetnumber"});
+        info.addInfo(new Object[] {"1001", "E0102", "Entity!E01!E0102", "North Branch", "Entity", "ent", "DS1"});
+        DynamicInfoCollection back = RuleManageJsonUtil.getDyInfoCollection(RuleManageJsonUtil.writeInfoAsString(info));
+        assertEquals(info.getValues().get(0).getValues(), back.getValues().get(0).getValues());
     }
 }

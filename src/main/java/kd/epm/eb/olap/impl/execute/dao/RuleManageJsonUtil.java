@@ -74,9 +74,8 @@ public class RuleManageJsonUtil {
     	
     	for (String item : parts) {
     		item = item.substring(1,item.length()-1);
-    		item = item.replace(" ", "");
 
-    		String[] fields = item.split(",");
+    		String[] fields = item.split(", ");
     		infoColl.addInfo((Object[])fields);
 		}
     	return infoColl;
