@@ -157,6 +157,15 @@ public class DrillUtilsTest {
         assertNumbers(analyse("yearOnYear(A)"), "80", "0.25");
     }
 
+    /** Row A on the period dimension's root, which is no period of a year: A sums all periods, B has no value. */
+    @Test
+    void yearOnYearOfANonPeriodMemberGivesNoValue() {
+        Object[] values = values(drill(row("A", DataRowEnum.DATA, "BudgetPeriod", null, null),
+                row("B", DataRowEnum.CUSTOM, null, null, "yearOnYear(A)")), "E0101");
+        assertNumbers(new Object[]{values[0]}, "1744");
+        assertNull(values[1]);
+    }
+
     @Test
     void checkMessages() {
         Exception e = assertThrows(KDBizException.class, () -> drill());

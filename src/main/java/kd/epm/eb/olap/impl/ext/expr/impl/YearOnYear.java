@@ -51,6 +51,9 @@ public class YearOnYear extends AbstractLeadExpr{
                     }
                     PeriodLeadUtils.PeriodLead ctp =PeriodLeadUtils.getCTPLead();
                     BgPeriodHelper.PeriodType type = BgPeriodHelper.parse(_leadNumber);
+                    if(type==null){
+                        return null;
+                    }
                     switch(type.getType()){
                         case 2:
                             ctp.setLead(-2);
@@ -62,7 +65,8 @@ public class YearOnYear extends AbstractLeadExpr{
                             ctp.setLead(-12);
                             break;
                         case 8:
-                            if(PeriodUtils.isLeapYear(type.getYear())){
+                            //上年同日至当日间含2月29日时为366天: 年内第60天(闰年2月29日)前看上一年, 否则看当年
+                            if(PeriodUtils.isLeapYear(type.getPeriod() < 60 ? type.getYear() - 1 : type.getYear())){
                                 ctp.setLead(-366);
                             }else{
                                 ctp.setLead(-365);
