@@ -512,7 +512,7 @@ public class RuleService {
 					}
 				}
 			}
-			Map<String, Set<String>> sortMap = Maps.newHashMapWithExpectedSize(rightItemScope.size());
+			Map<String, Set<String>> sortMap = Maps.newLinkedHashMap();
 			rightItemScope.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().size()))
 					.forEachOrdered(e -> sortMap.put(e.getKey(), e.getValue()));
 			rightMemberScope.put(memberKey, sortMap);
@@ -532,7 +532,7 @@ public class RuleService {
 			IModelCacheHelper modelCache, MemberPropCache memberPropCache, Map<String, Map<String, Set<String>>> varValues, DynamicObjectCollection varList) {
 
 		Map<String, Set<String>> leftMemberScope = new LinkedHashMap<>(16);
-		for (FormulaMemberDto dto : formulaMemberDtos) {
+		for (FormulaMemberDto dto : formulaMemberDtos == null ? Collections.<FormulaMemberDto>emptyList() : formulaMemberDtos) {
 			Long mainDimensionId = ruleDto.getMainDimensionId();//左侧公式维度id
 			Dimension dimension = modelCache.getDimension(mainDimensionId);//获取维度
 			String dimNumber = dto.getDimNumber();//获取左侧公式成员维度

@@ -290,7 +290,9 @@ public class BizCalcQuery {
 						}
 						MdxUtils.appendMember(mdxStr,dimShortNum,number);
 					}
-					mdxStr.setLength(mdxStr.length()-1);
+					if(mdxStr.length()>1) {
+						mdxStr.setLength(mdxStr.length()-1);
+					}
 					mdxStr.append('}');
 					scopeBuilder.addExpression(dimension.getShortNumber(),mdxStr.toString() );
 				}

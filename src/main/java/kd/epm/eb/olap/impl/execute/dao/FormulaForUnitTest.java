@@ -54,8 +54,10 @@ public class FormulaForUnitTest implements IKDBizRule, Serializable {
         for (String number : scopeNumbers) {
             MdxUtils.appendMember(stringBuilder, "`" + dimShortNumber + "`", number);
         }
-        // drop the trailing separator left by appendMember
-        stringBuilder.setLength(stringBuilder.length() - 1);
+        // drop the trailing separator left by appendMember, if any member was appended
+        if (stringBuilder.length() > 1) {
+            stringBuilder.setLength(stringBuilder.length() - 1);
+        }
         stringBuilder.append('}');
         return stringBuilder.toString();
     }
