@@ -18,8 +18,6 @@ import kd.bos.olap.common.MembersKey;
 import kd.bos.olap.dataSources.FixedDimension;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
@@ -28,11 +26,7 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.query.IKDQuery;
 import kd.epm.eb.olap.impl.KDOlapServiceImpl;
 import kd.epm.eb.olap.impl.base.KDValue;
-import kd.epm.eb.olap.impl.dataSource.KDOlapRequest;
-import kd.epm.eb.olap.impl.metadata.DataRow;
-import kd.epm.eb.olap.impl.metadata.DrillQuery;
 import kd.epm.eb.olap.impl.metadata.KDCell;
-import kd.epm.eb.olap.impl.metadata.OlapQuery;
 import kd.epm.eb.olap.impl.query.floatData.FloatValue;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import standin.Seed;
@@ -273,44 +267,6 @@ class OlapServiceCallerTest {
         request.getProperties().setPropertyValue("IGNORE_DATASET", KDValue.valueOf("true"));
         request.getOlapQuery().setDatasetId(null);
         assertThrows(KDBizException.class, () -> caller.get(request));
-    }
-
-    /** A copied drill request keeps its data rows' period lead: row 2 reads the period before FY2024.M02. */
-    @Test
-    void drillOfCopiedRequestKeepsRowLead() {
-        caller.save(cells(cell("E0101", "A001", "FY2024.M01", "100"), cell("E0101", "A001", "FY2024.M02", "80")));
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(1L);
-        String[] dims = cache.getDimensionNums(21L);
-        DrillQuery drill = new DrillQuery();
-        drill.setModelCacheHelper(cache);
-        drill.setBusModelId(31L);
-        drill.setDatasetId(21L);
-        drill.setUseDimension(dims);
-        drill.setDimensionMap(cache.getDimensionMap(21L));
-        String[] members = {"E0101", "A001", "FY2024.M02", "V1", "Budget", "EntityInput", "CNY", "CurrentPeriod", "Money"};
-        List<Dimension> comm = new ArrayList<>();
-        for (int i = 1; i < dims.length; i++) {
-            Dimension dim = Dimension.loadFormCache(cache.getDimension(dims[i]));
-            dim.add(new Member(null, members[i], members[i]));
-            comm.add(dim);
-        }
-        Dimension entity = Dimension.loadFormCache(cache.getDimension("Entity"));
-        entity.add(new Member(null, "E0101", "E0101"));
-        drill.setRowDims(Collections.singletonList(entity));
-        drill.setColDims(new ArrayList<>());
-        drill.setCommDims(comm);
-        for (String lead : new String[]{null, "-1"}) {
-            DataRow row = new DataRow();
-            row.setIndex(lead == null ? "1" : "2");
-            row.setLead(lead);
-            drill.add(row);
-        }
-        IKDOlapRequest request = new KDOlapRequest();
-        request.setCubeId(1L);
-        request.setOlapQuery(new OlapQuery(31L, 21L, dims, cache.getDimensionMap(21L)));
-        request.setDrillQuery(drill);
-        Object[] values = caller.drill(request.copy()).values().iterator().next();
-        assertEquals("[80, 100]", Arrays.toString(values));
     }
 
     @Test

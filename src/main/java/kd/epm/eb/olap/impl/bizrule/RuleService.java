@@ -532,7 +532,7 @@ public class RuleService {
 			IModelCacheHelper modelCache, MemberPropCache memberPropCache, Map<String, Map<String, Set<String>>> varValues, DynamicObjectCollection varList) {
 
 		Map<String, Set<String>> leftMemberScope = new LinkedHashMap<>(16);
-		for (FormulaMemberDto dto : formulaMemberDtos == null ? Collections.<FormulaMemberDto>emptyList() : formulaMemberDtos) {
+		for (FormulaMemberDto dto : CollectionUtils.emptyIfNull(formulaMemberDtos)) {
 			Long mainDimensionId = ruleDto.getMainDimensionId();//左侧公式维度id
 			Dimension dimension = modelCache.getDimension(mainDimensionId);//获取维度
 			String dimNumber = dto.getDimNumber();//获取左侧公式成员维度

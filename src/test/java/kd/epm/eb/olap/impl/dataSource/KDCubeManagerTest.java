@@ -129,20 +129,15 @@ class KDCubeManagerTest {
     /** E0102 has data only in dataset 22, the model's second dataset with Entity. */
     @Test
     void memberWithDataInSecondDatasetOnlyCannotBeDeleted() {
-        saveSecondDatasetCell();
+        List<IKDCell> cells = new ArrayList<>();
+        cells.add(KDCell.of(new String[]{"E0102", "A101", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "PJ_NONE",
+                "CurrentPeriod", "Money"}, new BigDecimal("5")));
+        new OlapServiceCaller().save(KDOlapRequestUtils.of(MODEL, 32L, 22L, cells));
         assertEquals("当前要删除的维度成员存在数据，不能被删除。",
                 error(() -> manager.checkDeleteMember(MODEL, ENTITY, null, new Long[]{E0102})));
         // Accounts A00 (dataset 21, no data) and A10 (dataset 22): A101 has data
         assertEquals("当前要删除的维度成员存在数据，不能被删除。",
                 error(() -> manager.checkDeleteMember(MODEL, ACCOUNT, null, new Long[]{1007L, 1031L})));
-    }
-
-    /** Stores E0102 / A101 / FY2024.M01 = 5 in dataset 22. */
-    static void saveSecondDatasetCell() {
-        List<IKDCell> cells = new ArrayList<>();
-        cells.add(KDCell.of(new String[]{"E0102", "A101", "FY2024.M01", "V1", "Budget", "EntityInput", "CNY", "PJ_NONE",
-                "CurrentPeriod", "Money"}, new BigDecimal("5")));
-        new OlapServiceCaller().save(KDOlapRequestUtils.of(MODEL, 32L, 22L, cells));
     }
 
     /** Entities with data in version V1 of dataset 21, without the ignored accounts or within the filtered ones. */

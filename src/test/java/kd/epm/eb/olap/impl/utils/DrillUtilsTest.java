@@ -79,6 +79,10 @@ public class DrillUtilsTest {
     }
 
     Map<MembersKey, Object[]> drill(IDataRow... rows) {
+        return caller.drill(request(rows));
+    }
+
+    IKDOlapRequest request(IDataRow... rows) {
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(MODEL);
         String[] dims = cache.getDimensionNums(DATASET);
         DrillQuery drill = new DrillQuery();
@@ -97,7 +101,7 @@ public class DrillUtilsTest {
         request.setCubeId(MODEL);
         request.setOlapQuery(new OlapQuery(BUS_MODEL, DATASET, dims, cache.getDimensionMap(DATASET)));
         request.setDrillQuery(drill);
-        return caller.drill(request);
+        return request;
     }
 
     static Object[] values(Map<MembersKey, Object[]> result, String entity) {
@@ -130,6 +134,14 @@ public class DrillUtilsTest {
                 row("2", DataRowEnum.DATA, null, "-1", null),
                 row("3", DataRowEnum.DIFF, null, null, null), row("4", DataRowEnum.RATIO, null, null, null));
         assertNumbers(values(result, "E0101"), "80", "100", "-20", "-0.2");
+    }
+
+    /** A copied request drills as the original: row 2 still reads the previous period. */
+    @Test
+    void copiedRequestKeepsTheRowsLead() {
+        Object[] values = values(caller.drill(request(row("1", DataRowEnum.DATA, null, null, null),
+                row("2", DataRowEnum.DATA, null, "-1", null)).copy()), "E0101");
+        assertNumbers(values, "80", "100");
     }
 
     Object[] analyse(String expression) {
