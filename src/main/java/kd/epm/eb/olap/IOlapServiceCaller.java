@@ -28,7 +28,7 @@ public interface IOlapServiceCaller {
     /**
      * 数据保存
      */
-    CubeDataResult save(Long cubeId, SaveCommandInfo commandInfo, CellSet cellSet, Long periodProjectId, Long mdScene, Long userId);
+    CubeDataResult save(Long cubeId, SaveCommandInfo commandInfo, CellSet cellSet, Long modifierId, Long busModelId, Long datasetId);
 
     /**
      * 数据保存
@@ -48,7 +48,7 @@ public interface IOlapServiceCaller {
     /**
      * 数据查询
      */
-    Map<String, Object> query(Long cubeId, Long mdScene, Long userId, SelectCommandInfo commandInfo);
+    Map<String, Object> query(Long cubeId, Long busModelId, Long datasetId, SelectCommandInfo commandInfo);
 
     /**
      * 数据查询
