@@ -8,7 +8,7 @@ public abstract class AbstractKDOlapServiceImpl implements IKDOlapService {
 
 
 	
-	protected void checkRequesst(IKDOlapRequest request) {
+	protected void checkRequest(IKDOlapRequest request) {
 		if(request == null) {
 			throw new KDBizException("error request parameter. request is null.");
 		}

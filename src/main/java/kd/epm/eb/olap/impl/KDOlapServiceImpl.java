@@ -9,14 +9,14 @@ public class KDOlapServiceImpl extends AbstractKDOlapServiceImpl {
 
 	@Override
 	public IKDQueryView query(IKDOlapRequest request) {
-		checkRequesst(request);
+		checkRequest(request);
 		IKDOlapServer server = KDServerManager.getInstance().getServer(request.getOlapServerName());
 		return server.getSession(request.getCubeId()).query(request);
 	}
 	
 	@Override
 	public void execute(IKDOlapRequest request) {
-		checkRequesst(request);
+		checkRequest(request);
 		IKDOlapServer server = KDServerManager.getInstance().getServer(request.getOlapServerName());
 		server.getSession(request.getCubeId()).execute(request);
 	}
