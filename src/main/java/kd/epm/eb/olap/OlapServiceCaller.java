@@ -160,11 +160,11 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
         }
         IKDOlapServer server = KDServerManager.getInstance().getServer(request.getOlapServerName());
         //拆为多个request调用query
-        return server.getSession(request.getCubeId()).query(hasMultiView(request));
+        return server.getSession(request.getCubeId()).query(splitByViews(request));
     }
 
 
-    private IKDOlapRequest[] hasMultiView(@NotNull IKDOlapRequest request) {
+    private IKDOlapRequest[] splitByViews(@NotNull IKDOlapRequest request) {
         if (request == null || request.getOlapQuery() == null || request.getOlapQuery().getQueries().isEmpty()) {
             return null;
         }
