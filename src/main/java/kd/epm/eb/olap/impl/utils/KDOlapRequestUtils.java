@@ -60,7 +60,7 @@ public class KDOlapRequestUtils {
     }
 
     public static IKDOlapRequest of(Long modelId, Long datasetId, SelectCommandInfo queryInfo) {
-        return of(modelId, datasetId, (Long) null, queryInfo, false);
+        return of(modelId, datasetId, null, queryInfo, false);
     }
 
     public static IKDOlapRequest of(Long modelId, Long datasetId, Long reportId, SelectCommandInfo queryInfo) {
@@ -68,15 +68,15 @@ public class KDOlapRequestUtils {
     }
 
     public static IKDOlapRequest of(Long modelId, Long datasetId, SelectCommandInfo queryInfo, boolean isOnlyLeaf) {
-        return of(modelId, datasetId, (Long) null, queryInfo, isOnlyLeaf);
+        return of(modelId, datasetId, null, queryInfo, isOnlyLeaf);
     }
 
     public static IKDOlapRequest of(Long modelId, Long datasetId, Long reportId, SelectCommandInfo queryInfo, boolean isOnlyLeaf) {
-        return of((IModelCacheHelper) null, (Long) modelId, null, datasetId, reportId, queryInfo, null, isOnlyLeaf);
+        return of(null, modelId, null, datasetId, reportId, queryInfo, null, isOnlyLeaf);
     }
 
     private static IKDOlapRequest of(IModelCacheHelper modelCacheHelper, Long cubeId, Long busModelId, Long datasetId, Long reportId, SelectCommandInfo queryInfo, Map<String, Long> viewIds, boolean isOnlyLeaf) {
-        return of(modelCacheHelper, cubeId, busModelId, datasetId, reportId, new OlapCommandInfo[]{OlapCommandInfo.of((String) null, queryInfo)}, viewIds, isOnlyLeaf);
+        return of(modelCacheHelper, cubeId, busModelId, datasetId, reportId, new OlapCommandInfo[]{OlapCommandInfo.of(null, queryInfo)}, viewIds, isOnlyLeaf);
     }
 
     public static IKDOlapRequest of(IModelCacheHelper modelCacheHelper, Long cubeId, Long busModelId, Long datasetId, Long reportId, OlapCommandInfo[] commands, Map<String, Long> viewIds, boolean isOnlyLeaf) {

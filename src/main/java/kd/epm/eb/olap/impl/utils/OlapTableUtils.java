@@ -414,7 +414,7 @@ public class OlapTableUtils {
 
     // 新增-过滤条件-仅过滤,不保存
     public static Set<Long> filterMemberId(Long cubeId, Long datasetId, Dimension dimension, Set<Long> memberIds, Set<Long> versionIds){
-        return filterMemberId(cubeId, datasetId, dimension, memberIds, versionIds, (Dimension) null, (Set<Long>) null, false);
+        return filterMemberId(cubeId, datasetId, dimension, memberIds, versionIds, null, null, false);
     }
 
     public static Set<Long> filterMemberId(Long cubeId, Long datasetId, Dimension dimension,
