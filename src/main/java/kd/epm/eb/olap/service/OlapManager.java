@@ -878,10 +878,9 @@ public class OlapManager {
 		IBgmdDataLockCache dataLockCache = BgmdDataLockService.getInstance().getDataLockCache(modelCache,
 				request.getDatasetId());
 
-		BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(modelCache,
+		return BgmdShrekDao.getInstance().save(modelCache,
 				AlgoCalcUtils.getCubeNumber(request.getDatasetId()),
 				writeDims, dataLockCache,request.getFixMemberList());
-		return writer;
 	}
 	
 	public void checkDimension(Map<String, Set<String>> dimMemberMap, List<Dimension> dimensions) {

@@ -46,9 +46,7 @@ public class OlapTableUtils {
             throw new KDBizException(ResManager.loadKDString("体系id不能为空","OlapTableUtils_1","epm-eb-olap"));
         }
 
-        Map<String, String> factKeyMap = new HashMap<>();
-
-        return factKeyMap;
+        return new HashMap<>();
     }
 
     public static Map<String, Object[]> queryFactTableKey(Long cubeId, Long datasetId) {
@@ -59,9 +57,7 @@ public class OlapTableUtils {
             throw new KDBizException(ResManager.loadKDString("数据集id不能为空","OlapTableUtils_2","epm-eb-olap"));
         }
 
-        Map<String, Object[]> factKeyMap = new HashMap<>();
-
-        return factKeyMap;
+        return new HashMap<>();
     }
 
 
@@ -73,9 +69,7 @@ public class OlapTableUtils {
             throw new KDBizException(ResManager.loadKDString("版本id不能为空","OlapTableUtils_3","epm-eb-olap"));
         }
 
-        Map<String, Object[]> factKeyMap = new HashMap<>();
-
-        return factKeyMap;
+        return new HashMap<>();
     }
 
     public static String getOrCreateFactTableKey(Long cubeId, Long dataSetId, Long versionId){

@@ -74,14 +74,12 @@ public class PropertyUtils {
 
 
     public static boolean isSafe(IKDProperties properties) {
-        boolean res = !getPropertyValue(properties, "IGNORE_SAVE_SAFE");
-        return res;
+        return !getPropertyValue(properties, "IGNORE_SAVE_SAFE");
     }
 
 
     public static boolean isCompareValue(IKDProperties properties) {
-        boolean res = !getPropertyValue(properties, "IGNORE_SAVE_COMPARE_VALUE");
-        return res;
+        return !getPropertyValue(properties, "IGNORE_SAVE_COMPARE_VALUE");
     }
 
     public static boolean isGetAllData(IKDProperties properties) {

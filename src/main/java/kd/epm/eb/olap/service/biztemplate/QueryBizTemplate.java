@@ -60,8 +60,7 @@ public class QueryBizTemplate {
     public AlgoCalcRequest filterPermRead(AlgoCalcRequest request){
         if (filterPermRead) {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
-            AlgoCalcRequest filterReq = AlgoCalcUtils.filterPermRead(request, modelCache);
-            return filterReq;
+            return AlgoCalcUtils.filterPermRead(request, modelCache);
         }
         return request;
     }

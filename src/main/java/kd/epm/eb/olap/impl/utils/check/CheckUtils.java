@@ -26,8 +26,7 @@ public class CheckUtils {
     }
 
     public static List<FactTableInfo> queryFactTable(Long cubeId, Set<Long> datasetIds, Set<Long> versionIds) {
-        List<FactTableInfo> cubeTables = new LinkedList<>();
-        return cubeTables;
+        return new LinkedList<>();
     }
 
     public static class FactTableInfo {
