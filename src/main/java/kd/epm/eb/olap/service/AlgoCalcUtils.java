@@ -330,9 +330,9 @@ public class AlgoCalcUtils
         return cell;
     }
 
-    public static List<BGCell> toBGCell(List<IKDCell> kdCells, IModelCacheHelper modelCache, Long bizModelId){
+    public static List<BGCell> toBGCell(List<IKDCell> kdCells, IModelCacheHelper modelCache, Long datasetId){
         List<BGCell> cells = new ArrayList<>(kdCells.size());
-        List<Dimension> dimensions = modelCache.getDimensionList(bizModelId);
+        List<Dimension> dimensions = modelCache.getDimensionList(datasetId);
         for (IKDCell kdCell : kdCells)
         {
             BGCell cell = toBGCell(kdCell, modelCache, dimensions);
@@ -656,8 +656,8 @@ public class AlgoCalcUtils
         return request;
     }
 
-    public static String getCubeNumber(Long bizModelId){
-        Dataset dataSet = DatasetServiceHelper.getInstance().getDataSet(bizModelId);
+    public static String getCubeNumber(Long datasetId){
+        Dataset dataSet = DatasetServiceHelper.getInstance().getDataSet(datasetId);
         return getCubeNumber(dataSet, false);
     }
 

@@ -310,13 +310,13 @@ public class OlapManager {
 			}
 
 
-			Long bizModelId = request.getDatasetId();
-			String mdxCubeName = modelCache.getDataSetNumberByDataSet(bizModelId);
+			Long datasetId = request.getDatasetId();
+			String mdxCubeName = modelCache.getDataSetNumberByDataSet(datasetId);
 			// 这里使用带计算范围的请求，而不是全部数据
 			String mdxSql = AlgoCalcUtils.genMdxQuerySql(modelCache, mdxCubeName, queryInfo, fixMembers);
 			try {
 				MdxResult mdxResult = AlgoMdxEngine.getInstance().executeMdxQuery(mainConn, mdxSql, null);
-				return BGCells.of(mdxResult, fixMembers,modelCache.getDimensionList(bizModelId));
+				return BGCells.of(mdxResult, fixMembers,modelCache.getDimensionList(datasetId));
 			} catch (StackOverflowError e) {
 				log.error(e);
 				Set<String> collect = convertRules.stream().map(v -> v.getRuleDto().getNumber()).collect(Collectors.toSet());

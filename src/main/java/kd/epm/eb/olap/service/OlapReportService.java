@@ -89,8 +89,8 @@ public class OlapReportService {
         for (FloatQueryRequest request : requests) {
 
             Stats.StatItem statItem = stats.createStatItem(StrUtils.format("do Float: float number{}", request.getNumber()));
-            Long bizModelId = request.getDatasetId();
-            List<Dimension> dimensionList = modelCache.getDimensionList(bizModelId);
+            Long datasetId = request.getDatasetId();
+            List<Dimension> dimensionList = modelCache.getDimensionList(datasetId);
 
             // 查询条件中是否有校验维度的错误标识
             try {
@@ -319,8 +319,8 @@ public class OlapReportService {
         this.dealSpecialViewMap(requests, modelCache, options);
 
         for (QueryRequest request : requests) {
-            Long bizModelId = request.getDatasetId();
-            List<Dimension> dimensionList = modelCache.getDimensionList(bizModelId);
+            Long datasetId = request.getDatasetId();
+            List<Dimension> dimensionList = modelCache.getDimensionList(datasetId);
             OlapManager.getInstance().checkDimension(request.getMemberInfo(), dimensionList);
         }
         List<BGCell> calcCells = Lists.newLinkedList();

@@ -141,7 +141,7 @@ public class CalcBizTemplate {
 
     private CheckResult checkRuleSimple(AlgoCalcRequest request){
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
-        Long bizModelId = request.getDatasetId();
+        Long datasetId = request.getDatasetId();
 
         if (request.getRules().size() != 1) {
             return CheckResult.NoPass;
@@ -166,7 +166,7 @@ public class CalcBizTemplate {
             return CheckResult.NoPass;
         }
 
-        if (checkRightAccountMemberNotInBizModel(modelCache, bizModelId, rightMembers)) {
+        if (checkRightAccountMemberNotInDataset(modelCache, datasetId, rightMembers)) {
             return CheckResult.NoPass;
         }
         return checkExecuteRangeLock(request, modelCache);
@@ -176,8 +176,8 @@ public class CalcBizTemplate {
      * 判断执行范围是否被锁
      */
     private CheckResult checkExecuteRangeLock(AlgoCalcRequest request, IModelCacheHelper modelCache) {
-        Long bizModelId = request.getDatasetId();
-        IBgmdDataLockCache dataLockCache = BgmdDataLockService.getInstance().getDataLockCache(modelCache, bizModelId);
+        Long datasetId = request.getDatasetId();
+        IBgmdDataLockCache dataLockCache = BgmdDataLockService.getInstance().getDataLockCache(modelCache, datasetId);
         if (dataLockCache.isEmpty()) {
             return CheckResult.Pass;
         }
@@ -247,14 +247,14 @@ public class CalcBizTemplate {
         return yearToMonthMap;
     }
 
-    private boolean checkRightAccountMemberNotInBizModel(IModelCacheHelper modelCache, Long bizModelId,
+    private boolean checkRightAccountMemberNotInDataset(IModelCacheHelper modelCache, Long datasetId,
                                                          Map<String, Map<String, Set<String>>> rightMembers) {
         for (Map.Entry<String, Map<String, Set<String>>> entry : rightMembers.entrySet()) {
             Map<String, Set<String>> value = entry.getValue();
             Set<String> rightAccountMembers = value.get(SysDimensionEnum.Account.getNumber());
             if (CollectionUtils.isNotEmpty(rightAccountMembers)) {
                 Member member = modelCache.getMember(SysDimensionEnum.Account.getNumber(), rightAccountMembers.iterator().next());
-                if (member != null && !bizModelId.equals(member.getDatasetId())) {
+                if (member != null && !datasetId.equals(member.getDatasetId())) {
                     return true;
                 }
             }
