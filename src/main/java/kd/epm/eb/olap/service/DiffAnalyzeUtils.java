@@ -607,12 +607,12 @@ public class DiffAnalyzeUtils {
         Object[] memberKey = new Object[memberKeyLength];
         //从第1个开始复制成员
         System.arraycopy(cell.getMemberKey(dimensions), 1, memberKey, 1, memberKey.length - 1);
-        String dimNumber;
+        String memberNumber;
         int dimCount = dimensions.size();
         for(int i = 0; i < dimCount; i++){
-            dimNumber = row.getMetas().get(dimensions.get(i).getNumber());
-            if(dimNumber != null){
-                memberKey[i + 1] = dimNumber;
+            memberNumber = row.getMetas().get(dimensions.get(i).getNumber());
+            if(memberNumber != null){
+                memberKey[i + 1] = memberNumber;
             }
         }
         return memberKey;

@@ -239,15 +239,15 @@ public class OlapManager {
 		Map<Long, Set<String>> otherCubeFixDimension = new HashMap<>(16);
 		Map<Long, List<FixMember>> otherCubeFixMembers = new HashMap<>(16);
 		for (Entry<Long, Map<String, Set<String>>> entry : rightCubeMap.entrySet()) {
-			Long rDateSetId = entry.getKey();
+			Long rDatasetId = entry.getKey();
 			Map<String, Set<String>> rightMemberMap = entry.getValue();
 			// 每个底层cube按照自己的rightMemberMap单独生成自己的fixMember
 			List<FixMember> rFixMembers = AlgoCalcUtils.genFixMembers(calcDimNumber, rightMemberMap, refPropMap,
 					ignoreDim);
 			// 删除已经锁定的维度
 			rFixMembers.forEach(fixMember -> rightMemberMap.remove(fixMember.getDimNumber()));
-			otherCubeFixMembers.put(rDateSetId, rFixMembers);
-			otherCubeFixDimension.put(rDateSetId,
+			otherCubeFixMembers.put(rDatasetId, rFixMembers);
+			otherCubeFixDimension.put(rDatasetId,
 					rFixMembers.stream().map(FixMember::getDimNumber).collect(Collectors.toSet()));
 		}
 
@@ -263,10 +263,10 @@ public class OlapManager {
 			Connection mainConn = mainAlgoConn.getConnection();
 			connectionList.add(mainConn);
 			for (Entry<Long, Map<String, Set<String>>> entry : rightCubeMap.entrySet()) {
-				Long rDateSetId = entry.getKey();
-				Dataset rDataSet = DatasetServiceHelper.getInstance().getDataSet(rDateSetId);
+				Long rDatasetId = entry.getKey();
+				Dataset rDataSet = DatasetServiceHelper.getInstance().getDataSet(rDatasetId);
 				Map<String, Set<String>> rightMemberMap = entry.getValue();
-				List<FixMember> rFixMembers = otherCubeFixMembers.get(rDateSetId);
+				List<FixMember> rFixMembers = otherCubeFixMembers.get(rDatasetId);
 				// 删除已经锁定的维度
 
 				rFixMembers.forEach(fixMember -> rightMemberMap.remove(fixMember.getDimNumber()));
@@ -319,10 +319,10 @@ public class OlapManager {
 				return BGCells.of(mdxResult, fixMembers,modelCache.getDimensionList(datasetId));
 			} catch (StackOverflowError e) {
 				log.error(e);
-				Set<String> collect = convertRules.stream().map(v -> v.getRuleDto().getNumber()).collect(Collectors.toSet());
+				Set<String> ruleNumbers = convertRules.stream().map(v -> v.getRuleDto().getNumber()).collect(Collectors.toSet());
 				throw new KDBizException(new ErrorCode("EB040100",ResManager.loadResFormat(
 						"业务规则执行存在迭代依赖导致执行错误，请检查报表关联的业务规则,%s",
-						"KDDataQueryThread_1", "epm-eb-olap", new Object[]{collect})), new Object[0]);
+						"KDDataQueryThread_1", "epm-eb-olap", new Object[]{ruleNumbers})), new Object[0]);
 			} catch (Exception e){
 				modelCache.logModelVersion();
 				logConnectionList(connectionList);

@@ -153,10 +153,10 @@ public class AnalysisCanvasDatasetService {
     /**
      * 根据主键id删除
      */
-    public void deleteById(List<Long> Ids) {
+    public void deleteById(List<Long> ids) {
         try (TXHandle tx = TX.required()) {
             try {
-                DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("id", "in", Ids)});
+                DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("id", "in", ids)});
             } catch (Throwable e) {
                 tx.markRollback();
                 throw new KDBizException(e.getMessage());

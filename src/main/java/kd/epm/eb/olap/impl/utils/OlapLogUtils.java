@@ -20,12 +20,12 @@ public class OlapLogUtils {
         return tmpStr;
     }
 
-    public static void outLog(StringBuilder logStr, String name, String leaf, String right, MemberScope memberScope) {
-        if (logStr == null || name == null || leaf == null || right == null) {
+    public static void outLog(StringBuilder logStr, String name, String left, String right, MemberScope memberScope) {
+        if (logStr == null || name == null || left == null || right == null) {
 			return;
 		}
         logStr.append("name=").append(name).append("\r\n")
-                .append("left=").append(leaf).append("\r\n")
+                .append("left=").append(left).append("\r\n")
                 .append("right=").append(right).append("\r\n");
         if (memberScope != null) {
             logStr.append("scope=");

@@ -168,15 +168,15 @@ public class OptimizeUtils {
 		}
 	}
 	
-	private static void getOffset(int[] ints, RuleDto formula) {
+	private static void getOffset(int[] offsets, RuleDto formula) {
 		Map<String, Integer> offsetMap = formula.getOffsetMap();
 		if(MapUtils.isNotEmpty(offsetMap)) {
 			Collection<Integer> values = offsetMap.values();
 			for(Integer value : values){
 				if(value >= 0){
-					ints[1] = Math.max(ints[1], value);
+					offsets[1] = Math.max(offsets[1], value);
 				} else {
-					ints[0] = Math.min(ints[0], value);
+					offsets[0] = Math.min(offsets[0], value);
 				}
 			}
 		}

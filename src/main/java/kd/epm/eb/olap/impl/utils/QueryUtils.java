@@ -51,8 +51,8 @@ public class QueryUtils {
             }
         }
 
-        int in = request.getOlapQuery().getQueries().size();
-        for (int i = 0; i < in; i++) {
+        int queryCount = request.getOlapQuery().getQueries().size();
+        for (int i = 0; i < queryCount; i++) {
             IKDQuery query = request.getOlapQuery().getQueries().get(i);
             if (dimensions.size() < query.getDimension().size()) {
                 String reqStr = query.getDimension().stream().map(kd.epm.eb.common.model.Dimension::getNumber).collect(Collectors.joining(","));

@@ -32,8 +32,8 @@ public class CheckUtils {
     public static class FactTableInfo {
         private String tableKey = null;
 
-        public void setTableKey(String categoryNo) {
-            this.tableKey = categoryNo;
+        public void setTableKey(String tableKey) {
+            this.tableKey = tableKey;
         }
 
         public String getTableKey() {
@@ -60,9 +60,9 @@ public class CheckUtils {
             return this.key;
         }
 
-        public static FactTableInfo of(String categoryNo, int partition, String key) {
+        public static FactTableInfo of(String tableKey, int partition, String key) {
             FactTableInfo fti = new FactTableInfo();
-            fti.setTableKey(categoryNo);
+            fti.setTableKey(tableKey);
             fti.setPartition(partition);
             fti.setKey(key);
             return fti;
