@@ -22,16 +22,16 @@ public class OlapUtils {
     private static final Integer ONE  = 1;
     public static Integer getWeight(Member member){
         //权重，1（增加），-1（配减），0(不聚合)
-        Integer weight = 1;
+        Integer weight = ONE;
         if(member == null || StringUtils.isEmpty(member.getAggType())){
             return weight;
         }
         switch (member.getAggType()){
             case "2":   //扣除
-                weight = -1;
+                weight = NEG_ONE;
                 break;
             case "5":   //不合计
-                weight = 0;
+                weight = ZERO;
                 break;
         }
         return weight;
@@ -50,7 +50,7 @@ public class OlapUtils {
         if(member == null || StringUtils.isEmpty(member.getDatatype())){
             return ZERO;
         }
-        Integer type = 0;
+        Integer type = ZERO;
         try {
             type = Integer.valueOf(member.getDatatype());
         }catch (Exception e){
