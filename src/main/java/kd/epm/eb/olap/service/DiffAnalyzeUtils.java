@@ -452,7 +452,7 @@ public class DiffAnalyzeUtils {
                                 } catch (Throwable ex){
                                     log.error("drill-calc-error:", ex);
                                     log.error("drill-calc-exp:" + row.getExpression());
-                                    if(ex instanceof java.lang.ArithmeticException){
+                                    if(ex instanceof ArithmeticException){
                                         value = null;
                                     }else if(ex instanceof FormulaException){
                                         value = null;
@@ -575,7 +575,7 @@ public class DiffAnalyzeUtils {
                             } catch (Throwable ex){
                                 log.error("drill-calc-error:", ex);
                                 log.error("drill-calc-exp:" + row.getExpression());
-                                if(ex instanceof java.lang.ArithmeticException){
+                                if(ex instanceof ArithmeticException){
                                     value = null;
                                 }else if(ex instanceof FormulaException){
                                     value = null;

@@ -72,7 +72,7 @@ public class OlapReportService {
         return InnerClass.instance;
     }
 
-    public java.util.List<FloatRows> getFloatMember(long reportId, List<FloatQueryRequest> requests, String floatCalculate) {
+    public List<FloatRows> getFloatMember(long reportId, List<FloatQueryRequest> requests, String floatCalculate) {
         if (requests == null || requests.isEmpty()) {
             log.info(StrUtils.format("getFloatMember requests is empty."));
             return null;
@@ -258,11 +258,11 @@ public class OlapReportService {
             } else {
                 //isLeaf值不相等，存在父子集
                 if (!isAllEquals.equals(member.isLeaf())) {
-                    return (true);
+                    return true;
                 }
             }
         }
-        return (false);
+        return false;
     }
 
 

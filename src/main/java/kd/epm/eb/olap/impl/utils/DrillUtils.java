@@ -435,7 +435,7 @@ public class DrillUtils {
                     }
                     cell = membersKeys.get(new MembersKey(tmpKey));
                     if (cell != null) {
-                        Object value = cell.getValue().isDecimal() ? (cell.getValue().getDecimal()) : (cell.getValue().getString());
+                        Object value = cell.getValue().isDecimal() ? cell.getValue().getDecimal() : cell.getValue().getString();
                         if (value != null) {
                             valuesMap.put(row.getIndex(), value);
                         }
@@ -468,7 +468,7 @@ public class DrillUtils {
                 Object value;
                 for (int i = 0; i < valueCount; i++) {
                     dataRowItem = drillQuery.getDataRows().get(i);
-                    value = (valuesMap.get(dataRowItem.getIndex()));
+                    value = valuesMap.get(dataRowItem.getIndex());
                     variableMap.put(dataRowItem.getIndex(), value);
                     values[i] = value;
                 }
