@@ -158,7 +158,7 @@ public class KDDataQuery extends AbstractKDData {
         final Set<String> numbers = Sets.newLinkedHashSet();
 
         Dimension orgDim = cube.getModelCache().getDimension(SysDimensionEnum.Entity.getNumber());
-        View orgView = orgDim.getView((Long) request.getOlapQuery().getViews().get(SysDimensionEnum.Entity.getNumber()));
+        View orgView = orgDim.getView(request.getOlapQuery().getViews().get(SysDimensionEnum.Entity.getNumber()));
         Set<String> orgRel = null;
         if (request.getOlapQuery().getRelation().hasOrgRelation()) {
             orgRel = request.getOlapQuery().getRelation().getOrgRelation();

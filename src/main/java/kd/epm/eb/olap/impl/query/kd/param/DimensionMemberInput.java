@@ -82,7 +82,7 @@ public class DimensionMemberInput extends AbstractInput {
         if (views != null) {
             viewId = views.get(dimension.getNumber());
         } else {
-            viewId = (Long) request.getOlapQuery().getViews().get(dimension.getNumber());
+            viewId = request.getOlapQuery().getViews().get(dimension.getNumber());
         }
         View view = dimension.getView(viewId);
         List<Member> members = view != null ? view.getAllMembers() : dimension.getAllMembers(viewId);

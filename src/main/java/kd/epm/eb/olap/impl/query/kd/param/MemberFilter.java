@@ -189,7 +189,7 @@ public class MemberFilter implements IMemberFilter {
             IKDQuery query = null;
             Set<String> numbers = null;
             for (int i = 0, in = getOlapRequest().getOlapQuery().getQueries().size(); i < in; i++) {
-                query = (IKDQuery) getOlapRequest().getOlapQuery().getQueries().get(i);
+                query = getOlapRequest().getOlapQuery().getQueries().get(i);
                 numbers = query.getMemberNums(SysDimensionEnum.BudgetPeriod.getNumber());
                 if (null == numbers) {
                     continue;

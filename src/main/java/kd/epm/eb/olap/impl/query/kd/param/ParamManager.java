@@ -112,7 +112,7 @@ public class ParamManager {
         Set<String> accounts = null;
         Set<String> versions = null;
         for (int i = 0, in = request.getOlapQuery().getQueries().size(); i < in; i++) {
-            query = (IKDQuery) request.getOlapQuery().getQueries().get(i);
+            query = request.getOlapQuery().getQueries().get(i);
             if (query == null) {
                 continue;
             }

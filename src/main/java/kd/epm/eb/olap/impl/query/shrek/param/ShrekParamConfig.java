@@ -109,7 +109,7 @@ public class ShrekParamConfig extends ParamConfig {
                     SysDimensionEnum.Account.getNumber().equals(dimession.getNumber())){
                 continue;
             }
-            Long viewid = (Long) queryParam.getOlapQuery().getViews().get(dimession.getNumber());
+            Long viewid = queryParam.getOlapQuery().getViews().get(dimession.getNumber());
             View view = dimession.getView(viewid);
             //优化掉的维度
             if(hasOptimizeDimension(dimession.getNumber())){
