@@ -138,15 +138,15 @@ public class CubeDataLog {
 		DB.execute(BgBaseConstant.epm, "delete from " + this.logTable + " where fmodifytime < ?", new Object[] {calendar.getTime()});
 		
 		for (Object[] cell : cells) {
-			if ((cell[0] instanceof BigDecimal)) {	// 对于空值单元格 value 保存的为 BigDecimal 类型
+			if ((cell[INDEX_VALUE] instanceof BigDecimal)) {	// 对于空值单元格 value 保存的为 BigDecimal 类型
 				params = new Object[] { 
 						null,						// id
 						time,						// 时间戳
 						modifierId,					// 修改人
-						cell[1],					// 组织id
-						cell[2],					// 科目id
-						cell[0],					// 值
-						cell[3]						// 数据key
+						cell[INDEX_ORG_ID],					// 组织id
+						cell[INDEX_ACCOUNT_ID],					// 科目id
+						cell[INDEX_VALUE],					// 值
+						cell[INDEX_KEY]						// 数据key
 				};
 				sqlParams.add(params);
 			}

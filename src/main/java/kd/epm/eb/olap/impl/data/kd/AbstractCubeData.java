@@ -116,9 +116,9 @@ public abstract class AbstractCubeData implements ICubeData {
 	protected void checkCellValue(IKDCell cell) {
 		if (cell!=null && cell.getValue().isString()) {
 			String value = cell.getValue().getString();
-			if(StringUtils.isNotEmpty(value) && value.length() > 2000) {
+			if(StringUtils.isNotEmpty(value) && value.length() > CubeOtherDataFacade.TEXT_DATA_LENGTH) {
 				value =  value.trim();
-				value = value.substring(0, Math.min(value.length(), 2000));
+				value = value.substring(0, Math.min(value.length(), CubeOtherDataFacade.TEXT_DATA_LENGTH));
 				cell.getValue().setString(value);
 			}
 			

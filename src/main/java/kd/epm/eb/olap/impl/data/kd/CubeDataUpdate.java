@@ -52,7 +52,7 @@ public class CubeDataUpdate extends AbstractCubeData {
             if (re != null) {
                 for (int i = 0, in = re.length; i < in; ++i) {
                     if (re[i] == 0) {
-                        getResult().setResult(3);
+                        getResult().setResult(CubeDataResult.PARTIAL_SUCCESS);
                         return re;
                     }
                 }

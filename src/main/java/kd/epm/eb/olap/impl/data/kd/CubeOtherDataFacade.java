@@ -130,7 +130,7 @@ public class CubeOtherDataFacade extends AbstractDataFacade {
                             executeDelete(dels, result);
                         } catch (Exception ex) {
                             log.error("budget-data-log : ", ex);
-                            result.setResult(9);
+                            result.setResult(CubeDataResult.ERROR);
                             result.setMessage(ex.getMessage());
                             tx.markRollback(); // 回滚整个事务
                             throw new KDBizException(ResManager.loadResFormat("CubeOtherDataFacade_1",

@@ -301,7 +301,7 @@ public class KDDataQuery extends AbstractKDData {
                 for (int i = 0; i < size; i++) {
 
                     CubeDataResult result = tasks.get(i).call();
-                    if (result.getResult() == 1) {
+                    if (result.getResult() == CubeDataResult.SUCCEED) {
                         view.addCells(result.getCells());
                     } else {
                         check = false;
@@ -348,7 +348,7 @@ public class KDDataQuery extends AbstractKDData {
                         final Future<CubeDataResult> future = futures.get(i);
                         if (future != null) {
                             CubeDataResult result = future.get();
-                            if (result.getResult() == 1) {
+                            if (result.getResult() == CubeDataResult.SUCCEED) {
                                 view.addCells(result.getCells());
                             } else {
                                 check = false;
