@@ -40,9 +40,7 @@ public class KDDataQueryAgent extends AbstractAgent {
 
         request.setView(get.doQuery(cube,request));
 
-        IKDQueryView view = ShrekQuery.get(getStats()).doQuery(cube, request);
-
-        return view;
+        return ShrekQuery.get(getStats()).doQuery(cube, request);
     }
 
     public IKDQueryView get(IKDCube cube, IKDOlapRequest request){

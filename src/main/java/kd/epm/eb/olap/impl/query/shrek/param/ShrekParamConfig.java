@@ -174,8 +174,7 @@ public class ShrekParamConfig extends ParamConfig {
 
         }
 
-        RowMeta rowMeta = new RowMeta(fieldList.toArray(new Field[fieldList.size()]));
-        return rowMeta;
+        return new RowMeta(fieldList.toArray(new Field[fieldList.size()]));
     }
 
     @Override
