@@ -416,7 +416,7 @@ public abstract class AbstractDataFloat extends AbstractGFData {
         Long viewId = null;
 
         boolean result = true;
-        boolean isLead = false;
+        boolean isLeaf = false;
 
         int dimCount = floatRow.length;
         for (int i = 0; i < dimCount; i++) {
@@ -427,9 +427,9 @@ public abstract class AbstractDataFloat extends AbstractGFData {
             member = modelCacheHelper.getMember(dimension.getNumber(), viewId, memberNumber);
 
             if (i == 0) {
-                isLead = member.isLeaf();
+                isLeaf = member.isLeaf();
             } else {
-                result = (isLead == member.isLeaf());
+                result = (isLeaf == member.isLeaf());
 
                 if (!result) {
                     // 明细属性不一致，直接返回。

@@ -59,7 +59,7 @@ public class KDFloatData implements Serializable {
     /**
      * 设置此浮动数据
      */
-    public void setFloatData(List<FloatValue> flOatData) {
-        this.floatData = flOatData;
+    public void setFloatData(List<FloatValue> floatData) {
+        this.floatData = floatData;
     }
 }
