@@ -14,7 +14,7 @@ public class KDValue implements IKDValue {
 	
 	private static final long serialVersionUID = 4876066053740792702L;
 	
-	private static final int DATA_SCALA = 10;
+	private static final int DATA_SCALE = 10;
 	
 	public static final IKDValue NULL_VALUE = new KDValue();
 	public static final IKDValue TRUE = new KDValue(BgConstant.TRUE_STR);
@@ -85,8 +85,8 @@ public class KDValue implements IKDValue {
 		setValueType(KDValueType.DECIMAL);
 		this.value_decimal = value;
 		if(this.value_decimal != null) {
-			if(this.value_decimal.scale() > DATA_SCALA){
-				this.value_decimal = this.value_decimal.setScale(DATA_SCALA, BigDecimal.ROUND_HALF_UP);
+			if(this.value_decimal.scale() > DATA_SCALE){
+				this.value_decimal = this.value_decimal.setScale(DATA_SCALE, BigDecimal.ROUND_HALF_UP);
 			}
 		}else {
 			this.clear();

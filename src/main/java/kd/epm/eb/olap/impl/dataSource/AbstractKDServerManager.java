@@ -74,13 +74,13 @@ public abstract class AbstractKDServerManager implements IKDServerManager {
     @Override
     public void initialize() {
         setId(createId());
-        initManagerParma();
+        initManagerParam();
     }
 
     /**
      * 初始化服务管理参数
      */
-    protected abstract void initManagerParma();
+    protected abstract void initManagerParam();
 
     /**
      * 按类名注册多维服务提供者

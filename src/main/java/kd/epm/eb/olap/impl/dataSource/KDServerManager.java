@@ -36,7 +36,7 @@ public class KDServerManager extends AbstractKDServerManager {
     }
 
     @Override
-    protected void initManagerParma() {
+    protected void initManagerParam() {
         getProperties().setPropertyValue("MAX_THREAD_SIZE", KDValue.valueOf(new BigDecimal("4")));
         getProperties().setPropertyValue("MAX_DATAFACT_SIZE", KDValue.valueOf(new BigDecimal(String.valueOf(32))));
     }

@@ -296,7 +296,7 @@ public class CubeData {
 		
 		Map.Entry<String, List<IKDCell>> entry = null;
 		String factTable = null;
-		Long datesetId = null;
+		Long datasetId = null;
 		List<IKDCell> cells = null;
 		
 		RequestContext context = RequestContextCreator.createForThreadPool();
@@ -311,11 +311,11 @@ public class CubeData {
 		while(iterator.hasNext()) {
 			entry = iterator.next();
 			factTable = entry.getKey();
-			datesetId = getTableSetMap().get(factTable);
+			datasetId = getTableSetMap().get(factTable);
 			cells = entry.getValue();
 			CubeDataFacade task = new CubeDataFacade(this.cube, this.olapData, factTable, cells, context, getStats());
 
-			task.setDatasetId(datesetId); 
+			task.setDatasetId(datasetId); 
 			task.setNoneMemberMap(noneMemberMap);
 			task.setMemberIdsMap(getMemberIdsMap());
 			task.setAddTo(isAddTo()); 

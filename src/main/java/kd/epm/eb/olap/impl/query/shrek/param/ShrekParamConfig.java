@@ -47,16 +47,16 @@ public class ShrekParamConfig extends ParamConfig {
         List<Input> dbInputs = new ArrayList<>();
         Long datasetId=datasetParameter.getDatasetId();
         IKDCube cube=datasetParameter.getCube();
-        List<Dimension> dimenssions=datasetParameter.getDimension();
+        List<Dimension> dimensions=datasetParameter.getDimension();
         Map<String,Dimension> dimmap=queryParam.getOlapQuery().getDimensionMap();
         Map<String, Set<String>> refMembers = queryParam.getRefMember();//上下文
         Map<String, Set<String>> calcMembers=queryParam.getRefMemberByCalc(cube,false);
         Set<String> filterMetric = MemberServiceHelper.getOtherMember(cube.getId(), cube.getModelCache());
 
-        RowMeta rowMeta=getCubeMeta(dimenssions);
+        RowMeta rowMeta=getCubeMeta(dimensions);
 
-        List<Dimension> resultDims=new ArrayList<>(dimenssions.size());
-        for(Dimension dim:dimenssions){
+        List<Dimension> resultDims=new ArrayList<>(dimensions.size());
+        for(Dimension dim:dimensions){
             //优化掉的维度,不处理
             if(hasOptimizeDimension(dim.getNumber())){
                 continue;
@@ -103,45 +103,45 @@ public class ShrekParamConfig extends ParamConfig {
 
 
 
-        for(Dimension dimession:dimenssions) {
+        for(Dimension dimension:dimensions) {
             //已处理
-            if(SysDimensionEnum.Entity.getNumber().equals(dimession.getNumber())||
-                    SysDimensionEnum.Account.getNumber().equals(dimession.getNumber())){
+            if(SysDimensionEnum.Entity.getNumber().equals(dimension.getNumber())||
+                    SysDimensionEnum.Account.getNumber().equals(dimension.getNumber())){
                 continue;
             }
-            Long viewid = queryParam.getOlapQuery().getViews().get(dimession.getNumber());
-            View view = dimession.getView(viewid);
+            Long viewid = queryParam.getOlapQuery().getViews().get(dimension.getNumber());
+            View view = dimension.getView(viewid);
             //优化掉的维度
-            if(hasOptimizeDimension(dimession.getNumber())){
-                String optMemberTag="DEF_MEMBER_NUM_"+dimession.getNumber();
+            if(hasOptimizeDimension(dimension.getNumber())){
+                String optMemberTag="DEF_MEMBER_NUM_"+dimension.getNumber();
                 IKDValue optMemberVal=getProperties().getPropertyValue(optMemberTag);
                 if(optMemberVal!=null){
-                    selectCommandInfo.addFilter(dimession.getNumber(),new String[]{optMemberVal.getString()});
+                    selectCommandInfo.addFilter(dimension.getNumber(),new String[]{optMemberVal.getString()});
                 }
                 continue;
             }
 
-            members = refMembers.get(dimession.getNumber());
+            members = refMembers.get(dimension.getNumber());
             if (members != null) {
                 value.addAll(members);
             }
-            members = calcMembers.get(dimession.getNumber());
+            members = calcMembers.get(dimension.getNumber());
             if (members != null) {
                 value.addAll(members);
             }
-            members = view != null ? view.getLeaf(value) : dimession.getLeaf(value);
+            members = view != null ? view.getLeaf(value) : dimension.getLeaf(value);
             value.clear();
 
-            if (SysDimensionEnum.Metric.getNumber().equals(dimession.getNumber())) {
+            if (SysDimensionEnum.Metric.getNumber().equals(dimension.getNumber())) {
                 members.removeAll(filterMetric);
             }
 
             if (members.isEmpty()) {
                 dbInputs.add(new ShrekCubeInput(rowMeta, ShrekOlapServiceHelper.emptyReader()));//index 0
-                queryParameter.getStats().addInfo(dimession.getNumber() + " member is null.");
+                queryParameter.getStats().addInfo(dimension.getNumber() + " member is null.");
                 return dbInputs;
             }
-            selectCommandInfo.addFilter(dimession.getNumber(), members.toArray(new String[]{}));
+            selectCommandInfo.addFilter(dimension.getNumber(), members.toArray(new String[]{}));
         }
 
 
