@@ -53,21 +53,21 @@ public abstract class AbstractCubeData implements ICubeData {
 
 	protected void checkCubeId() {
 		if (cube == null || cube.getId() == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u9519\u8bef\uff0c\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u6216\u8005\u4e3a\u96f6\u3002", "AbstractCubeData_0",
+			throw new KDBizException(ResManager.loadKDString("数据保存错误，体系id不能为空或者为零。", "AbstractCubeData_0",
 					"epm-eb-olap", new Object[0]));
 		}
 	}
 
 	protected void checkFactTable(String factTable) {
 		if (factTable == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u9519\u8bef\uff0c\u6570\u636e\u4e8b\u5b9e\u8868\u4e0d\u80fd\u4e3a\u7a7a\u3002", "AbstractCubeData_1",
+			throw new KDBizException(ResManager.loadKDString("数据保存错误，数据事实表不能为空。", "AbstractCubeData_1",
 					"epm-eb-olap", new Object[0]));
 		}
 	}
 
 	protected void checkOther(List<IKDCell> cells) {
 		if (getOlapData() == null || getOlapData().getModifierId() == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u9519\u8bef\uff0c\u7528\u6237id\u4e0d\u80fd\u4e3a\u7a7a\u3002", "AbstractCubeData_2", 
+			throw new KDBizException(ResManager.loadKDString("数据保存错误，用户id不能为空。", "AbstractCubeData_2", 
 					"epm-eb-olap", new Object[0]));
 		}
 		else {
@@ -76,7 +76,7 @@ public abstract class AbstractCubeData implements ICubeData {
 				if (cell != null) {
 					String[] dimension = getOlapData().getUseDimension();
 					if (dimension == null || dimension.length != cell.getMeta().getNumber().length) {
-						throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u9519\u8bef\uff0c\u6570\u636e\u4e0a\u7684\u7ef4\u5ea6\u4fe1\u606f\u4e0e\u4f53\u7cfb\u4e2d\u7684\u7ef4\u5ea6\u4fe1\u606f\u4e0d\u4e00\u81f4\u3002",
+						throw new KDBizException(ResManager.loadKDString("数据保存错误，数据上的维度信息与体系中的维度信息不一致。",
 								"AbstractCubeData_4", "epm-eb-olap", new Object[0]));
 					}
 				}

@@ -149,7 +149,7 @@ public class CubeData {
 		for (int i = 0; i < dimCount; i++) {
 			dimension = dimensions.get(i);
 			if (dimension == null) {
-				throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u5931\u8d25\uff0c\u7ef4\u5ea6\u53c2\u6570\u4e0d\u80fd\u4e3a\u7a7a", "CubeData_6", "epm-eb-olap", new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("数据保存失败，维度参数不能为空", "CubeData_6", "epm-eb-olap", new Object[0]));
 			}
 			dimIndexMap.put(dimension.getNumber(), Integer.valueOf(i));
 		}
@@ -170,7 +170,7 @@ public class CubeData {
 				if(value.compareTo(BgConstant.MAX_VALUE) > 0 || value.compareTo(BgConstant.MIN_VALUE) < 0) {
 					String dataStr = Arrays.toString(cell.getMeta().getNumber());
 					String valueStr = value.stripTrailingZeros().toPlainString();// 防止科学计算法
-					throw new KDBizException(ResManager.loadResFormat("\u6700\u5927\u5141\u8bb8\u8f93\u516518\u4f4d\u6570\u503c\uff0c(%1)\u5b58\u5728\u6570\u503c(%2)\u8d85\u51fa\u8303\u56f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", "CubeData_10", "epm-eb-olap", new Object[]{dataStr,valueStr}));
+					throw new KDBizException(ResManager.loadResFormat("最大允许输入18位数值，(%1)存在数值(%2)超出范围，请重新输入。", "CubeData_10", "epm-eb-olap", new Object[]{dataStr,valueStr}));
 				}
 			}
 			
@@ -194,7 +194,7 @@ public class CubeData {
 						member = dimension.getMember(memberNum);
 					}
 					if(member == null) {
-						throw new KDBizException(ResManager.loadResFormat("\u7ef4\u5ea6\uff08%1\uff09\u4e0b\u6307\u5b9a\u7f16\u7801\uff08%2\uff09\u7684\u7ef4\u5ea6\u6210\u5458\u4e0d\u5b58\u5728\u3002", "CubeData_9", "epm-eb-olap", new Object[]{dimension.getName(),memberNum}));
+						throw new KDBizException(ResManager.loadResFormat("维度（%1）下指定编码（%2）的维度成员不存在。", "CubeData_9", "epm-eb-olap", new Object[]{dimension.getName(),memberNum}));
 					}
 				}
 
@@ -219,10 +219,10 @@ public class CubeData {
 			if (hasNumeric) {
 				Set<String> factTables = getPartTable(cell);
 				if(factTables == null || factTables.isEmpty()) {
-					throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u4e8b\u5b9e\u8868\u4e0d\u80fd\u4e3a\u7a7a\u3002", "CubeData_0", "eb-epm-olap", new Object[0]));
+					throw new KDBizException(ResManager.loadKDString("数据保存失败，数据事实表不能为空。", "CubeData_0", "eb-epm-olap", new Object[0]));
 				}
 				if(factTables.size() > 1) {
-					throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4fdd\u5b58\u5931\u8d25\uff0c\u4e00\u6761\u6570\u636e\u4e0d\u80fd\u5b58\u5728\u591a\u4e2a\u6570\u636e\u4e8b\u5b9e\u8868\u3002", "CubeData_5", "eb-epm-olap", new Object[0]));
+					throw new KDBizException(ResManager.loadKDString("数据保存失败，一条数据不能存在多个数据事实表。", "CubeData_5", "eb-epm-olap", new Object[0]));
 				}
 				 
 				String factTable = factTables.iterator().next();
