@@ -8,23 +8,23 @@ public class ParseExceptionCatcher {
     /**
      * 关系函数必须嵌套在SumRange函数中使用
      */
-    public static void throwException1() {
+    public static void throwNotInSumRange() {
         throw new ParseException(ResManager.loadKDString("关系函数必须嵌套在SumRange函数中使用", "ParseExceptionCatcher_1", "epm-eb-olap"));
     }
 
-    public static void throwException2(String parentDimNumber, String dimNumber) {
+    public static void throwDimensionDiffersFromParent(String parentDimNumber, String dimNumber) {
         throw new ParseException(ResManager.loadResFormat("关系函数嵌套时，维度必须与父函数相同。当前函数维度(%1),父函数维度(%2),", "ParseExceptionCatcher_3", "epm-eb-olap", dimNumber, parentDimNumber));
     }
 
-    public static void throwException3() {
+    public static void throwSumRangeDimensionConflict() {
         throw new ParseException(ResManager.loadKDString("SumRange中主维度成员指定的成员范围与关系函数中指定的维度有冲突", "ParseExceptionCatcher_2", "epm-eb-olap"));
     }
 
-    public static void throwException4() {
+    public static void throwDimensionNotInDataSet() {
         throw new ParseException(ResManager.loadKDString("当前规则中科目成员所在数据集中不包含关系函数中指定的维度", "ParseExceptionCatcher_4", "epm-eb-olap"));
     }
 
-    public static void throwParseUtils1(String className) {
+    public static void throwUnsupportedFunction(String className) {
         throw new ParseException("unsupported function type:" + className);
     }
 

@@ -18,7 +18,7 @@ public class ParseUtils {
         }else if(iExpress instanceof SiblingFun){
             return ((SiblingFun) iExpress).getDimNumber();
         }
-        ParseExceptionCatcher.throwParseUtils1(iExpress.getClass().getSimpleName());
+        ParseExceptionCatcher.throwUnsupportedFunction(iExpress.getClass().getSimpleName());
         return null;
     }
 

@@ -96,20 +96,20 @@ public class AttributeFun extends SetFun {
         if(!env.isEnable())   return;
 
         if(!env.isParentsHasSumFun())
-            ParseExceptionCatcher.throwException1();
+            ParseExceptionCatcher.throwNotInSumRange();
         String currentFunDimNumber = getDimNumber();
         if(env.getSumMemberSelectDimensions().contains(currentFunDimNumber))
             //该维度已在汇总成员选择中使用
-            ParseExceptionCatcher.throwException3();
+            ParseExceptionCatcher.throwSumRangeDimensionConflict();
         if(!env.getCurrentDataSetDimSet().contains(currentFunDimNumber))
             //该维度未在当前数据集中出现
-            ParseExceptionCatcher.throwException4();
+            ParseExceptionCatcher.throwDimensionNotInDataSet();
         IExpress parentExpress = env.getParentExpress();
         if(parentExpress!=null) {
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress);
             if(!currentFunDimNumber.equals(parentDimNumber)){
                 //当前函数维度不一致
-                ParseExceptionCatcher.throwException2(parentDimNumber, getDimNumber());
+                ParseExceptionCatcher.throwDimensionDiffersFromParent(parentDimNumber, getDimNumber());
             }
         }
         if(setFun!=null) {

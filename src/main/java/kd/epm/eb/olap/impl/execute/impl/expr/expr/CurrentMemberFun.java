@@ -60,20 +60,20 @@ public class CurrentMemberFun extends SingleMemberExpr {
 			return;
 		}
 		if(!env.isParentsHasSumFun()){ 
-			ParseExceptionCatcher.throwException1(); //不能独立使用
+			ParseExceptionCatcher.throwNotInSumRange(); //不能独立使用
 		}
 		String currentFunDimNumber = this.getDimNumber();
 		if(env.getSumMemberSelectDimensions().contains(currentFunDimNumber)){ 
-			ParseExceptionCatcher.throwException3(); //无效
+			ParseExceptionCatcher.throwSumRangeDimensionConflict(); //无效
 		}
 		if(!env.getCurrentDataSetDimSet().contains(currentFunDimNumber)){
-			ParseExceptionCatcher.throwException4(); //维度不存在，或者已经被移除
+			ParseExceptionCatcher.throwDimensionNotInDataSet(); //维度不存在，或者已经被移除
 		}
 		IExpress parentExpress = env.getParentExpress();
 		if(parentExpress!=null){
 			String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress);
 			if(!currentFunDimNumber.equals(parentDimNumber)) {
-				ParseExceptionCatcher.throwException2(parentDimNumber, this.getDimNumber()); //维度选择错误
+				ParseExceptionCatcher.throwDimensionDiffersFromParent(parentDimNumber, this.getDimNumber()); //维度选择错误
 			}
 		}
 	}

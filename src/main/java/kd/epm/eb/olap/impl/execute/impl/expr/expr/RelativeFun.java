@@ -60,16 +60,16 @@ public class RelativeFun extends SetFun {
 
         //判断父是否有sum
         if(!env.isParentsHasSumFun()){
-            ParseExceptionCatcher.throwException1();
+            ParseExceptionCatcher.throwNotInSumRange();
         }
         //判断本方法的维度号 sum内是否用过
         String currentFunDimNumber = getDimNumber();
         if(env.getSumMemberSelectDimensions().contains(currentFunDimNumber)){
-            ParseExceptionCatcher.throwException3();
+            ParseExceptionCatcher.throwSumRangeDimensionConflict();
         }
         //判断本方法的维度号 数据集内是否存在
         if(!env.getCurrentDataSetDimSet().contains(currentFunDimNumber)){
-            ParseExceptionCatcher.throwException4();
+            ParseExceptionCatcher.throwDimensionNotInDataSet();
         }
 
         //判断父是否有重复的fun或者sum
@@ -77,7 +77,7 @@ public class RelativeFun extends SetFun {
         if (parentExpress != null){
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress);
             if (!currentFunDimNumber.equals(parentDimNumber)){
-                ParseExceptionCatcher.throwException2(parentDimNumber,getDimNumber());
+                ParseExceptionCatcher.throwDimensionDiffersFromParent(parentDimNumber,getDimNumber());
             }
         }
 

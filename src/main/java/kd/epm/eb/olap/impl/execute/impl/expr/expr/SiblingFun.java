@@ -58,19 +58,19 @@ public class SiblingFun extends SetFun {
             return;
         }
         if (!env.isParentsHasSumFun()) {
-            ParseExceptionCatcher.throwException1();
+            ParseExceptionCatcher.throwNotInSumRange();
         }
 
         String currentFunDimNumber = getDimNumber();
 
         Set<String> sumMemberSelectDimensions = env.getSumMemberSelectDimensions();
         if (sumMemberSelectDimensions.contains(currentFunDimNumber)) { // sum函数选定维度与WH的sibling选定维度相同，则不允许
-            ParseExceptionCatcher.throwException3();
+            ParseExceptionCatcher.throwSumRangeDimensionConflict();
         }
 
         Set<String> currentDataSetDimSet = env.getCurrentDataSetDimSet();
         if (!currentDataSetDimSet.contains(currentFunDimNumber)) { // 函数作用域必须包含sibling所在的维度
-            ParseExceptionCatcher.throwException4();
+            ParseExceptionCatcher.throwDimensionNotInDataSet();
         }
 
         // 父表达式的维度必须与当前函数的维度一致
@@ -78,7 +78,7 @@ public class SiblingFun extends SetFun {
         if (parentExpress != null) {
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress);
             if (!currentFunDimNumber.equals(parentDimNumber)) {
-                ParseExceptionCatcher.throwException2(parentDimNumber, getDimNumber());
+                ParseExceptionCatcher.throwDimensionDiffersFromParent(parentDimNumber, getDimNumber());
             }
         }
 
