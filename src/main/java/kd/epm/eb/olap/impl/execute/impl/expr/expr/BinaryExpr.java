@@ -86,7 +86,7 @@ public class BinaryExpr implements IExpress {
 		
 		mdx.append(' ').append(getOperType().getOper()).append(' ');
 		
-		if(getOperType().getSID()==20){
+		if(getOperType().getSID()==OperationType.ASSIGNMENT_OP){
 			mdx.append(right.toMdx(env));
 		}else if(right instanceof BinaryExpr){
 			BinaryExpr _right=(BinaryExpr)right;
@@ -113,7 +113,7 @@ public class BinaryExpr implements IExpress {
 			leftAddParenthesis = OperationType.comparePRI(
 					getOperType().getSID(), _left.getOperType().getSID()) > 0;
 		}
-		if(getOperType().getSID() != 20 && right instanceof BinaryExpr){
+		if(getOperType().getSID() != OperationType.ASSIGNMENT_OP && right instanceof BinaryExpr){
 			BinaryExpr _right=(BinaryExpr)right;
 			rightAddParenthesis=OperationType.comparePRI(
 					getOperType().getSID(), _right.getOperType().getSID()) >= 0;
@@ -176,7 +176,7 @@ public class BinaryExpr implements IExpress {
 		
 		mdx.append(' ').append(getOperType().getOperForShrek()).append(' ');
 		
-		if(getOperType().getSID()==20){
+		if(getOperType().getSID()==OperationType.ASSIGNMENT_OP){
 			mdx.append(right.toShrekString(env));
 		}else if(right instanceof BinaryExpr){
 			BinaryExpr _right=(BinaryExpr)right;
@@ -204,13 +204,13 @@ public class BinaryExpr implements IExpress {
 	@Override
 	public void doCheck(CheckEnvironment env) {
 		int sid = getOperType().getSID();
-		if(sid==13) {
+		if(sid==OperationType.EQUAL_OP) {
 			throw new ParseException(
 					ResManager.loadResFormat("解析出错,不支持的符号:%1", "RuleManagePlugin2_42", "epm-eb-formplugin", getOperType().getOper()));
 		}
 		
 		if(env.isFirst()){
-			if(sid!=20){
+			if(sid!=OperationType.ASSIGNMENT_OP){
 				throw new ParseException(ResManager.loadKDString("非赋值表达式，请重新设置", "RuleManagePlugin2_102", "epm-eb-formplugin"));
 			}
 			if(!(getLeft() instanceof MdxMemberExpr)){
@@ -232,7 +232,7 @@ public class BinaryExpr implements IExpress {
 			}
 			
 
-			if(sid==22 || sid==23){ 
+			if(sid==OperationType.LOGIC_AND_OP || sid==OperationType.LOGIC_OR_OP){ 
 				//逻辑与/或：两侧都须为逻辑表达式
 				env.setReturnBoolean(true);
 				this.checkAndOrExpr(this.getLeft(), env);
@@ -282,7 +282,7 @@ public class BinaryExpr implements IExpress {
 			builder.append(left.toString());
 		}
 		builder.append(this.getOperType().getOper());
-		if(getOperType().getSID()==20){
+		if(getOperType().getSID()==OperationType.ASSIGNMENT_OP){
 			builder.append(right.toString());
 		}else if(right instanceof BinaryExpr){
 			BinaryExpr _right=(BinaryExpr)right;
@@ -339,7 +339,7 @@ public class BinaryExpr implements IExpress {
 		mdx.append(' ').append(getOperType().getOper()).append(' ');
 		
 		this.setPojo(this.right);
-		if(getOperType().getSID()==20){
+		if(getOperType().getSID()==OperationType.ASSIGNMENT_OP){
 			mdx.append(right.toMdx());
 		}else if(right instanceof BinaryExpr){
 			BinaryExpr _right=(BinaryExpr)right;

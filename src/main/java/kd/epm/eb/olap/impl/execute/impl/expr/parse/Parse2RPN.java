@@ -238,7 +238,7 @@ public final class Parse2RPN implements IParseExpr {
             while (!operator.isEmpty()) {
                 tmpoper = (AbstractOper) ((Stack) operator).pop();
                 // SID 1 marks a left parenthesis
-                if (tmpoper.getSID() == 1) {
+                if (tmpoper.getSID() == OperationType.LEFT_PARENTHESES_OP) {
                     ((Stack) operator).push(tmpoper);
                     ((Stack) operator).push(oper);
                     break;
@@ -271,7 +271,7 @@ public final class Parse2RPN implements IParseExpr {
         while (!operator.isEmpty()) {
             tmpoper = (AbstractOper) ((Stack) operator).pop();
             // stop at the matching left parenthesis
-            if (1 == tmpoper.getSID()) {
+            if (OperationType.LEFT_PARENTHESES_OP == tmpoper.getSID()) {
                 break;
             } else {
                 ((Stack) operand).push(tmpoper);
