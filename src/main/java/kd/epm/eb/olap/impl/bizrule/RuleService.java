@@ -204,7 +204,7 @@ public class RuleService {
 			}
 			obj.setLeftMembers(leftMemberScope);
 
-			String accountMemberNumberString = (String)LambdaUtils.get(() ->{
+			String accountMemberNumberString = LambdaUtils.get(() ->{
 				Set<String> accountNumbers = leftMemberScope.get(SysDimensionEnum.Account.getNumber());
 				if (CollectionUtils.isNotEmpty(accountNumbers)) {//左侧是否有科目
 					return accountNumbers.iterator().next();

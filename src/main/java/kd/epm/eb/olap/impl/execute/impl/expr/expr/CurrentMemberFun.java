@@ -25,8 +25,7 @@ public class CurrentMemberFun extends SingleMemberExpr {
 	public String toMdx(Environment env) {
 		IModelCacheHelper modelCache = env.getModelCache();
 		Dimension dimension = modelCache.getDimension(this.getDimNumber());
-		String mbr="`"+dimension.getShortNumber()+"`.CurrentMember";
-		return mbr;
+		return "`"+dimension.getShortNumber()+"`.CurrentMember";
 	}
 	
 	@Override

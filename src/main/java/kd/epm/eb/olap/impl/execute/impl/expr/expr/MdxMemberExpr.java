@@ -549,8 +549,7 @@ public class MdxMemberExpr extends MemberExpr {
         }
         mdx.append(')');
         if (dataSetNum != null) {
-            String append = "LinkValue(\"" + dataSetNum + "\",\"";
-            mdx.insert(0, append);
+            mdx.insert(0, "LinkValue(\"" + dataSetNum + "\",\"");
             mdx.append('"').append(')');
         }
         return mdx.toString();

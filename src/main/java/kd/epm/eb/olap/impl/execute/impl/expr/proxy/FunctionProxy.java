@@ -56,15 +56,11 @@ public class FunctionProxy{
 		String _functionStr = functionStr.trim();
 		checkFunctionFormat(_functionStr);
 		
-		OtherFun otherFun = getFunctionExpr(_functionStr);
-		
-		return otherFun;
+		return getFunctionExpr(_functionStr);
 	}
 	
 	private static OtherFun getFunctionExpr(String _functionStr) throws ParseException {
-		OtherFun result = (OtherFun) getFunctionExpress(_functionStr,null);
-
-		return result;
+		return (OtherFun) getFunctionExpress(_functionStr,null);
 	}
 	
 	/**
