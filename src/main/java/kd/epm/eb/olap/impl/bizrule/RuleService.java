@@ -215,7 +215,7 @@ public class RuleService {
 					return null;
 				}
 
-				List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(obj.getUseScope());
+				List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(obj.getUseScope());
 				if (CollectionUtils.isEmpty(formulaConditions)) {
 					return null;
 				}
@@ -548,7 +548,7 @@ public class RuleService {
 		}
 
 		//获取属性条件
-		List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(ruleDto.getUseScope());
+		List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(ruleDto.getUseScope());
 		LeafFeature leafFeature = ruleDto.getLeafFeature();
 		if (CollectionUtils.isNotEmpty(formulaConditions)) {
 			for (FormulaCondition formulaCondition : formulaConditions) {

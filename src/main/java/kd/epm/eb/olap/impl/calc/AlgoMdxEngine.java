@@ -395,7 +395,7 @@ public class AlgoMdxEngine {
         	AnalysisContext originContext = OlapContext.getAnalysisContext();
         	Long canvasId = originContext.getAnalysisCanvasId();
         	Long boxId = originContext.getAnalysisBoxId();
-        	AnalysisCanvasDataset analysisDs = getAnalysisCubeId(canvasId, boxId, dataset.getId());
+        	AnalysisCanvasDataset analysisDs = getAnalysisDataset(canvasId, boxId, dataset.getId());
         	OlapContext.setAnalysisContext(originContext); // --------- 分析环境数据重新保存
         	Map<String, Set<String>> analysisQueryMemberMap = new HashMap<>(shrekQueryMemberMap);
         	String sandboxMemNumber = SysDimensionEnum.Sandbox.getShortNumber() + analysisDs.getSeq(); // 只查询一个沙盘
@@ -408,7 +408,7 @@ public class AlgoMdxEngine {
         return cubeInputs.toArray(new CubeInput[0]);
     }
 
-    private AnalysisCanvasDataset getAnalysisCubeId(long canvasId, long boxId, long datasetId) {
+    private AnalysisCanvasDataset getAnalysisDataset(long canvasId, long boxId, long datasetId) {
     	return AnalysisCubeService.getInstance().getAnalysisDataset(canvasId, boxId, datasetId);
 
 	}

@@ -93,7 +93,7 @@ public class BizCalcQuery {
 	 * 四表规则 需要过滤规则范围，并解析出mdx
 	 * @return
 	 */
-	public List<RuleDto> queryBizCalc3() {
+	public List<RuleDto> queryBizCalc() {
 		List<RuleDto> ruleDtos = new ArrayList<>(10);
 
 		if (CollectionUtils.isNotEmpty(bizruleIds)) {

@@ -56,9 +56,9 @@ public class BizRuleManager {
 			if (testFormulas != null && !testFormulas.isEmpty()) {
 				prefFormulas = testFormulas;
 			} else if (!CollectionUtils.isEmpty(otherBizRuleIds)) {
-				ruleDtos = BizCalcQuery.getInstance(request, cube, otherBizRuleIds).queryBizCalc3();
+				ruleDtos = BizCalcQuery.getInstance(request, cube, otherBizRuleIds).queryBizCalc();
 			} else if (reportId != null && reportId !=0L){
-				ruleDtos = BizCalcQuery.getInstance(request, cube, reportId).queryBizCalc3();
+				ruleDtos = BizCalcQuery.getInstance(request, cube, reportId).queryBizCalc();
 			}
 		} catch (Throwable ex) {
 			log.error( ex);

@@ -34,7 +34,7 @@ public class RuleManageJsonUtil {
         }
     }
 
-    public static List<FormulaCondition> getConditions2(String text){
+    public static List<FormulaCondition> getConditionList(String text){
     	if (StringUtils.isEmpty(text)) {
 			return Collections.emptyList();
 		}

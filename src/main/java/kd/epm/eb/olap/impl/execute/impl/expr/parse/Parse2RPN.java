@@ -83,7 +83,7 @@ public final class Parse2RPN implements IParseExpr {
     public void parse() throws ParseException {
         init();
         while (look != STACK_OPERATOR) {
-            team();
+            term();
             if (isOperation(look) || (look == '(') || (look == ')')) {
                 readOperation(look);
             } else if (look != STACK_OPERATOR) {
@@ -780,7 +780,7 @@ public final class Parse2RPN implements IParseExpr {
         pushCheck2S2(new NotEqualOper());
     }
 
-    private void team() throws ParseException {
+    private void term() throws ParseException {
         SkipWhite();
         if (isAlphanumeric(look)) {
             String str = getAlphanumeric();

@@ -135,7 +135,7 @@ public class FunctionProxy{
 			functionKey = _functionStr.substring(index1, index2);
 			
 			funcExpr.setFunctionKey(functionKey);
-			funcExpr.setFunctionName(getFucntionNameFromKey(functionKey));
+			funcExpr.setFunctionName(getFunctionNameFromKey(functionKey));
 			index1 = _functionStr.indexOf('(') + 1;			
 			index2 = _functionStr.lastIndexOf(')');		//最后一个")"位置
 			if(index1 > 1 && index2 > 0 ) {
@@ -156,7 +156,7 @@ public class FunctionProxy{
 		return funcExpr;
 	}
 
-	private static String getFucntionNameFromKey(String functionKey) {
+	private static String getFunctionNameFromKey(String functionKey) {
 		StringBuilder sb = new StringBuilder();
 		boolean findFirstSign = false;
 		for (char word : functionKey.toCharArray()) {
