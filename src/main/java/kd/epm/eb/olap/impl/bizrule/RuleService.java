@@ -171,7 +171,7 @@ public class RuleService {
 		// 主数据模型id
 		Long modelId = dtos.get(0).getModelId();
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-		MemberPropCache iAttributeCache = MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId());
+		MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId());
 		Map<String, Long> viewMap = modelCache.getViewsByBusModel(dtos.get(0).getBizCtrlRangeId());
 
 		Map<Long, List<FormulaMemberDto>> leftMembers = new HashMap<>(16);
@@ -193,7 +193,7 @@ public class RuleService {
 			setOffsetMap(obj);
 
 			//左侧范围公式
-			Map<String, Set<String>> leftMemberScope = getLeftMemberScope(leftMembers.get(obj.getId()),obj, viewMap, modelCache, iAttributeCache, varValues,varList);
+			Map<String, Set<String>> leftMemberScope = getLeftMemberScope(leftMembers.get(obj.getId()),obj, viewMap, modelCache, memberPropCache, varValues,varList);
 			if (needCheckEmpty && leftMemberScope.values().stream().anyMatch(CollectionUtils::isEmpty)) {//左侧公式范围有维度成员为空则跳出该规则，不执行
 				ruleIterator.remove();
 				continue;

@@ -239,18 +239,18 @@ public class AlgoMdxEngine {
 
             filterMembers = normalFilter(modelCache, view == null ? dimension : view, memberSet);
             Set<String> collect = filterMembers.stream().map(Member::getNumber).collect(Collectors.toSet());
-            Set<String> strings = new HashSet<>(memberSet);
-            strings.removeAll(collect);
+            Set<String> missingMembers = new HashSet<>(memberSet);
+            missingMembers.removeAll(collect);
             // 有不在维度树节点中的成员
-            if (!strings.isEmpty()) {
+            if (!missingMembers.isEmpty()) {
                 Long baseViewId = baseViewMap.get(dimension.getNumber());
-                AbstractTree o = baseViewId == null ? dimension : dimension.getView(baseViewId);
-                for (String string : strings) {
-                    Member member = o.getMember(string);
+                AbstractTree baseTree = baseViewId == null ? dimension : dimension.getView(baseViewId);
+                for (String memberNumber : missingMembers) {
+                    Member member = baseTree.getMember(memberNumber);
                     if (member != null) {
-                        Member member1 = member.cloneNoChild();
-                        member1.setParentNumber(null);
-                        filterMembers.add(member1);
+                        Member rootMember = member.cloneNoChild();
+                        rootMember.setParentNumber(null);
+                        filterMembers.add(rootMember);
                     }
                 }
             }
@@ -363,13 +363,13 @@ public class AlgoMdxEngine {
             String key = entry.getKey();
             Set<String> value = entry.getValue();
             // 该维度需要替换的成员
-            Map<String, List<String>> stringListMap = noLeafMemberNeedToLeaf.get(key);
-            if (MapUtils.isNotEmpty(stringListMap)) {
+            Map<String, List<String>> leafMemberMap = noLeafMemberNeedToLeaf.get(key);
+            if (MapUtils.isNotEmpty(leafMemberMap)) {
                 // 单个成员替换为对应的多个叶子成员
-                for (Map.Entry<String, List<String>> entry1 : stringListMap.entrySet()) {
-                    boolean remove = value.remove(entry1.getKey());
+                for (Map.Entry<String, List<String>> leafEntry : leafMemberMap.entrySet()) {
+                    boolean remove = value.remove(leafEntry.getKey());
                     if (remove) {
-                        value.addAll(entry1.getValue());
+                        value.addAll(leafEntry.getValue());
                     }
 
                 }

@@ -141,23 +141,23 @@ public class BizCalcQuery {
 				String mdxLeft = ruleDto.getMdxLeft();
 				String mdxRight = ruleDto.getMdxRight();
 				
-				String r = "LinkValue(\"" + leftDataSetNumber +"\",\"";
+				String sameDataSetPrefix = "LinkValue(\"" + leftDataSetNumber +"\",\"";
 				
 				//与规则所在数据集相同的LinkValue去掉数据集参数，只保留成员；其余LinkValue去掉成员外的Value( )包裹
 				String[] items = StringUtils.splitByWholeSeparator(mdxRight, "LinkValue" );
 				StringBuilder sb = new StringBuilder();
-				boolean ss= true;
+				boolean firstIsText= true;
 				if (mdxRight.startsWith("LinkValue"))
-					ss = false;
+					firstIsText = false;
 				for (int i = 0; i < items.length; i++) {
 					String item = items[i];
 					
-					if( i == 0 &&  ss){
+					if( i == 0 &&  firstIsText){
 						sb.append(item);
 						continue;
 					}
 					item = "LinkValue"+item;
-					String  newItem = StringUtils.replace(item,r,"(");
+					String  newItem = StringUtils.replace(item,sameDataSetPrefix,"(");
 					
 					if( ! item.equals(newItem)){
 						newItem = StringUtils.replace( newItem,"\")",")");

@@ -164,8 +164,8 @@ public class RuleBo {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        RuleBo _ruleDto = (RuleBo) o;
-        return Objects.equals(_ruleDto.getId(), getId());
+        RuleBo ruleBo = (RuleBo) o;
+        return Objects.equals(ruleBo.getId(), getId());
     }
 
     @Override

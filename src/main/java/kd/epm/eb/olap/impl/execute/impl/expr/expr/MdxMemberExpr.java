@@ -533,10 +533,10 @@ public class MdxMemberExpr extends MemberExpr {
 
         if (periodoff != null && periodoff != 0L) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(periodoff, "eb_periodvariable");
-            String string = dynamicObject.getString("offset");
-            if (StringUtils.isNotEmpty(string) && !"0".equals(string)) {
+            String offset = dynamicObject.getString("offset");
+            if (StringUtils.isNotEmpty(offset) && !"0".equals(offset)) {
                 mdx.append('`').append(SysDimensionEnum.BudgetPeriod.getShortNumber()).append('`').append('.').append("CurrentMember.Lead(").
-                        append(string).append(')');
+                        append(offset).append(')');
                 totalInfo++;
             } else if (mdx.length() > 0) {
                 mdx.setLength(mdx.length() - 1);

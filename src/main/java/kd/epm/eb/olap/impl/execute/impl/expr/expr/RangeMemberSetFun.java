@@ -29,8 +29,8 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 public class RangeMemberSetFun extends SetFun {
     private String functionKey;
 
-    public RangeMemberSetFun(String tupleKey) {
-        this.functionKey = tupleKey;
+    public RangeMemberSetFun(String functionKey) {
+        this.functionKey = functionKey;
     }
 
     @Override
@@ -44,10 +44,10 @@ public class RangeMemberSetFun extends SetFun {
         Dimension dimension = modelCache.getDimension(dimNumber);
         Map<String, RuleFunction>  functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = functionMap.get(functionKey);
-        String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
+        String memberRange = (String) ruleFunction.getValue("dimmemberrange");
         Set<String> longNumbers = Sets.newLinkedHashSet();
-        List deSerializeFromBase64 = (List) SerializationUtils.deSerializeFromBase64(memberNumber);
-        for (Object o : deSerializeFromBase64) {
+        List memberConditions = (List) SerializationUtils.deSerializeFromBase64(memberRange);
+        for (Object o : memberConditions) {
             MemberCondition memberCondition = (MemberCondition)o;
             List<Member> member = modelCache.getMember(dimNumber, viewId, memberCondition.getNumber(), Integer.parseInt(memberCondition.getRange()));
             Set<String> collect = member.stream().map(Member::getLongNumber).collect(Collectors.toSet());
@@ -74,10 +74,10 @@ public class RangeMemberSetFun extends SetFun {
         Dimension dimension = modelCache.getDimension(dimNumber);
         Map<String, RuleFunction>  functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = functionMap.get(functionKey);
-        String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
+        String memberRange = (String) ruleFunction.getValue("dimmemberrange");
         StringBuilder sb = new StringBuilder();
-        List deSerializeFromBase64 = (List) SerializationUtils.deSerializeFromBase64(memberNumber);
-        for (Object o : deSerializeFromBase64) {
+        List memberConditions = (List) SerializationUtils.deSerializeFromBase64(memberRange);
+        for (Object o : memberConditions) {
             MemberCondition memberCondition = (MemberCondition)o;
             String number = memberCondition.getNumber();
             Member member = dimension.getMember(number);
@@ -102,10 +102,10 @@ public class RangeMemberSetFun extends SetFun {
             IModelCacheHelper modelCache = env.getModelCache();
             Map<String, IRuleFunction> functionMap = env.getFunctionMap();
             IRuleFunction ruleFunction = functionMap.get(functionKey);
-            String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
+            String memberRange = (String) ruleFunction.getValue("dimmemberrange");
             StringBuilder sb = new StringBuilder();
-            List deSerializeFromBase64 = (List) SerializationUtils.deSerializeFromBase64(memberNumber);
-            for (Object o : deSerializeFromBase64) {
+            List memberConditions = (List) SerializationUtils.deSerializeFromBase64(memberRange);
+            for (Object o : memberConditions) {
                 MemberCondition memberCondition = (MemberCondition)o;
                 String memNumber = memberCondition.getNumber();
                 Member member = modelCache.getMember(dimNumber, memNumber);

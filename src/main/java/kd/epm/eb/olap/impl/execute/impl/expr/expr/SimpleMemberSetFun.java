@@ -29,8 +29,8 @@ public class SimpleMemberSetFun extends SetFun {
 
     private String functionKey;
 
-    public SimpleMemberSetFun(String tupleKey) {
-        this.functionKey = tupleKey;
+    public SimpleMemberSetFun(String functionKey) {
+        this.functionKey = functionKey;
     }
 
     @Override

@@ -99,9 +99,9 @@ public class SumFun extends AbstractFun {
         // 分析集合表达式
         String dimNumber = setFun.getDimNumber();
 
-        Map<String, Set<String>> leftRange2 =
+        Map<String, Set<String>> otherDimRange =
             leftRange.entrySet().stream().filter(k -> !k.getKey().equals(dimNumber)).collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue(), (n1, n2) -> n2));
-        Map<String, Set<String>> rangeMap = memberExpr.analyzeRange(leftRange2, evaluator);
+        Map<String, Set<String>> rangeMap = memberExpr.analyzeRange(otherDimRange, evaluator);
         if (rangeMap.isEmpty()) {
             return rangeMap;
         }

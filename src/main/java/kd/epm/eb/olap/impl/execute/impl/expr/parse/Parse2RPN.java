@@ -631,11 +631,11 @@ public final class Parse2RPN implements IParseExpr {
         sb.setLength(0);
         String alphanumeric = "";
         int count = 0;
-        int count1 = 0;
+        int bracketCount = 0;
         int strCount = 0;
 
         // 支持字符串以及成员编码
-        while ((strCount > 0 || count > 0 || count1 > 0 || !isOperation(look)) && look != STACK_OPERATOR) {
+        while ((strCount > 0 || count > 0 || bracketCount > 0 || !isOperation(look)) && look != STACK_OPERATOR) {
             if (look == '(') {
                 count++;
             }
@@ -643,11 +643,11 @@ public final class Parse2RPN implements IParseExpr {
                 count--;
             }
             if (look == '[') {
-                count1++;
+                bracketCount++;
             }
 
             if (look == ']') {
-                if (--count1 == 0) {
+                if (--bracketCount == 0) {
                     if (sb.length() == 5 && "MBR:[".equals(sb.toString())) {// MBR:[  ]
                         sb.append(look);
                         getChar();
@@ -659,7 +659,7 @@ public final class Parse2RPN implements IParseExpr {
                 strCount = 0;
             }
             // 空格作为成员的分隔符
-            if (((look == ' ' && strCount == 0 && count == 0) && count1 == 0) || count < 0 || count1 < 0) {
+            if (((look == ' ' && strCount == 0 && count == 0) && bracketCount == 0) || count < 0 || bracketCount < 0) {
                 break;
             }
 

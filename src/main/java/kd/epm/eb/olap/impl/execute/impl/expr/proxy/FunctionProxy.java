@@ -106,17 +106,17 @@ public class FunctionProxy{
 					throw new KDBizException(ResManager.loadKDString("Round函数第一个参数不能为空。", "FunctionProxy_4", "epm-eb-olap",
 							new Object[0]));
 				}
-				Parse2RPN parse2RPN1 = new Parse2RPN(firstPerm);
-				parse2RPN1.parse();
-				IExpress iExpre1 = parse2RPN1.getExpr();
-				if(iExpre1 instanceof MdxMemberExpr || iExpre1 instanceof NumberExpr|| iExpre1 instanceof IfExpr || iExpre1 instanceof OtherFun ){
-					funcExpr.getParams().add(0, iExpre1);
-				}else if(iExpre1 instanceof BinaryExpr){													//[算术、逻辑]表达式 
-					String operateStr = ((BinaryExpr)iExpre1).getOperType().getOper();
+				Parse2RPN firstParamParser = new Parse2RPN(firstPerm);
+				firstParamParser.parse();
+				IExpress firstParamExpr = firstParamParser.getExpr();
+				if(firstParamExpr instanceof MdxMemberExpr || firstParamExpr instanceof NumberExpr|| firstParamExpr instanceof IfExpr || firstParamExpr instanceof OtherFun ){
+					funcExpr.getParams().add(0, firstParamExpr);
+				}else if(firstParamExpr instanceof BinaryExpr){													//[算术、逻辑]表达式 
+					String operateStr = ((BinaryExpr)firstParamExpr).getOperType().getOper();
 					if(operateStr.equals("AND") || operateStr.equals("OR")) {//若第一个参数为"AND"和"OR"，抛出异常
 						throw new KDBizException(ResManager.loadKDString("Round函数第一个参数类型不对","FunctionProxy_2","epm-eb-olap",new Object[]{}));
 					}
-					else funcExpr.getParams().add(0, iExpre1);//算术
+					else funcExpr.getParams().add(0, firstParamExpr);//算术
 				}else{
 					throw new KDBizException(ResManager.loadKDString("Round函数第一个参数类型不对","FunctionProxy_2","epm-eb-olap",new Object[]{}));
 				}
