@@ -52,10 +52,10 @@ import org.apache.commons.lang3.StringUtils;
 public class BizCalcQuery {
 	private static final Log log = LogFactory.getLog(BizCalcQuery.class);
 	
-	private static final String ACCOUNT_REPLAMENT="${account}";
+	private static final String ACCOUNT_REPLACEMENT="${account}";
 
 	//四表规则是否统计日志
-	private final static boolean EPORT_QUERY_STAT = Boolean.parseBoolean(System.getProperty("eb_report_query_stat", "false"));
+	private final static boolean REPORT_QUERY_STAT = Boolean.parseBoolean(System.getProperty("eb_report_query_stat", "false"));
 
 
 	private IModelCacheHelper modelCache;
@@ -177,7 +177,7 @@ public class BizCalcQuery {
 				tempSet.retainAll( accountMemberSet);
 				
 				//如果左侧表达式 中出现科目替换符${account}  就需要动态拆分。
-				if ( StringUtils.contains(mdxLeft, ACCOUNT_REPLAMENT)) {
+				if ( StringUtils.contains(mdxLeft, ACCOUNT_REPLACEMENT)) {
 					int index =0;
 					for (String accountNumber : tempSet) {
 						//获取科目的mdx数据
@@ -191,8 +191,8 @@ public class BizCalcQuery {
 						}
 						obj.setNumber(obj.getNumber()+index++);
 						//科目拆分后，替换符号替换成科目mdx数值
-						obj.setMdxLeft( StringUtils.replace(mdxLeft, ACCOUNT_REPLAMENT, mdxString));
-						obj.setMdxRight( StringUtils.replace(obj.getMdxRight(), ACCOUNT_REPLAMENT, mdxString));
+						obj.setMdxLeft( StringUtils.replace(mdxLeft, ACCOUNT_REPLACEMENT, mdxString));
+						obj.setMdxRight( StringUtils.replace(obj.getMdxRight(), ACCOUNT_REPLACEMENT, mdxString));
 						ruleList.add(obj);
 					}
 				}else {
@@ -309,18 +309,18 @@ public class BizCalcQuery {
 		
 		StringBuilder   stringBuilder = new StringBuilder();
 		for( RuleDto  ruleDto : ruleList) {
-			Map<String, Long> viweIds = modelCache.getViewsByDataSet(ruleDto.getDataSetId());
+			Map<String, Long> viewIds = modelCache.getViewsByDataSet(ruleDto.getDataSetId());
 			
 			List<RuleFunction> functions = ruleDto.getFunctions();
 			if( CollectionUtils.isEmpty(functions) ) {
 				continue;
 			}
-			Map<String, Integer>  replateInfo = new HashMap<>(16);
+			Map<String, Integer>  replaceInfo = new HashMap<>(16);
 			for(IRuleFunction  ruleFunction: functions ) {
 				if( ruleFunction.getFunctionName().equals( RuleFunctionEnum.Count.getName() )  ) {
 					
 					String dimNum = (String) ruleFunction.getValue(FunctionItemEnum.DIMENSIONLIST.getKey());
-					Long viewId = viweIds.get(dimNum);
+					Long viewId = viewIds.get(dimNum);
 					//拼出 Count(维度!!成员_范围!成员_范围...) 形式的占位串，替换为成员数
 					int count = 0; 
 					stringBuilder.append("Count(")
@@ -336,13 +336,13 @@ public class BizCalcQuery {
 						count += modelCache.getMember(dimNum, viewId, membNum,  Integer.parseInt(range)).size();
 					}
 					stringBuilder.setCharAt(stringBuilder.length()-1, ')' );
-					replateInfo.put(stringBuilder.toString(), count);
+					replaceInfo.put(stringBuilder.toString(), count);
 					stringBuilder.setLength(0);
 				}
 			}
-			if( ! replateInfo.isEmpty()  ) {
+			if( ! replaceInfo.isEmpty()  ) {
 				String mdxStr = ruleDto.getMdxRight();
-				for( Map.Entry<String, Integer>  entry : replateInfo.entrySet()) {
+				for( Map.Entry<String, Integer>  entry : replaceInfo.entrySet()) {
 					mdxStr = mdxStr.replace(entry.getKey(), entry.getValue().toString());
 				}
 				ruleDto.setMdxRight(mdxStr);
@@ -352,7 +352,7 @@ public class BizCalcQuery {
 
 	private void addNewLog(long modelId, long templateId, List<RuleDto> ruleDtos) {
 
-		if (EPORT_QUERY_STAT) {
+		if (REPORT_QUERY_STAT) {
 			Set<Long> ruleIds= ruleDtos.stream().map(RuleDto::getId)
 					.collect(Collectors.toSet());
 
