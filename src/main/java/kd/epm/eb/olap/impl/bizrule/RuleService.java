@@ -171,7 +171,7 @@ public class RuleService {
 		// 主数据模型id
 		Long modelId = dtos.get(0).getModelId();
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-		MemberPropCache iAttributeCache = MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId());
+		MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId());
 		Map<String, Long> viewMap = modelCache.getViewsByBusModel(dtos.get(0).getBizCtrlRangeId());
 
 		Map<Long, List<FormulaMemberDto>> leftMembers = new HashMap<>(16);
@@ -193,7 +193,7 @@ public class RuleService {
 			setOffsetMap(obj);
 
 			//左侧范围公式
-			Map<String, Set<String>> leftMemberScope = getLeftMemberScope(leftMembers.get(obj.getId()),obj, viewMap, modelCache, iAttributeCache, varValues,varList);
+			Map<String, Set<String>> leftMemberScope = getLeftMemberScope(leftMembers.get(obj.getId()),obj, viewMap, modelCache, memberPropCache, varValues,varList);
 			if (needCheckEmpty && leftMemberScope.values().stream().anyMatch(CollectionUtils::isEmpty)) {//左侧公式范围有维度成员为空则跳出该规则，不执行
 				ruleIterator.remove();
 				continue;
@@ -204,7 +204,7 @@ public class RuleService {
 			}
 			obj.setLeftMembers(leftMemberScope);
 
-			String accountMemberNumberString = (String)LambdaUtils.get(() ->{
+			String accountMemberNumberString = LambdaUtils.get(() ->{
 				Set<String> accountNumbers = leftMemberScope.get(SysDimensionEnum.Account.getNumber());
 				if (CollectionUtils.isNotEmpty(accountNumbers)) {//左侧是否有科目
 					return accountNumbers.iterator().next();
@@ -215,7 +215,7 @@ public class RuleService {
 					return null;
 				}
 
-				List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(obj.getUseScope());
+				List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(obj.getUseScope());
 				if (CollectionUtils.isEmpty(formulaConditions)) {
 					return null;
 				}
@@ -548,7 +548,7 @@ public class RuleService {
 		}
 
 		//获取属性条件
-		List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(ruleDto.getUseScope());
+		List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(ruleDto.getUseScope());
 		LeafFeature leafFeature = ruleDto.getLeafFeature();
 		if (CollectionUtils.isNotEmpty(formulaConditions)) {
 			for (FormulaCondition formulaCondition : formulaConditions) {

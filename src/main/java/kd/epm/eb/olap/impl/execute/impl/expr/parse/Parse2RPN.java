@@ -83,7 +83,7 @@ public final class Parse2RPN implements IParseExpr {
     public void parse() throws ParseException {
         init();
         while (look != STACK_OPERATOR) {
-            team();
+            term();
             if (isOperation(look) || (look == '(') || (look == ')')) {
                 readOperation(look);
             } else if (look != STACK_OPERATOR) {
@@ -238,7 +238,7 @@ public final class Parse2RPN implements IParseExpr {
             while (!operator.isEmpty()) {
                 tmpoper = (AbstractOper) ((Stack) operator).pop();
                 // SID 1 marks a left parenthesis
-                if (tmpoper.getSID() == 1) {
+                if (tmpoper.getSID() == OperationType.LEFT_PARENTHESES_OP) {
                     ((Stack) operator).push(tmpoper);
                     ((Stack) operator).push(oper);
                     break;
@@ -271,7 +271,7 @@ public final class Parse2RPN implements IParseExpr {
         while (!operator.isEmpty()) {
             tmpoper = (AbstractOper) ((Stack) operator).pop();
             // stop at the matching left parenthesis
-            if (1 == tmpoper.getSID()) {
+            if (OperationType.LEFT_PARENTHESES_OP == tmpoper.getSID()) {
                 break;
             } else {
                 ((Stack) operand).push(tmpoper);
@@ -631,11 +631,11 @@ public final class Parse2RPN implements IParseExpr {
         sb.setLength(0);
         String alphanumeric = "";
         int count = 0;
-        int count1 = 0;
+        int bracketCount = 0;
         int strCount = 0;
 
         // 支持字符串以及成员编码
-        while ((strCount > 0 || count > 0 || count1 > 0 || !isOperation(look)) && look != STACK_OPERATOR) {
+        while ((strCount > 0 || count > 0 || bracketCount > 0 || !isOperation(look)) && look != STACK_OPERATOR) {
             if (look == '(') {
                 count++;
             }
@@ -643,11 +643,11 @@ public final class Parse2RPN implements IParseExpr {
                 count--;
             }
             if (look == '[') {
-                count1++;
+                bracketCount++;
             }
 
             if (look == ']') {
-                if (--count1 == 0) {
+                if (--bracketCount == 0) {
                     if (sb.length() == 5 && "MBR:[".equals(sb.toString())) {// MBR:[  ]
                         sb.append(look);
                         getChar();
@@ -659,7 +659,7 @@ public final class Parse2RPN implements IParseExpr {
                 strCount = 0;
             }
             // 空格作为成员的分隔符
-            if (((look == ' ' && strCount == 0 && count == 0) && count1 == 0) || count < 0 || count1 < 0) {
+            if (((look == ' ' && strCount == 0 && count == 0) && bracketCount == 0) || count < 0 || bracketCount < 0) {
                 break;
             }
 
@@ -780,7 +780,7 @@ public final class Parse2RPN implements IParseExpr {
         pushCheck2S2(new NotEqualOper());
     }
 
-    private void team() throws ParseException {
+    private void term() throws ParseException {
         SkipWhite();
         if (isAlphanumeric(look)) {
             String str = getAlphanumeric();
