@@ -31,7 +31,7 @@ public class DataType implements Serializable {
         if (type == IntegerType) {
             return number.intValue();
         }
-        return type == LongType ? (Object) number.longValue() : number;
+        return type == LongType ? number.longValue() : number;
     }
 
     @Override

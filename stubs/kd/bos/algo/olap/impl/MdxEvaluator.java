@@ -173,7 +173,7 @@ public class MdxEvaluator {
             Member left = (Member) eval(new Parser((String) expression[0]).expr(), NO_MEMBERS);
             rule.dim = left.getDimension().getName();
             rule.member = left.getName();
-            MemberScope scope = api.scopes.get((String) expression[1]);
+            MemberScope scope = api.scopes.get(expression[1]);
             for (Pair<String, String> item : scope == null ? Collections.<Pair<String, String>>emptyList() : scope.getMemberExpressions()) {
                 String dim = item.getValue0().replace("`", "").trim();
                 Set<String> names = rule.scope.computeIfAbsent(dim, k -> new HashSet<>());
