@@ -107,7 +107,7 @@ public abstract class AbstractCubeDataUtils extends KDProperties implements Runn
 
 		IBgmdDataLockCache dataLockCache = null;
 		int[] indexs = null;
-		if (!PropertyUtils.isIgnodeDataLock(this)) {
+		if (!PropertyUtils.isIgnoreDataLock(this)) {
 			dataLockCache = BgmdDataLockService.getInstance().getDataLockCache(cacheHelper.getModelobj().getId(),
 					this.getOlapData().getBusModelId());
 			Map<String, Integer> controlDimNumberMap = BgmdDataLockUtils.getControlDimNumberMap();

@@ -52,7 +52,7 @@ public class PropertyUtils {
         return getPropertyValue(properties, "IGNORE_PERM_SAVE");
     }
 
-    public static boolean isIgnodeDataLock(IKDProperties properties) {
+    public static boolean isIgnoreDataLock(IKDProperties properties) {
         return getPropertyValue(properties, "IGNORE_DATA_LOCK");
     }
 
