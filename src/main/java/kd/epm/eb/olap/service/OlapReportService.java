@@ -278,7 +278,7 @@ public class OlapReportService {
             return Collections.emptyList();
         }
         Long bizModelId = modelCache.getBusModelByDataSet(datasetId);
-        List<RuleDto> allRuleList = RuleService.getInstance().listRuleFromCache2(bizModelId);
+        List<RuleDto> allRuleList = RuleService.getInstance().listRuleFromCacheContext(bizModelId);
         return allRuleList.stream().filter(RuleDto::getStatus).filter(rule -> ruleIds.contains(rule.getId())).collect(Collectors.toList());
     }
 

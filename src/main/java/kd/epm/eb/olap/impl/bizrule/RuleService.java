@@ -400,7 +400,7 @@ public class RuleService {
 	 *
 	 * @param bizctrlrangeid 业务模型id
 	 */
-	public List<RuleDto> listRuleFromCache2(Long bizctrlrangeid) {
+	public List<RuleDto> listRuleFromCacheContext(Long bizctrlrangeid) {
 		return RuleCacheContext.getByBizCtrlRangeId(bizctrlrangeid);
 	}
 

@@ -107,16 +107,16 @@ class RuleServiceTest {
         assertEquals(ids(501L, 502L, 506L, 507L), ids(cached));
         assertEquals("MBR:[formult1]=MBR:[formult2]+MBR:[formult3]",
                 cached.stream().filter(r -> r.getId() == 501L).findFirst().get().getFormulaString());
-        assertEquals(ids(501L, 502L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L, 502L, 506L, 507L), ids(service.listRuleFromCacheContext(31L)));
 
         service.deleteRuleFromCache(31L);
-        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCacheContext(31L)));
         assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache(31L)));
 
         disable(501L);
-        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(501L, 506L, 507L), ids(service.listRuleFromCacheContext(31L)));
         service.deleteRuleFromCacheByModel(1L);
-        assertEquals(ids(506L, 507L), ids(service.listRuleFromCache2(31L)));
+        assertEquals(ids(506L, 507L), ids(service.listRuleFromCacheContext(31L)));
     }
 
     /**
