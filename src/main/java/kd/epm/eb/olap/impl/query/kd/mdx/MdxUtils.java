@@ -292,7 +292,7 @@ public class MdxUtils {
 	 * @param dimHeadStr
 	 * @param memberNumber
 	 */
-	public static void appendMember2(StringBuilder mdx, String dimHeadStr,String memberNumber){
+	public static void appendDotMember(StringBuilder mdx, String dimHeadStr,String memberNumber){
 		if(mdx == null || kd.epm.eb.common.utils.StringUtils.isEmpty(dimHeadStr) || kd.epm.eb.common.utils.StringUtils.isEmpty(memberNumber)) return;
 		
 		mdx.append(dimHeadStr).append('.').append(memberNumber)

@@ -515,7 +515,7 @@ public class MdxMemberExpr extends MemberExpr {
                 }
                 number = MemberServiceHelper.getMdx(longNumber);
             }
-            MdxUtils.appendMember2(mdx, _dimShortNum, number);
+            MdxUtils.appendDotMember(mdx, _dimShortNum, number);
             if (SysDimensionEnum.Account.getNumber().equals(dimNum)) {
                 hasAccountDim = true;
                 dataSetNum = dimMembObj.getDataModelNumber();
@@ -596,7 +596,7 @@ public class MdxMemberExpr extends MemberExpr {
             memberNumber = MemberServiceHelper.getMdx(longNumber);
         }
         String _dimShortNum = OlapUtils.handlerDimShortNum(dimMembObj.getDimShortNumber());
-        MdxUtils.appendMember2(mdx, _dimShortNum, memberNumber);
+        MdxUtils.appendDotMember(mdx, _dimShortNum, memberNumber);
         mdx.deleteCharAt(mdx.length() - 1);
         return mdx.toString();
     }
